@@ -597,7 +597,7 @@ public class DVRListActivity extends LibraryStopAppActivity implements View.OnCl
                         theDvrHolder.btn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                new DialogConfirm(DVRListActivity.this, 0, position, R.string.messageDeleteDvr).showDialog();
+                                new DialogConfirm(DVRListActivity.this, 0, _dataList.get(position).getDvrIndex(), R.string.messageDeleteDvr).showDialog();
                             }
                         });
                     } else {

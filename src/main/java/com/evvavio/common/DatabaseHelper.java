@@ -673,7 +673,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     try {
                         ois = new ObjectInputStream(bais);
                         treeList = (ArrayList<Object>) (ois.readObject());
-                        _app.setVCMTreeList(treeList);
+                        _app.setVCMTreeList((ArrayList) treeList);
                     } catch (Exception ex) {
                     }
                 }
@@ -898,7 +898,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     try {
                         ois = new ObjectInputStream(bais);
                         treeList = (ArrayList<Object>) (ois.readObject());
-                        _app.setVCMTreeList(treeList);
+                        _app.setVCMTreeList((ArrayList) treeList);
                     } catch (Exception ex) {
                     }
                 }

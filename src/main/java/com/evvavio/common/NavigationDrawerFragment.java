@@ -218,7 +218,6 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 		_lvVigilServer.setLayoutManager(new LinearLayoutManager(getActivity()));
 		_adapterVigilServer = new AdapterVigilServer(getActivity());
 		_lvVigilServer.setAdapter(_adapterVigilServer);
-		refreshMenu();
 		_lvVigilServer.setHasFixedSize(true);
 		_lvVigilServer.setItemAnimator(new DefaultItemAnimator());
 		_lvVigilServer.setVisibility(View.GONE);
@@ -247,6 +246,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 		_lvSearch.setHasFixedSize(true);
 		_lvSearch.setItemAnimator(new DefaultItemAnimator());
 		_lvSearch.setVisibility(View.GONE);
+		refreshMenu();
 		return view;
 	}
 

@@ -65,7 +65,7 @@ public class RefreshServer {
         _app = app;
         _container = Settings.getInstance().getLiveViewContainer();
         _commonDB = new CommonDatabase(_context);
-        _helper = new DatabaseHelper(_context);
+        _helper = new DatabaseHelper(app);
     }
 
     private void deleteDvrList(List<VigilDvr> deleteDvrList, boolean isVCM, int cloudIndex, List<VigilDvr> newDvrList, Handler mainHandler) {

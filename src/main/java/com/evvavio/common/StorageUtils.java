@@ -272,11 +272,11 @@ public class StorageUtils {
      */
     public static void dataMigration() {
         Log.d(TAG, "dataMigration: ");
-        String filePath = getDbSrcPath() + DB_FILE_NAME;
+        String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + File.separator + "3xLogic" + File.separator + DB_FILE_NAME;
         boolean fileExists = FileUtils.isFileExists(filePath);
         if (!fileExists) return;
 
-        String destFilePath = getSaveDbPath() + DB_FILE_NAME;
+        String destFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + "3xLogic" + File.separator + DB_FILE_NAME;
         // An existing copy in Downloads is never overwritten.
         if (FileUtils.isFileExists(destFilePath)) return;
 

@@ -952,7 +952,7 @@ public class MainActivity extends LibraryStopAppActivity implements View.OnClick
 		// from push. The reply goes to a handler bound to that DVR and lands in
 		// openNotificationDvr.
 		if (msg.what == 5) {
-			Vector<VigilDvr> dvrList = (Vector<VigilDvr>) msg.obj;
+			Vector<Object> dvrList = (Vector<Object>) msg.obj;
 			_app.getRefreshServer(this).modifyDvrInfo(dvrList);
 		} else {
 			VigilDvr dvr = (VigilDvr) msg.obj;
@@ -1705,6 +1705,7 @@ public class MainActivity extends LibraryStopAppActivity implements View.OnClick
 		} else if (dvr.getCloudIndex() > 0) {
 			info += "\n3xCLOUD: " + Settings.getInstance().getVigilCloud().get(dvr.getCloudIndex() - 1).getCloudName();
 		}
+		_app.getLibraryApp().ToastMessage(info);
 	}
 
 	public void clearAll() {

@@ -326,6 +326,13 @@ public class RunFromURLActivity extends LibraryStopAppActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// Only this screen is closed by a failed playback start while the flag is set.
+		Settings.getInstance().setIsFromUri(false);
+		super.onDestroy();
+	}
+
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode==12){

@@ -1,0 +1,35 @@
+// Stand-in for Firebase Cloud Messaging's message (firebase-messaging, not served here): the data
+// payload of one push message. Whoever plays the push service builds one and hands it to the
+// app's FirebaseMessagingService.onMessageReceived.
+package com.google.firebase.messaging;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class RemoteMessage {
+	private final Map<String, String> data;
+
+	private RemoteMessage(Map<String, String> data) {
+		this.data = data;
+	}
+
+	public Map<String, String> getData() {
+		return data;
+	}
+
+	public static class Builder {
+		private final Map<String, String> data = new HashMap<>();
+
+		public Builder(String to) {
+		}
+
+		public Builder addData(String key, String value) {
+			data.put(key, value);
+			return this;
+		}
+
+		public RemoteMessage build() {
+			return new RemoteMessage(new HashMap<>(data));
+		}
+	}
+}
