@@ -658,7 +658,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 					}
 				});
 
-				itemHolder.tv_name.setText(_dataListCloud.get(position).getCloudName() + "(" + _dataListVigilServer.size() + ")");
+				itemHolder.tv_name.setText(_dataListCloud.get(position).getCloudName() + "(" + Settings.getInstance().getDvrList(position + 1, false).size() + ")");
 				itemHolder.tv_account.setText(_dataListCloud.get(position).getEmail());
 			}
 		}

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,9 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** One camera large: the full-size screen a tapped cell opens, and the full-size view in place of a 1 x 1 grid. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,16 +71,10 @@ public class FullSizeTest {
 
 	@Test
 	public void aTappedCellOpensTheCameraFullSizeWithItsStreamOtherCamerasAndASnapshot() throws Exception {
-		VigilDvr front = _screen.addDvr("VD20240001", "admin", "admin123");
-		_screen.dvrMenu(front, R.id.btn_displayAll);
-		_screen.waitFor(() -> _screen.cell(2).hasFirstImageShown());
-		_screen.touch(_screen.cell(2), 0);
-		Intent intent = shadowOf(_screen.main).getNextStartedActivity();
-		assertEquals(LibraryFullSizeLiveViewActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<LibraryFullSizeLiveViewActivity> full = openFullSize(2);
+		Intent intent = full.getIntent();
 		assertEquals("Till", ((Camera) intent.getSerializableExtra("Camera")).getName());
-
-		ActivityController<LibraryFullSizeLiveViewActivity> full = Robolectric.buildActivity(LibraryFullSizeLiveViewActivity.class, intent).setup();
-		FullSizeLiveView view = (FullSizeLiveView) ((ViewGroup) full.get().findViewById(android.R.id.content)).getChildAt(0);
+		FullSizeLiveView view = fullSizeView(full);
 		// the DVR's H.264 stream, decoded: the camera's colour, its size, codec, time and rate
 		waitForStream(view, "H.264");
 		assertEquals("Till (320 X 240)   H.264", text(view, R.id.tv_fullCameraName));
@@ -136,6 +135,67 @@ public class FullSizeTest {
 		assertEquals(View.VISIBLE, view.findViewById(R.id.ll_fullTopBar).getVisibility());
 		_screen.click(view.findViewById(R.id.btn_back));
 		assertTrue(full.get().isFinishing());
+		full.pause().stop().destroy();
+	}
+
+	/** The stand-in DVR "front" on all cells, and the full-size screen a tap on the cell of this key opens. */
+	private ActivityController<LibraryFullSizeLiveViewActivity> openFullSize(int indexKey) throws Exception {
+		VigilDvr front = _screen.addDvr("VD20240001", "admin", "admin123");
+		_screen.dvrMenu(front, R.id.btn_displayAll);
+		_screen.waitFor(() -> _screen.cell(indexKey).hasFirstImageShown());
+		_screen.touch(_screen.cell(indexKey), 0);
+		Intent intent = shadowOf(_screen.main).getNextStartedActivity();
+		assertEquals(LibraryFullSizeLiveViewActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(LibraryFullSizeLiveViewActivity.class, intent).setup();
+	}
+
+	private static FullSizeLiveView fullSizeView(ActivityController<LibraryFullSizeLiveViewActivity> full) {
+		return (FullSizeLiveView) ((ViewGroup) full.get().findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	@Test
+	public void talkSendsTheMicrophoneToTheDvrOnceAllowedUntilPressedAgain() throws Exception {
+		// a microphone that gives 8 kHz 16-bit samples in real time
+		AtomicReference<AudioRecord> mic = new AtomicReference<>();
+		ShadowAudioRecord.AudioRecordSource voice = new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+				try {
+					Thread.sleep(size / 16);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return size;
+			}
+		};
+		ShadowAudioRecord.setSourceProvider(record -> {
+			mic.set(record);
+			return voice;
+		});
+		ActivityController<LibraryFullSizeLiveViewActivity> full = openFullSize(1);
+		FullSizeLiveView view = fullSizeView(full);
+		View talk = view.findViewById(R.id.btn_audioTalk);
+		assertEquals(View.VISIBLE, talk.getVisibility());
+
+		// the microphone is asked for first (request 101); once allowed, the voice goes to the DVR
+		_screen.click(talk);
+		assertEquals(101, shadowOf(full.get()).getLastRequestedPermission().requestCode);
+		shadowOf(_screen.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		full.get().onRequestPermissionsResult(101, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+		assertEquals(View.VISIBLE, view.findViewById(R.id.ll_audioTalk).getVisibility());
+		_screen.waitFor(() -> _screen.dvrs.talkBytes("VD20240001") > 0);
+
+		// pressed again, the talk ends and lets the microphone go
+		_screen.click(talk);
+		assertEquals(View.GONE, view.findViewById(R.id.ll_audioTalk).getVisibility());
+		_screen.waitFor(() -> mic.get().getState() == AudioRecord.STATE_UNINITIALIZED);
+		long sent = _screen.dvrs.talkBytes("VD20240001");
+		_screen.idle(300);
+		assertEquals(sent, _screen.dvrs.talkBytes("VD20240001"));
+
+		// the next camera cannot talk
+		_screen.click(view.findViewById(R.id.btn_nextCamera));
+		assertEquals(View.GONE, talk.getVisibility());
 		full.pause().stop().destroy();
 	}
 

@@ -439,7 +439,7 @@ public class PushAlarmsTest {
 	}
 
 	@Test
-	public void aCloudRecordingDvrOffersCloudOrCameraPlayback() throws Exception {
+	public void aCloudRecordingDvrPlaysFromTheCameraOrTheCloud() throws Exception {
 		// the head office's VCM, whose Front Store (the same DVR) records to the cloud: from the
 		// drawer, its tree, where Front Store logs in
 		AddEditVCMActivity add = Robolectric.setupActivity(AddEditVCMActivity.class);
@@ -461,8 +461,10 @@ public class PushAlarmsTest {
 		awaitToast("Logged in.");
 		backToMain();
 
+		// an alarm still going on plays from 5 s before it to 30 s after its start
+		motion("F0000001-0000-0000-0000-000000000001", "2024-01-16 12:00:00");
 		AlarmHistoryActivity history = openHistory();
-		menu(list(history, CURRENT), 2);
+		menu(list(history, CURRENT), 0);
 		tap(R.id.rl_playback);
 		Dialog choice = awaitDialogWith(R.id.btn_yes);
 		assertEquals("Cloud", ((TextView) choice.findViewById(R.id.btn_yes)).getText().toString());
@@ -474,7 +476,20 @@ public class PushAlarmsTest {
 		Camera camera = (Camera) playback.getSerializableExtra("Camera");
 		assertEquals("http://", camera.getDvr().getHttpHeader());
 		assertTrue(camera.getDvr().isCRSupport());
-		assertEquals("2024-01-15 08:00:00", playback.getStringExtra("timeFrom"));
+		assertEquals("2024-01-16 11:59:55", playback.getStringExtra("timeFrom"));
+		assertEquals("2024-01-16 12:00:30", playback.getStringExtra("timeTo"));
+
+		// from the cloud: the CR balance server names the CR server, asked over https with the VCM account
+		menu(list(history, HISTORY), 0);
+		tap(R.id.rl_playback);
+		awaitDialogWith(R.id.btn_yes);
+		tap(R.id.btn_yes);
+		await("the cloud playback", () -> shadowOf(history).peekNextStartedActivity() != null);
+		playback = shadowOf(history).getNextStartedActivity();
+		camera = (Camera) playback.getSerializableExtra("Camera");
+		assertEquals("https://", camera.getDvr().getHttpHeader());
+		assertEquals("manager", camera.getDvr().getUserName());
+		assertEquals("2024-01-16 11:59:55", playback.getStringExtra("timeFrom"));
 	}
 
 	@Test

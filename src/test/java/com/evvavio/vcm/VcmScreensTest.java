@@ -14,18 +14,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.blankj.utilcode.util.SPUtils;
 import com.evvavio.AppWithStandIns;
 import com.evvavio.common.ConfigVCMCloudActivity;
+import com.evvavio.library.playback.LibraryPlaybackActivity;
 import com.evvavio.library.setting.Settings;
+import com.evvavio.library.structure.Camera;
 import com.evvavio.library.structure.VCMGroup;
 import com.evvavio.library.structure.VigilDvr;
+import com.evvavio.live.MainActivity;
 import com.evvavio.vigilclientview2.R;
 
 import org.junit.After;
@@ -34,6 +43,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -245,5 +256,48 @@ public class VcmScreensTest {
 		VigilDvr front = dvrs(0).get(0);
 		assertTrue(front.isLoggedIn());
 		assertEquals(4, front.getCameraList().size());
+	}
+
+	/**
+	 * J32: the DVR menu's Playback of a cloud-recording DVR asks the VCM's CR balance server, then
+	 * plays the DVR's address over https:// with the VCM account the drawer handed on.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theDvrMenuPlaysACloudRecordingDvrFromTheCloud() {
+		AddEditVCMActivity add = Robolectric.setupActivity(AddEditVCMActivity.class);
+		save(add, "Head office", _app.servers.vcm.getPort(), "", "manager", "vcm123");
+		awaitToast("VCM added.");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main).clearNextStartedActivities();
+		main.findViewById(R.id.rl_vcm).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		RecyclerView vcmRows = main.findViewById(R.id.lv_vcm);
+		vcmRows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_item).performClick();
+		VCMTreeActivity tree = next(main, VCMTreeActivity.class);
+		ListView nodes = tree.findViewById(R.id.lv_tree);
+		tapNode(nodes, "Servers");
+		tapNode(nodes, "HQ");
+		tapNode(nodes, "Front Store");
+		pause();
+		tapInDialog(R.id.btn_save);
+		awaitDialogWith(R.id.btn_play_back);
+		pause();
+		tapInDialog(R.id.btn_play_back);
+
+		AlertDialog period = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) period.findViewById(com.evvavio.library.R.id.et_period_from)).setText("2024-01-15 10:00:00");
+		((EditText) period.findViewById(com.evvavio.library.R.id.et_period_to)).setText("2024-01-15 10:00:09");
+		period.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await("the playback", () -> shadowOf(tree).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(tree).getNextStartedActivity();
+		Camera camera = (Camera) intent.getSerializableExtra("Camera");
+		assertEquals("https://", camera.getDvr().getHttpHeader());
+		assertEquals("manager", camera.getDvr().getUserName());
+		// the DVR itself keeps its account for live view
+		assertEquals("admin", dvrs(0).get(0).getUserName());
+		LibraryPlaybackActivity screen = Robolectric.buildActivity(LibraryPlaybackActivity.class, intent).setup().get();
+		TextView time = screen.findViewById(com.evvavio.library.R.id.tv_playback_time);
+		await("a frame", () -> time.getText().toString().startsWith("2024-01-15 10:00:0"));
 	}
 }

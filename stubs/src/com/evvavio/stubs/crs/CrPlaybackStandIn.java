@@ -4,8 +4,10 @@
  * (push/DialogAlarmMenu.goToCrPlayBack), so this listener stands at the address the VCM gives for
  * a CR DVR and serves both: a connection that opens with a TLS handshake is decrypted with the key
  * in stubs/crs-standin.p12, any other is passed through as it is; either way the bytes go on to the
- * stand-in DVR's own HTTP port, whose handler (login, /playback, ...) answers. The app trusts the
- * certificate through the JVM setting -Djavax.net.ssl.trustStore=stubs/crs-standin.p12.
+ * stand-in DVR's own HTTP port, whose handler (login, /playback, ...) answers. The cloud (TLS)
+ * requests carry the VCM account the app stored (VCM_USER_NAME, VCM_PASSWORD), for which the CR
+ * server asks the DVR with the DVR account behind it. The app trusts the certificate through the JVM
+ * setting -Djavax.net.ssl.trustStore=stubs/crs-standin.p12.
  */
 package com.evvavio.stubs.crs;
 
@@ -19,8 +21,12 @@ import java.io.PushbackInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.Base64;
+import java.util.Locale;
+import java.util.function.BiFunction;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -33,8 +39,10 @@ public final class CrPlaybackStandIn implements Closeable {
 	/** Where TLS connections are passed on to be decrypted. */
 	private final ServerSocket _tlsServer;
 	private final int _dvrPort;
+	/** (user, password) of a VCM account → {DVR user, DVR password}, null for an unknown account. */
+	private final BiFunction<String, String, String[]> _accounts;
 
-	private CrPlaybackStandIn(int port, int dvrPort, File keyStore) throws IOException {
+	private CrPlaybackStandIn(int port, int dvrPort, File keyStore, BiFunction<String, String, String[]> accounts) throws IOException {
 		try (InputStream in = new FileInputStream(keyStore)) {
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			ks.load(in, KEY_STORE_PASSWORD.toCharArray());
@@ -47,6 +55,7 @@ public final class CrPlaybackStandIn implements Closeable {
 			throw new IOException(e);
 		}
 		_dvrPort = dvrPort;
+		_accounts = accounts;
 		_server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		daemon(() -> acceptLoop(_server, false)).start();
 		daemon(() -> acceptLoop(_tlsServer, true)).start();
@@ -54,10 +63,12 @@ public final class CrPlaybackStandIn implements Closeable {
 
 	/**
 	 * Listens on 127.0.0.1:port (0 picks a free port) for the stand-in DVR whose HTTP port is
-	 * dvrPort, with the key of keyStore (stubs/crs-standin.p12).
+	 * dvrPort, with the key of keyStore (stubs/crs-standin.p12); accounts gives the DVR account
+	 * behind a VCM account (e.g. VcmStandIn::dvrAccount).
 	 */
-	public static CrPlaybackStandIn start(int port, int dvrPort, File keyStore) throws IOException {
-		return new CrPlaybackStandIn(port, dvrPort, keyStore);
+	public static CrPlaybackStandIn start(int port, int dvrPort, File keyStore, BiFunction<String, String, String[]> accounts)
+			throws IOException {
+		return new CrPlaybackStandIn(port, dvrPort, keyStore, accounts);
 	}
 
 	public int getPort() {
@@ -101,7 +112,13 @@ public final class CrPlaybackStandIn implements Closeable {
 			}
 			in.unread(first);
 			Socket to = new Socket(InetAddress.getLoopbackAddress(), first == 0x16 && !decrypted ? _tlsServer.getLocalPort() : _dvrPort);
-			daemon(() -> pump(in, to, client, to)).start();
+			daemon(() -> {
+				if (decrypted) {
+					forwardRequests(in, to, client);
+				} else {
+					pump(in, to, client, to);
+				}
+			}).start();
 			pump(to.getInputStream(), client, client, to);
 		} catch (IOException e) {
 			closeQuietly(client);
@@ -123,6 +140,67 @@ public final class CrPlaybackStandIn implements Closeable {
 			closeQuietly(a);
 			closeQuietly(b);
 		}
+	}
+
+	/**
+	 * As pump, for the HTTP requests of a cloud connection: each request's Basic account, a VCM
+	 * account, is replaced by the DVR account behind it, or dropped when the VCM does not know it.
+	 */
+	private void forwardRequests(InputStream in, Socket to, Socket client) {
+		try {
+			OutputStream out = to.getOutputStream();
+			while (true) {
+				StringBuilder head = new StringBuilder();
+				int body = 0;
+				for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+					int colon = line.indexOf(':');
+					String name = colon < 0 ? "" : line.substring(0, colon).trim().toLowerCase(Locale.ROOT);
+					if (name.equals("authorization")) {
+						line = dvrAuthorization(line.substring(colon + 1).trim());
+						if (line == null) {
+							continue;
+						}
+					} else if (name.equals("content-length")) {
+						body = Integer.parseInt(line.substring(colon + 1).trim());
+					}
+					head.append(line).append("\r\n");
+				}
+				out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+				out.write(in.readNBytes(body));
+				out.flush();
+			}
+		} catch (IOException | RuntimeException e) {
+			// one side went away
+		} finally {
+			closeQuietly(client);
+			closeQuietly(to);
+		}
+	}
+
+	/** The header line with the DVR account for a Basic VCM account, or null. */
+	private String dvrAuthorization(String value) {
+		if (!value.startsWith("Basic ")) {
+			return null;
+		}
+		String account = new String(Base64.getDecoder().decode(value.substring(6).trim()), StandardCharsets.UTF_8);
+		int colon = account.indexOf(':');
+		String[] dvr = colon < 0 ? null : _accounts.apply(account.substring(0, colon), account.substring(colon + 1));
+		return dvr == null ? null : "Authorization: Basic "
+				+ Base64.getEncoder().encodeToString((dvr[0] + ":" + dvr[1]).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** One header line without its CRLF; the end of the stream throws. */
+	private static String readLine(InputStream in) throws IOException {
+		StringBuilder line = new StringBuilder();
+		for (int c; (c = in.read()) != '\n'; ) {
+			if (c < 0) {
+				throw new IOException("end of stream");
+			}
+			if (c != '\r') {
+				line.append((char) c);
+			}
+		}
+		return line.toString();
 	}
 
 	private static void closeQuietly(Socket s) {

@@ -48,6 +48,11 @@ public final class DvrStandIn implements Closeable {
         return dvr == null ? -1 : dvr.httpPort();
     }
 
+    /** The voice bytes the DVR with this serial number took in on /audiotalk so far. */
+    public long talkBytes(String serial) {
+        return find(serial).talkBytes.get();
+    }
+
     /** The DVR whose serial number or Vigil Connect alias is {@code key}, or null. */
     StandInDvr find(String key) {
         for (StandInDvr dvr : dvrs) {

@@ -34,6 +34,7 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 final class StandInDvr {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern(Frames.TIME);
@@ -85,6 +86,8 @@ final class StandInDvr {
     private final List<String[]> pos = new ArrayList<>();
     private final Map<Integer, Session> sessions = new ConcurrentHashMap<>();
     private final AtomicInteger nextSession = new AtomicInteger(1);
+    /** The voice bytes /audiotalk took in so far. */
+    final AtomicLong talkBytes = new AtomicLong();
     private final HttpServer http;
     private final ServerSocket live;
     private final Set<Socket> liveClients = Collections.newSetFromMap(new ConcurrentHashMap<>());
@@ -196,10 +199,10 @@ final class StandInDvr {
             } else if (path.equals("/playback")) {
                 playback(ex, cmd, q);
             } else if (path.equals("/audiotalk") && cmd.equals("talk") && cameras.containsKey(intOf(q.get("camera"), 0))) {
-                // the app's voice (8 kHz 16-bit PCM) for the camera's speaker: taken in and dropped
+                // the app's voice (8 kHz 16-bit PCM) for the camera's speaker: taken in, counted and dropped
                 long n = 0;
                 byte[] b = new byte[4096];
-                for (int k; (k = ex.getRequestBody().read(b)) > 0; ) n += k;
+                for (int k; (k = ex.getRequestBody().read(b)) > 0; n += k) talkBytes.addAndGet(k);
                 send(ex, 200, "bytes:" + n + ",result:ok");
             } else {
                 send(ex, 404, "result:failed,error:Unknown command");
@@ -219,7 +222,7 @@ final class StandInDvr {
         for (Cam c : cameras.values()) {
             hasPos |= c.features.contains("pos");
             cams.append(rec("camera", String.valueOf(c.number), "name", c.name, "ptz", flag(c.features, "ptz"),
-                    "pos", flag(c.features, "pos"))).append("\r\n");
+                    "pos", flag(c.features, "pos"), "audiotalk", flag(c.features, "audiotalk"))).append("\r\n");
         }
         List<String> kv = new ArrayList<>(Arrays.asList("serial", serial, "sitename", site, "version", version,
                 "servertype", "1", "liveport", String.valueOf(livePort()), "relays", String.valueOf(relays.size()),

@@ -5,9 +5,10 @@
  * the DVRs each token subscribed with their checked alarm settings, alarms, acknowledgements and
  * suppressions, and answers the alarm lists from that state. The DVRs' alarm settings, camera and
  * input names and the starting alarms come from the data file (stubs/data/push.txt); more alarms
- * come in through addAlarm. Error replies are HTTP 500 with a quoted code, as PushServer reads
- * them: "1" token not registered (the app turns push off), "4" unknown DVR or alarm, "5" unreadable
- * body. See README.md.
+ * come in through addAlarm; fcmMessage gives the FCM message it pushes for an alarm, which the
+ * host hands to the app (there is no FCM here). Error replies are HTTP 500 with a quoted code, as
+ * PushServer reads them: "1" token not registered (the app turns push off), "4" unknown DVR or
+ * alarm, "5" unreadable body. See README.md.
  */
 package com.evvavio.stubs.push;
 
@@ -374,7 +375,8 @@ public final class PushStandIn implements WebFront.Handler, Closeable {
 			item.put("CamNum", a.camNums);
 			item.put("CustomText", a.customText);
 			item.put("StartTime", a.start);
-			item.put("EndTime", a.end.isEmpty() ? JSONObject.NULL : a.end);
+			// "" for an alarm that has not ended: the app's playback then takes 30 s from the start
+			item.put("EndTime", a.end);
 			item.put("OperationUser", acknowledged ? a.ackUser : "");
 			item.put("Status", acknowledged ? "Acknowledged" : "Active");
 			if (acknowledged && !a.ackToken.equals(tokenId)) {

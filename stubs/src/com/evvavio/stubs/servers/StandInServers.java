@@ -49,7 +49,8 @@ public final class StandInServers implements Closeable {
 					return port;
 				}
 				try {
-					CrPlaybackStandIn cr = s.add(CrPlaybackStandIn.start(0, port, new File(stubsDir, "crs-standin.p12")));
+					CrPlaybackStandIn cr = s.add(CrPlaybackStandIn.start(0, port, new File(stubsDir, "crs-standin.p12"),
+							(user, password) -> s.vcm.dvrAccount(user, password)));
 					crs.add(cr);
 					return cr.getPort();
 				} catch (IOException e) {

@@ -241,6 +241,18 @@ public final class VcmStandIn implements Closeable {
 		return out.toByteArray();
 	}
 
+	/**
+	 * {DVR user, DVR password} behind a VCM account: the DVR account of a VCM user, or a DVR
+	 * group's account itself; null for an unknown account.
+	 */
+	public String[] dvrAccount(String name, String password) {
+		String[] user = vcmUser(name, password);
+		if (user != null) {
+			return new String[] {user[1], user[2]};
+		}
+		return groupsOf(name, password).isEmpty() ? null : new String[] {name, password};
+	}
+
 	/** {password, DVR user, DVR password, groups} of the VCM user, or null when the login fails. */
 	private String[] vcmUser(String name, String password) {
 		String[] user = _users.get(name);

@@ -20,11 +20,17 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.blankj.utilcode.util.ConvertUtils;
+import com.blankj.utilcode.util.SPUtils;
 import com.evvavio.library.R;
+import com.evvavio.library.crs.BalanceModel;
+import com.evvavio.library.crs.CRModel;
+import com.evvavio.library.crs.CRSocket;
 import com.evvavio.library.live.LibraryFullSizeLiveViewActivity;
 import com.evvavio.library.playback.LibraryPlaybackActivity;
 import com.evvavio.library.playback.LibraryPlaybackActivityForServerPush;
 import com.evvavio.library.playback.StartPlaybackThread;
+import com.evvavio.library.setting.CommonDatabase;
 import com.evvavio.library.setting.Permissions;
 import com.evvavio.library.setting.Settings;
 import com.evvavio.library.structure.Camera;
@@ -395,7 +401,7 @@ public class LibraryApp {
 
 	/**
 	 * Asks for a camera of the DVR and a period of at most one day, by default the last hour,
-	 * and starts its playback.
+	 * and starts its playback: from the DVR, or for a cloud-recording DVR from the cloud.
 	 */
 	public void showSelectPeriodDialog(final Context context, final Camera camera) {
 		final List<Camera> cameras = camera.getDvr().getCameraList() != null && !camera.getDvr().getCameraList().isEmpty()
@@ -423,8 +429,8 @@ public class LibraryApp {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Camera chosen = cameras.get(spCamera.getSelectedItemPosition());
-						String from = etFrom.getText().toString().trim();
-						String to = etTo.getText().toString().trim();
+						final String from = etFrom.getText().toString().trim();
+						final String to = etTo.getText().toString().trim();
 						long span;
 						try {
 							span = sdf.parse(to).getTime() - sdf.parse(from).getTime();
@@ -440,10 +446,57 @@ public class LibraryApp {
 							ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(Permissions.VIEW_PLAYBACK));
 						} else {
 							Settings.getInstance().getPosInfoVector().clear();
-							ProgressDialog progressDialog = ProgressDialog.show(context, "",
+							final ProgressDialog progressDialog = ProgressDialog.show(context, "",
 									context.getString(R.string.library_waitForLoginDvr), true);
-							new StartPlaybackThread(LibraryApp.this, context, chosen, false, 0, from, to, null,
-									false, null, 35, null, progressDialog, null).start();
+							// A cloud-recording DVR plays from a copy of the camera and its DVR, so that
+							// the DVR keeps its own account and scheme for live view.
+							final Camera played = chosen.getDvr().isCRSupport()
+									? (Camera) ConvertUtils.bytes2Object(ConvertUtils.serializable2Bytes(chosen)) : chosen;
+							final Runnable play = new Runnable() {
+								@Override
+								public void run() {
+									new StartPlaybackThread(LibraryApp.this, context, played, false, 0, from, to, null,
+											false, null, 35, null, progressDialog, null).start();
+								}
+							};
+							if (played == chosen) {
+								play.run();
+								return;
+							}
+							// The VCM's CR balance server must answer first; then the DVR's own address is
+							// asked over https:// with the VCM account.
+							Vector<BalanceModel> balances = new CommonDatabase(context).getBalanceServers(played.getCloudIndex());
+							if (balances.isEmpty()) {
+								progressDialog.dismiss();
+								ToastMessage(R.string.library_fail_connect_cr_server);
+								return;
+							}
+							CRSocket socket = new CRSocket(new CRSocket.CRSocketCallback() {
+								@Override
+								public void completeRequestBalances(final List<CRModel> crModels, final int result) {
+									_mainHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											if (result != CRSocket.success_connection || crModels.get(0) == null) {
+												progressDialog.dismiss();
+												ToastMessage(R.string.library_CR_failed);
+												return;
+											}
+											VigilDvr dvr = played.getDvr();
+											dvr.setUserName(SPUtils.getInstance().getString("VCM_USER_NAME"));
+											dvr.setPassword(SPUtils.getInstance().getString("VCM_PASSWORD"));
+											dvr.setIsVigilConnect(false);
+											dvr.setHttpHeader("https://");
+											dvr.setSupportSmartSearch(false);
+											dvr.setSupportShowLive(false);
+											dvr.setDstMac(null);
+											play.run();
+										}
+									});
+								}
+							});
+							socket.setParams(balances.get(0).getBalanceIP(), Integer.parseInt(balances.get(0).getBalancePort()));
+							socket.getBalances();
 						}
 					}
 				}).show();

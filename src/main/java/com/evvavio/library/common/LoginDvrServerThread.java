@@ -196,6 +196,7 @@ public class LoginDvrServerThread extends Thread {
 			camera.setName(r.get("name"));
 			camera.setPTZ("1".equals(r.get("ptz")));
 			camera.setIsPos("1".equals(r.get("pos")));
+			camera.setIsAudioTalk("1".equals(r.get("audiotalk")));
 			camera.setDvr(dvr);
 			cameras.add(camera);
 		}
