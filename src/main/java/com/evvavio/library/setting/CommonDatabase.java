@@ -131,7 +131,7 @@ public class CommonDatabase {
 	private void deleteDvrAndCameraList(SQLiteDatabase db, boolean isVCM, int cloudIndex, int dvrIndex) {
 		String[] args = {"" + cloudIndex, "" + dvrIndex};
 		db.delete("dvrInfo", "cloudIndex = ? AND dvrIndex = ?" + dvrVcmWhere(isVCM), args);
-		db.delete("camera", "cloudIndex = ? AND dvrIndex = ? AND isVCM = '" + flag(isVCM) + "'", args);
+		db.delete("camera", "cloudIndex = ? AND dvrIndex = ? AND isVCM = ?", new String[]{args[0], args[1], flag(isVCM)});
 	}
 
 	/** Adds the DVR at this place in Settings. */
@@ -219,12 +219,13 @@ public class CommonDatabase {
 				}
 				String[] args = {"" + cloudIndex};
 				db.delete("dvrInfo", "cloudIndex = ?" + dvrVcmWhere(isVCM), args);
-				db.delete("camera", "cloudIndex = ? AND isVCM = '" + vcm + "'", args);
-				db.delete("liveViewNetInfo", "cloudIndex = ? AND isVCM = '" + vcm + "'", args);
-				Object[] shift = {cloudIndex};
-				db.execSQL("UPDATE dvrInfo SET cloudIndex = cloudIndex - 1 WHERE cloudIndex > ?" + dvrVcmWhere(isVCM), shift);
-				db.execSQL("UPDATE camera SET cloudIndex = cloudIndex - 1 WHERE cloudIndex > ? AND isVCM = '" + vcm + "'", shift);
-				db.execSQL("UPDATE liveViewNetInfo SET cloudIndex = cloudIndex - 1 WHERE cloudIndex > ? AND isVCM = '" + vcm + "'", shift);
+				String[] argsVcm = {"" + cloudIndex, vcm};
+				db.delete("camera", "cloudIndex = ? AND isVCM = ?", argsVcm);
+				db.delete("liveViewNetInfo", "cloudIndex = ? AND isVCM = ?", argsVcm);
+				Object[] shiftVcm = {cloudIndex, vcm};
+				db.execSQL("UPDATE dvrInfo SET cloudIndex = cloudIndex - 1 WHERE cloudIndex > ?" + dvrVcmWhere(isVCM), new Object[]{cloudIndex});
+				db.execSQL("UPDATE camera SET cloudIndex = cloudIndex - 1 WHERE cloudIndex > ? AND isVCM = ?", shiftVcm);
+				db.execSQL("UPDATE liveViewNetInfo SET cloudIndex = cloudIndex - 1 WHERE cloudIndex > ? AND isVCM = ?", shiftVcm);
 			} else {
 				deleteDvrAndCameraList(db, false, 0, dvrIndex);
 				String[] args = {"" + dvrIndex};
