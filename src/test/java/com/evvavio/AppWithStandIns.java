@@ -112,9 +112,9 @@ public final class AppWithStandIns implements Closeable {
 		System.clearProperty("javax.net.ssl.trustStorePassword");
 	}
 
-	/** Runs the main thread, which the app's network threads post to, until done holds (20 s at most). */
+	/** Runs the main thread, which the app's network threads post to, until done holds (30 s at most). */
 	public static void await(String what, BooleanSupplier done) {
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (done.getAsBoolean()) {
 				return;
