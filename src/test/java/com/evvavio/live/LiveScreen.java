@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -61,7 +60,7 @@ final class LiveScreen {
 	MainActivity main;
 
 	LiveScreen() throws Exception {
-		resetStatics();
+		AppWithStandIns.freshProcess();
 		dvrs = DvrStandIn.start(new File("stubs/data/dvr.properties"), true);
 		app = (VigilClientApp) RuntimeEnvironment.getApplication();
 		// a crash in the app's code fails the test (the app's own crash handler comes back after)
@@ -79,16 +78,6 @@ final class LiveScreen {
 		startMain();
 	}
 
-	/** The app's singletons live as long as the process, which here outlives one test. */
-	static void resetStatics() throws Exception {
-		for (String name : new String[]{"_instance", "_libApp"}) {
-			Field field = Settings.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		VideoView._isRefreshing = false;
-	}
-
 	/** The launcher screen, shown and with its stored state drawn. */
 	void startMain() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -100,7 +89,7 @@ final class LiveScreen {
 	/** Leaving the app and starting it again in a new process: only the database stays. */
 	void restart() throws Exception {
 		controller.pause().stop().destroy();
-		resetStatics();
+		AppWithStandIns.freshProcess();
 		startMain();
 	}
 
@@ -113,7 +102,7 @@ final class LiveScreen {
 		dvrs.close();
 		Thread.setDefaultUncaughtExceptionHandler(_crashHandler);
 		try {
-			resetStatics();
+			AppWithStandIns.freshProcess();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

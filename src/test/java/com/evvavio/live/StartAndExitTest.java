@@ -56,7 +56,7 @@ public class StartAndExitTest {
 
 	@Before
 	public void freshProcess() throws Exception {
-		LiveScreen.resetStatics();
+		AppWithStandIns.freshProcess();
 	}
 
 	private MainActivity start() {

@@ -345,12 +345,7 @@ public class LibraryApp {
 
 	/** Index of the camera with this number in the DVR's list, -1 if it has none. */
 	public int isIncludeCamera(VigilDvr dvr, String cameraNum) {
-		List<Camera> cameras = dvr.getCameraList();
-		for (int i = 0; cameras != null && i < cameras.size(); i++) {
-			if (cameras.get(i).getNumber() != null && cameras.get(i).getNumber().equals(cameraNum))
-				return i;
-		}
-		return -1;
+		return dvr.indexOfCamera(cameraNum);
 	}
 
 	/**

@@ -96,15 +96,17 @@ public class VigilDvr implements Serializable {
      * Whether a camera with the same number is in this DVR's camera list.
      */
     public boolean isIncludeCamera(Camera camera) {
-        if (_cameraList == null || camera == null || camera.getNumber() == null) {
-            return false;
-        }
-        for (Camera c : _cameraList) {
-            if (camera.getNumber().equals(c.getNumber())) {
-                return true;
+        return camera != null && indexOfCamera(camera.getNumber()) >= 0;
+    }
+
+    /** Index of the camera with this number in the camera list, -1 if it has none. */
+    public int indexOfCamera(String number) {
+        for (int i = 0; _cameraList != null && i < _cameraList.size(); i++) {
+            if (_cameraList.get(i).getNumber() != null && _cameraList.get(i).getNumber().equals(number)) {
+                return i;
             }
         }
-        return false;
+        return -1;
     }
 
     /**
