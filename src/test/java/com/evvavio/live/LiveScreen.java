@@ -100,6 +100,8 @@ final class LiveScreen {
 			// a test may have finished it
 		}
 		dvrs.close();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 		Thread.setDefaultUncaughtExceptionHandler(_crashHandler);
 		try {
 			AppWithStandIns.freshProcess();
@@ -122,6 +124,23 @@ final class LiveScreen {
 		dvr.setDvrName("");
 		dvr.setUserName(user);
 		dvr.setPassword(password);
+		return add(dvr);
+	}
+
+	/** The same by the DVR's Vigil Connect alias, which every stand-in DVR's HTTP port looks up. */
+	VigilDvr addDvrByAlias(String alias, String name, String user, String password) throws Exception {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(dvrs.port("VD20240001")));
+		VigilDvr dvr = new VigilDvr();
+		dvr.setIsVigilConnect(true);
+		dvr.setAlias(alias);
+		dvr.setDvrName(name);
+		dvr.setUserName(user);
+		dvr.setPassword(password);
+		return add(dvr);
+	}
+
+	private VigilDvr add(VigilDvr dvr) throws Exception {
 		LoginDvrServerThread login = new LoginDvrServerThread(lib(), dvr, new Handler(Looper.getMainLooper()), true, "1");
 		login.start();
 		login.join();

@@ -94,10 +94,12 @@ public class RelayAndDisconnectTest {
 
 	@Test
 	public void relayCamerasStopAfterTheRelayPeriodAndThePlayButtonsResumeThem() throws Exception {
-		// the front DVR reached through its relay address
-		_front.setTraversalIp("127.0.0.1:" + _front.getLivePort());
-		_screen.dvrMenu(_front, R.id.btn_displayAll);
+		// the back DVR, added by its Vigil Connect alias, is reached through the relay address the lookup gives
+		VigilDvr back = _screen.addDvrByAlias("BACKYARD", "Back Yard", "admin", "yard");
+		assertEquals("[T]127.0.0.1:" + back.getLivePort(), back.getTraversalIp());
+		_screen.dvrMenu(back, R.id.btn_displayAll);
 		_screen.waitFor(() -> _screen.cell(2).hasFirstImageShown());
+		assertTrue(LiveScreen.shows(_screen.cell(2), 0x20A0A0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		_screen.idle(100);
 		assertTrue(_screen.lib().isRelayDisconnect());

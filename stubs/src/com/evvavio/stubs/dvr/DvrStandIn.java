@@ -63,14 +63,16 @@ public final class DvrStandIn implements Closeable {
 
     /**
      * The Vigil Connect service: GET /lookup?alias=A answers "alias:A,ip:127.0.0.1,port:P,result:ok"
-     * (P the DVR's HTTP port) or "result:failed,error:Unknown alias". Every DVR's HTTP port
+     * (P the DVR's HTTP port; a DVR reached through a relay adds "across:[T]127.0.0.1:<live port>")
+     * or "result:failed,error:Unknown alias". Every DVR's HTTP port
      * answers it, and it can be mounted for the host vigilconnect.example elsewhere.
      */
     public void lookup(HttpExchange ex) throws IOException {
         try {
             StandInDvr dvr = find(StandInDvr.query(ex.getRequestURI().getRawQuery()).getOrDefault("alias", ""));
             StandInDvr.send(ex, 200, dvr == null ? "result:failed,error:Unknown alias"
-                    : StandInDvr.rec("alias", dvr.alias, "ip", "127.0.0.1", "port", String.valueOf(dvr.httpPort())) + ",result:ok");
+                    : StandInDvr.rec("alias", dvr.alias, "ip", "127.0.0.1", "port", String.valueOf(dvr.httpPort()))
+                    + (dvr.traversal ? "," + StandInDvr.rec("across", "[T]127.0.0.1:" + dvr.livePort()) : "") + ",result:ok");
         } finally {
             ex.close();
         }

@@ -76,6 +76,8 @@ final class StandInDvr {
     }
 
     final String serial, alias;
+    /** Reached through a relay: the Vigil Connect lookup gives "[T]127.0.0.1:<live port>". */
+    final boolean traversal;
     private final DvrStandIn standIn;
     private final String site, version;
     private final Map<String, String> passwords = new HashMap<>();
@@ -98,6 +100,7 @@ final class StandInDvr {
         alias = p.getProperty(id + ".alias", serial);
         site = p.getProperty(id + ".site", "");
         version = p.getProperty(id + ".version", "");
+        traversal = Boolean.parseBoolean(p.getProperty(id + ".traversal"));
         for (String user : list(p.getProperty(id + ".users"))) {
             passwords.put(user, p.getProperty(id + ".user." + user + ".password", ""));
             rights.put(user, new TreeSet<>(list(p.getProperty(id + ".user." + user + ".rights"))));

@@ -18,7 +18,8 @@ import java.util.Vector;
 /**
  * Logs a DVR in and reads its cameras and the user's rights:
  * GET ip:port/server?cmd=login with the DVR's account (HttpRequest). A Vigil Connect DVR is first
- * looked up by alias: GET {vigilConnectUrl}/lookup?alias=A gives "alias:A,ip:..,port:..,result:ok".
+ * looked up by alias: GET {vigilConnectUrl}/lookup?alias=A gives "alias:A,ip:..,port:..,result:ok",
+ * with "across:.." when the DVR is reached through a relay (its traversal address, e.g. "[T]host:port").
  * Posts one message: what 0 on success, otherwise a string id (or -1 for a broken reply); obj
  * "cloudIndex,dvrIndex,isVCM" of the DVR concerned. On success the DVR in Settings holds the
  * answer: add mode appends the DVR, edit mode (the pushJson constructor) puts it in place of the
@@ -95,6 +96,7 @@ public class LoginDvrServerThread extends Thread {
 				return R.string.library_messageNoVigilConnect;
 			_dvr.setIP(found.get("ip"));
 			_dvr.setPort(found.get("port"));
+			_dvr.setTraversalIp(found.get("across"));
 		}
 
 		Vector<Object> data = new HttpRequest(_dvr).getInputStream(_dvr.getIP() + ":" + _dvr.getPort() + "/server?cmd=login", TIMEOUT);
@@ -166,6 +168,8 @@ public class LoginDvrServerThread extends Thread {
 		dvr.setPassword(_dvr.getPassword());
 		dvr.setIP(_dvr.getIP());
 		dvr.setPort(_dvr.getPort());
+		if (_dvr.isVigilConnect())
+			dvr.setTraversalIp(_dvr.getTraversalIp());
 		if (dvr.getHttpHeader() == null)
 			dvr.setHttpHeader("http://");
 		dvr.setSerial(info.get("serial"));
