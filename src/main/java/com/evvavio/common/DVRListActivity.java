@@ -337,6 +337,7 @@ public class DVRListActivity extends LibraryStopAppActivity implements View.OnCl
 
     private void showSaveAlarmSettingsResult(int theResult) {
         if (theResult == 0) {
+            AlarmSettingsActivity.markSubscribed(this);
             _app.getLibraryApp().ToastMessage(R.string.messageAlarmSettingSaved);
         } else {
             _app.getLibraryApp().ToastMessage(R.string.messageAlarmSettingNotReady);

@@ -189,7 +189,7 @@ public class StorageUtils {
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                 InputStream is2 = new FileInputStream(fileDescriptor);
                 // Opening the stream truncates the existing database file before the copy starts.
-                OutputStream os1 = new FileOutputStream(DB_SRC_PATH + DB_FILE_NAME);
+                OutputStream os1 = new FileOutputStream(context.getDatabasePath(DB_FILE_NAME));
                 byte[] buffer = new byte[1024];
                 int read;
                 while ((read = is2.read(buffer)) > 0) {

@@ -1695,7 +1695,7 @@ public class MainActivity extends LibraryStopAppActivity implements View.OnClick
 		String info = "";
 		VigilDvr dvr = _chosenCamera.getDvr();
 		info = dvr.getDvrName();
-		if (dvr.getSiteName() != null && !dvr.getSiteName().isEmpty() && dvr.getSiteName().toLowerCase().equals(dvr.getDvrName().toLowerCase())) {
+		if (dvr.getSiteName() != null && !dvr.getSiteName().isEmpty() && !dvr.getSiteName().toLowerCase().equals(dvr.getDvrName().toLowerCase())) {
 			info += "(" + dvr.getSiteName() + ")";
 		}
 		if (dvr.isVCM()) {

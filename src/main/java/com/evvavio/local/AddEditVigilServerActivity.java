@@ -348,6 +348,7 @@ public class AddEditVigilServerActivity extends LibraryStopAppActivity implement
     private void showSaveAlarmSettingsResult(int result) {
         // Result 0 means the subscription was saved; any other value shows the not-ready message.
         if (result == 0){//OK
+            AlarmSettingsActivity.markSubscribed(this);
             _app.getLibraryApp().ToastMessage(R.string.messageAlarmSettingSaved);
         }else {
             _app.getLibraryApp().ToastMessage(R.string.messageAlarmSettingNotReady);
@@ -649,9 +650,9 @@ public class AddEditVigilServerActivity extends LibraryStopAppActivity implement
 
             if (!_isAdd && _currentDvr.hasRegisteredForPush()){
                 List<VigilDvr> ss = new ArrayList<>();
-                ss.add(_currentDvr);
-                // In edit mode jsonString is built only when the DVR is registered for push, and
-                // it is handed to the login thread in loginDVR.
+                ss.add(_oldDvr);
+                // In edit mode jsonString, the DVR's push JSON before the edits, is built only when
+                // the DVR is registered for push, and it is handed to the login thread in loginDVR.
                 jsonString = _app.getDvrJSONString(ss);
             }
         }

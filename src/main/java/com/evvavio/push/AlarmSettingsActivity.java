@@ -1,6 +1,7 @@
 package com.evvavio.push;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -39,12 +40,14 @@ import java.util.Vector;
  * subscription as the "JSONString" extra, the body the caller posts to
  * /AlarmSettingsSubscription/SetSubscription: the DVR entry, token and platform of
  * VigilClientApp.getDvrJSONString plus "AlarmSettings" [{AlarmSettingId, IsChecked}], in the
- * "jsonkey" envelope. Back returns nothing.
+ * "jsonkey" envelope; when the server accepts it, the caller calls markSubscribed. Back returns nothing.
  */
 public class AlarmSettingsActivity extends LibraryStopAppActivity implements View.OnClickListener,
 		AdapterView.OnItemClickListener {
 
 	public static VigilDvr _currentDvr;
+	/** Whether a setting is checked in the subscription saved last. */
+	private static boolean _isAnyChecked;
 
 	private VigilClientApp _app;
 	private ProgressDialog _progressDialog = null;
@@ -149,16 +152,22 @@ public class AlarmSettingsActivity extends LibraryStopAppActivity implements Vie
 			return;
 		}
 
-		// The DVR now has a subscription on the push server (so deleting it must remove it there),
-		// and it pushes alarms when one of its settings is checked.
-		_currentDvr.setRegisteredForPush(true);
-		_currentDvr.setIsPush(isAnyChecked);
-		new CommonDatabase(this).updateDvr(_currentDvr.isVCM(), _currentDvr.getCloudIndex(), _currentDvr.getDvrIndex());
-
+		_isAnyChecked = isAnyChecked;
 		Intent intent = new Intent();
 		intent.putExtra("JSONString", body);
 		setResult(RESULT_OK, intent);
 		finish();
+	}
+
+	/**
+	 * The caller calls this when the push server accepted the saved subscription: the DVR has one
+	 * there now (so deleting it must remove it there), and it pushes alarms when one of its settings
+	 * is checked.
+	 */
+	public static void markSubscribed(Context context) {
+		_currentDvr.setRegisteredForPush(true);
+		_currentDvr.setIsPush(_isAnyChecked);
+		new CommonDatabase(context).updateDvr(_currentDvr.isVCM(), _currentDvr.getCloudIndex(), _currentDvr.getDvrIndex());
 	}
 
 	/** "Entrance, Till" for the cameras "1,2"; a camera without a name shows its number. */

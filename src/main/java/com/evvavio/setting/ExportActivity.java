@@ -131,7 +131,7 @@ public class ExportActivity extends LibraryStopAppActivity implements View.OnCli
 
     private boolean copyToDownDirSuccess() {
         //提取app数据目录下的数据文件
-        if (StorageUtils.copyFileToDownloadDir(ExportActivity.this, "data/data/com.evvavio.vigilclientview2/databases/", StorageUtils.getSaveDbPath(), "settinginfo.db")) {
+        if (StorageUtils.copyFileToDownloadDir(ExportActivity.this, getDatabasePath(StorageUtils.DB_FILE_NAME).getParent() + "/", StorageUtils.getSaveDbPath(), "settinginfo.db")) {
             ToastUtils.showShort(R.string.exportOk);
             return true;
         } else {

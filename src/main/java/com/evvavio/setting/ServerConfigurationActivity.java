@@ -81,6 +81,7 @@ public class ServerConfigurationActivity extends LibraryStopAppActivity implemen
         _cb_notification = (ImageView) findViewById(R.id.cb_switch);
         _cb_notification.setOnClickListener(this);
         _tv_description = (TextView) findViewById(R.id.tv_description);
+        showUI(Settings.getInstance().isPush());
     }
     /**
      * INVISIBLE rather than GONE keeps the description's space in the layout, so the row does not

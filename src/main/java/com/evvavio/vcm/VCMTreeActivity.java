@@ -361,6 +361,7 @@ public class VCMTreeActivity extends LibraryStopAppActivity implements View.OnCl
 
     private void showSaveAlarmSettingsResult(int msgWhat) {
         if (0 == msgWhat) {
+            AlarmSettingsActivity.markSubscribed(this);
             _app.getLibraryApp().ToastMessage(R.string.messageAlarmSettingSaved);
         } else {
             _app.getLibraryApp().ToastMessage(R.string.messageAlarmSettingNotReady);

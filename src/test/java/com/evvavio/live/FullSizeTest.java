@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /** One camera large: the full-size screen a tapped cell opens, and the full-size view in place of a 1 x 1 grid. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-hdpi")
 public class FullSizeTest {
 	private LiveScreen _screen;
 
@@ -90,6 +90,10 @@ public class FullSizeTest {
 		_screen.waitFor(() -> text(view, R.id.tv_pos).contains("Newspaper"));
 		// the columns the POS settings show, under their header
 		assertTrue(text(view, R.id.tv_pos).matches("(?s)quantity +item +value_num +value_char *\n1 +Coffee +2\\.50 +CASH .*"));
+		// in the stored size, in pixels, a POS line to a line
+		TextView pos = view.findViewById(R.id.tv_pos);
+		assertEquals(Settings.getInstance().getFontSize(), pos.getTextSize(), 0.01);
+		assertEquals(pos.getText().toString().split("\n").length, pos.getLayout().getLineCount());
 
 		// the next camera of the DVR
 		_screen.click(view.findViewById(R.id.btn_nextCamera));

@@ -151,8 +151,10 @@ public class GridTest {
 	public void aLongPressShowsTheCameraInfoAndOpensNothing() throws Exception {
 		_screen.dvrMenu(_front, R.id.btn_displayAll);
 		waitForPictures(2);
+		// a DVR named apart from its site shows the site too
+		_front.setDvrName("Pier Seven");
 		_screen.touch(_screen.cell(2), 800);
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Front Store"));
+		assertEquals("Pier Seven(Front Store)", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(_screen.main).getNextStartedActivity());
 	}
 

@@ -166,7 +166,7 @@ public class DvrServersTest {
 
 		hub = Robolectric.setupActivity(ServerConfigurationActivity.class);
 		assertEquals("Vigil servers (2)", text(hub, R.id.tv_vigilServer));
-		assertEquals("Cloud accounts (0)", text(hub, R.id.tv_cloud));
+		assertEquals("Clouds (0)", text(hub, R.id.tv_cloud));
 		assertEquals("VCM servers (0)", text(hub, R.id.tv_vcm));
 		AppWithStandIns.restart();
 		assertEquals("Back Gate", local().get(1).getDvrName());
@@ -278,7 +278,9 @@ public class DvrServersTest {
 			grid.put(Integer.valueOf(number), camera);
 		}
 		pause();
-		tapInDialog(R.id.btn_refresh);
+		menu.findViewById(R.id.btn_refresh).performClick();
+		// refreshing until its answer comes, which stops a second refresh
+		assertEquals(1, _app.app.getLibraryApp()._refreshingDvrCount);
 		await("the menu again", () -> ShadowDialog.getLatestDialog() != menu && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.btn_refresh) != null);
 		assertEquals(port("VD20240001"), front.getPort());

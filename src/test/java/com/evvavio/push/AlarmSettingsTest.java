@@ -120,6 +120,8 @@ public class AlarmSettingsTest {
 		settings.findViewById(R.id.btn_done).performClick();
 		ShadowActivity result = shadowOf(settings);
 		assertTrue(settings.isFinishing());
+		// subscribed only when the push server accepts it
+		assertFalse(front.hasRegisteredForPush());
 		shadowOf(tree).receiveResult(settings.getIntent(), result.getResultCode(), result.getResultIntent());
 		awaitToast("Alarm settings saved.");
 		assertTrue(front.isPush() && front.hasRegisteredForPush());

@@ -498,6 +498,7 @@ public class PushAlarmsTest {
 		assertTrue(_app.servers.push.isRegistered(device));
 		// J37: off and on again from the server configuration
 		ServerConfigurationActivity configuration = Robolectric.setupActivity(ServerConfigurationActivity.class);
+		assertEquals(View.VISIBLE, configuration.findViewById(R.id.tv_description).getVisibility());
 		pause();
 		configuration.findViewById(R.id.cb_switch).performClick();
 		await("push off", () -> !Settings.getInstance().isPush());
@@ -518,6 +519,13 @@ public class PushAlarmsTest {
 		tapInDialog(R.id.btn_ok);
 		awaitToast("Server updated.");
 		assertEquals("FRONTSTORE", _app.servers.push.subscribedDvr(device, FRONT).getString("Alias"));
+		// a new name alone reaches it too
+		tapRow(dvrs.findViewById(R.id.listView), 0, R.id.rl_vigilServer);
+		edit = next(dvrs, AddEditVigilServerActivity.class);
+		type(edit, R.id.et_description, "Front door");
+		edit.findViewById(R.id.btn_save).performClick();
+		tapInDialog(R.id.btn_ok);
+		await("the new name", () -> "Front door".equals(_app.servers.push.subscribedDvr(device, FRONT).optString("Description")));
 
 		// J51: FCM gave a new token; the next start moves the subscription to it
 		_app.app.getSharedPreferences("stand_in_firebase_iid", 0).edit().clear().commit();

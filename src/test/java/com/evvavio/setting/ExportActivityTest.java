@@ -19,52 +19,23 @@ import com.evvavio.library.setting.Settings;
 import com.evvavio.vigilclientview2.R;
 import com.evvavio.vigilclientview2.VigilClientApp;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.DirectoryNotEmptyException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
-/**
- * J58 to J60: the settings database exported to Downloads, mailed, and imported back. The screen
- * reads and writes the database through the relative path "data/data/<package>/databases/", as on
- * a device whose working directory is "/"; here that path, under the working directory, leads to
- * the test's database folder.
- */
+/** J58 to J60: the settings database exported to Downloads, mailed, and imported back. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportActivityTest {
-    private final Path _link = Paths.get(StorageUtils.DB_SRC_PATH);
-
     @Before
-    public void setUp() throws IOException {
+    public void setUp() {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        File databases = RuntimeEnvironment.getApplication().getDatabasePath(StorageUtils.DB_FILE_NAME).getParentFile();
-        databases.mkdirs();
-        Files.createDirectories(_link.getParent());
-        Files.createSymbolicLink(_link, databases.toPath());
-    }
-
-    @After
-    public void tearDown() throws IOException {
-        Files.deleteIfExists(_link);
-        try {
-            for (Path dir = _link.getParent(); dir != null; dir = dir.getParent())
-                Files.deleteIfExists(dir);
-        } catch (DirectoryNotEmptyException e) {
-            // The rest of the path was there before.
-        }
     }
 
     @Test

@@ -283,11 +283,13 @@ public class LibraryApp {
 	 * address. On success MainActivity's handler gets what 2, "cloudIndex,dvrIndex,isVCM,isShowMenu",
 	 * and with pushJson (the DVR's push JSON before the refresh) the handler of
 	 * Settings.getHandlerForLibCall() gets what 5, {pushJson, dvr}. A refresh the user asked for
-	 * (isShowMenu) shows its progress and its failure. Each refresh that ends counts
-	 * _refreshingDvrCount down, which the callers of a batch set to the number they start.
+	 * (isShowMenu) shows its progress and its failure, and counts _refreshingDvrCount up. Each refresh
+	 * that ends counts it down; the callers of a batch set it to the number they start.
 	 */
 	public void refreshDvrInfo(int cloudIndex, int dvrIndex, final boolean isShowMenu, boolean isVCM, final String pushJson) {
 		final VigilDvr dvr = Settings.getInstance().getDvrList(cloudIndex, isVCM).get(dvrIndex);
+		if (isShowMenu)
+			_refreshingDvrCount++;
 		final ProgressDialog progress = isShowMenu && _context != null
 				? ProgressDialog.show(_context, "", _context.getString(R.string.library_waitForLoginDvr), true) : null;
 		Handler handler = new Handler(Looper.getMainLooper()) {

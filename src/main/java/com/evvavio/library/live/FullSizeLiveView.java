@@ -632,8 +632,10 @@ public class FullSizeLiveView extends RelativeLayout implements View.OnClickList
 			text.append('\n');
 		}
 		_pos.setTypeface(Typeface.MONOSPACE);
+		// a POS line to a line, so that the columns line up
+		_pos.setHorizontallyScrolling(true);
 		_pos.setTextColor(0xFF000000 | settings.getFontColor());
-		_pos.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getFontSize());
+		_pos.setTextSize(TypedValue.COMPLEX_UNIT_PX, settings.getFontSize());
 		_pos.setText(text.toString().trim());
 	}
 
