@@ -27,10 +27,6 @@ import java.io.OutputStream;
  */
 public class StorageUtils {
 
-    /**
-     * There is no leading slash, so this path resolves against the working directory.
-     */
-    public static final String DB_SRC_PATH = "data/data/com.evvavio.vigilclientview2/databases/";
     public static final String DB_FILE_NAME = "settinginfo.db";
 
     private static final String TAG = "StorageUtils";
