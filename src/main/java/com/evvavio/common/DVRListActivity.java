@@ -136,7 +136,7 @@ public class DVRListActivity extends LibraryStopAppActivity implements View.OnCl
 
         listView.setItemAnimator(new DefaultItemAnimator());
 
-        List<VigilDvr> d = Settings.getInstance().getDvrList(0, false);
+        List<VigilDvr> d = Settings.getInstance().getDvrList(_cloudIndex, false);
         sortLL = findViewById(R.id.sortLL);
         if (d != null && !d.isEmpty()) {
             sortLL.setVisibility(View.VISIBLE);
@@ -369,7 +369,9 @@ public class DVRListActivity extends LibraryStopAppActivity implements View.OnCl
         intent.putExtra("cloudIndex", cloudIndex);
         setResult(RESULT_CODE_DELETE, intent);
 
-        _progressDialog.cancel();
+        if (_progressDialog != null) {
+            _progressDialog.cancel();
+        }
         _app.getLibraryApp().ToastMessage(R.string.messageRefreshSuccessfulAndDeleteCloud);
         onBackPressed();
     }
@@ -378,7 +380,9 @@ public class DVRListActivity extends LibraryStopAppActivity implements View.OnCl
         _refreshResult = RESULT_CODE_REFRESH;
         initTopBar();
         _adapter.notifyDataSetChanged();
-        _progressDialog.cancel();
+        if (_progressDialog != null) {
+            _progressDialog.cancel();
+        }
         _app.getLibraryApp().ToastMessage(R.string.messageRefreshSuccessful);
     }
 
@@ -389,9 +393,14 @@ public class DVRListActivity extends LibraryStopAppActivity implements View.OnCl
             intent.putExtra("cloudIndex", _cloudIndex + 1);
             setResult(RESULT_CODE_REFRESH, intent);
         }
-        // Pairs with the registration in onCreate; every closing path shown goes through here.
-        EventBus.getDefault().unregister(this);
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Pairs with the registration in onCreate, whatever closes the screen.
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     public void refresh() {

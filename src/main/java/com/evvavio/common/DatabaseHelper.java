@@ -507,9 +507,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         ", balanceIP CHAR\n" +
                         ", balancePort CHAR\n" +
                         ", balanceVcmIndex CHAR);";
-                if (execSQLItem(db, sqlCreate)) {
-                    db.setTransactionSuccessful();
-                }
+                execSQLItem(db, sqlCreate);
             }
         }
         if (oldVersion < 12) {
@@ -518,6 +516,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             _isOldThan12 = true;
         }
         db.setVersion(newVersion);
+        db.setTransactionSuccessful();
         db.endTransaction();
     }
 
@@ -872,6 +871,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (_isOldThan12) {
                 Encrypt();
+                _isOldThan12 = false;
             }
 
             cursor = db.rawQuery("SELECT * FROM settingInfo", null);
@@ -1077,9 +1077,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             cursor.close();
 
-            // Runs only in the process that performed the version 7 upgrade, because the flag
-            // lives in this helper instance and is never saved.
+            // Runs once, in the process that performed the version 7 upgrade, because the flag
+            // lives in this helper instance, is never saved and is cleared here.
             if (_isOldVersion) {
+                _isOldVersion = false;
                 CommonDatabase _comDatabase = new CommonDatabase(_context);
                 boolean[] isVCMs = {true, false};
                 for (boolean isVCM : isVCMs) {
@@ -1140,7 +1141,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 int cloudIndex = getColumnInt(db, cursor, "liveViewNetInfo", "cloudIndex");
                 int dvrIndex = getColumnInt(db, cursor, "liveViewNetInfo", "dvrIndex");
 
-                if (Settings.getInstance().getDvrList(cloudIndex, isVCM) == null) {
+                if (Settings.getInstance().getDvrList(cloudIndex, isVCM) == null || Settings.getInstance().getDvrList(cloudIndex, isVCM).isEmpty()) {
                     continue;
                 }
 
@@ -1467,7 +1468,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         boolean isSuccessed = true;
         SQLiteDatabase db = null;
-        String dvrVcmStr = " AND vcmPath is NULL ";
+        String dvrVcmStr = " AND (vcmPath is NULL OR vcmPath = '') ";
         String cameraVcmStr = " AND isVCM == '0' ";
         if (isVCM) {
             dvrVcmStr = " AND vcmPath != '' ";

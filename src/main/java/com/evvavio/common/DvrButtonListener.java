@@ -157,7 +157,7 @@ public class DvrButtonListener {
                 // Passing getData false skips the refresh check, so the list is shown instead of
                 // logging in again.
                 showCameraList(serverIndex, groupIndex, _position, remote, false);
-                if (_position >= 0) {
+                if (_position >= 0 && remote) {
                     TreeElement element = (TreeElement) _app.getVCMTreeList().get(_position);
                     element.setValue("1" + element.getValue().substring(1));
                 }

@@ -856,6 +856,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 				}
 				// The source label comes from the DVR's VCM flag first, then from cloud index 0
 				// meaning Local; any other index is Cloud.
+				itemHolder.img_support_cr.setVisibility(View.GONE);
 				if (dvr.isVCM()) {
 					sb.append(" (VCM)");
 					if (dvr.isCRSupport()) {

@@ -164,15 +164,6 @@ public class RefreshServer {
                 dvrs.add(dvr);
             }
         }
-        // The stored preference keyed by the VCM group name is removed before the push server
-        // answers, so it is gone even if the remote delete later fails.
-        if (isVCM) {
-            List<VCMGroup> vcmGroups = Settings.getInstance().getVCMGroup();
-            if (!vcmGroups.isEmpty() && vcmGroups.size() > cloudIndex) {
-                VCMGroup group = vcmGroups.get(cloudIndex);
-                SPUtils.getInstance().remove(group.getName());
-            }
-        }
         // With push registration the local delete waits for the push server result. A result of 0
         // continues in deleteDvrOnly, and anything else keeps the data and shows the failure
         // message for this id.
@@ -264,6 +255,9 @@ public class RefreshServer {
         if (isVCM || cloudIndex > 0) {
             if (isVCM) {
                 VCMGroup group = Settings.getInstance().getVCMGroup().get(cloudIndex);
+                // The stored preference keyed by the VCM group name goes with the group, so a
+                // failed remote delete keeps it.
+                SPUtils.getInstance().remove(group.getName());
 
                 vcmInfo[0] = group.getName();
                 vcmInfo[1] = group.getIP();

@@ -11,6 +11,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.blankj.utilcode.util.CloseUtils;
 import com.blankj.utilcode.util.FileUtils;
 
 import java.io.File;
@@ -51,9 +52,10 @@ public class StorageUtils {
             File oldFile = new File(oldPath + fileName);//source
             if (oldFile.exists()) {
                 // copy
+                OutputStream os1 = null;
+                InputStream is = null;
                 try {
-                    OutputStream os1;
-                    InputStream is = new FileInputStream(oldFile);
+                    is = new FileInputStream(oldFile);
                     // On legacy storage newPath is an absolute folder, created if missing.
                     // Otherwise it is the RELATIVE_PATH of a MediaStore entry.
                     if (isOldStorageLegacy()) {
@@ -70,7 +72,7 @@ public class StorageUtils {
                         if (uri == null) {
                             uri = StorageUtils.creatDb(context, fileName, newPath);
                         }
-                        os1 = context.getContentResolver().openOutputStream(uri);
+                        os1 = context.getContentResolver().openOutputStream(uri, "wt");
                     }
                     if (os1 == null) {
                         return false;
@@ -88,6 +90,8 @@ public class StorageUtils {
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    CloseUtils.closeIOQuietly(is, os1);
                 }
             }
         } catch (Exception e) {
@@ -133,7 +137,7 @@ public class StorageUtils {
         values.put(MediaStore.Downloads.RELATIVE_PATH, relativePath);
 
         // Returns the DB_FILE_NAME entry only when at least one row changed, otherwise null.
-        int row = context.getContentResolver().update(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values, null, null);
+        int row = context.getContentResolver().update(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values, MediaStore.Files.FileColumns.DISPLAY_NAME + "=?", new String[]{DB_FILE_NAME});
         if (row > 0) {
             return queryDBBackUri(context);
         }
@@ -167,8 +171,10 @@ public class StorageUtils {
 
             long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Downloads._ID));
             Uri withAppendedId = ContentUris.withAppendedId(uri, id);
+            cursor.close();
             return withAppendedId;
         }
+        CloseUtils.closeIOQuietly(cursor);
         return null;
     }
 
@@ -177,15 +183,18 @@ public class StorageUtils {
 
         boolean os = false;
         try {
+            ParcelFileDescriptor parcelFileDescriptor = null;
+            InputStream is2 = null;
+            OutputStream os1 = null;
             try {
-                ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
+                parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
                 if (parcelFileDescriptor == null) {
                     return false;
                 }
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-                InputStream is2 = new FileInputStream(fileDescriptor);
+                is2 = new FileInputStream(fileDescriptor);
                 // Opening the stream truncates the existing database file before the copy starts.
-                OutputStream os1 = new FileOutputStream(context.getDatabasePath(DB_FILE_NAME));
+                os1 = new FileOutputStream(context.getDatabasePath(DB_FILE_NAME));
                 byte[] buffer = new byte[1024];
                 int read;
                 while ((read = is2.read(buffer)) > 0) {
@@ -198,6 +207,8 @@ public class StorageUtils {
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                CloseUtils.closeIOQuietly(is2, os1, parcelFileDescriptor);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -217,8 +228,10 @@ public class StorageUtils {
         if (cursor != null && cursor.moveToFirst()) {
             long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Downloads._ID));
             Uri withAppendedId = ContentUris.withAppendedId(uri, id);
+            cursor.close();
             return true;
         }
+        CloseUtils.closeIOQuietly(cursor);
         return false;
     }
 
@@ -257,8 +270,10 @@ public class StorageUtils {
             String name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME));
             long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
             Uri withAppendedId = ContentUris.withAppendedId(result, id);
+            cursor.close();
             return withAppendedId;
         }
+        CloseUtils.closeIOQuietly(cursor);
         return null;
     }
 

@@ -28,8 +28,8 @@ public class ViewLiteUtils {
         Log.d(TAG, "initFCM() called with: getFcmCount = [" + getFcmCount + "]");
         if (resInterface == null) return;
 
-        // The counter is static and is not reset here. With requestNum 3, calls at counts 0 to 3
-        // fetch a token, and the fifth call gets an empty token.
+        // The counter is static and is reset when a token arrives. With requestNum 3, four fetches
+        // in a row that end without a token make the fifth call get an empty token.
         if (getFcmCount > requestNum) {
 
             resInterface.getFcmToken("");
@@ -42,10 +42,11 @@ public class ViewLiteUtils {
             @Override
             public void onComplete(Task<InstanceIdResult> task) {
 
-                // On failure the callback is not called.
+                // On failure the callback gets an empty token.
                 if (!task.isSuccessful()) {
                     Log.w(TAG, "getInstanceId failed", task.getException());
                     LogUtils.file("getInstanceId failed");
+                    resInterface.getFcmToken("");
 
                     return;
                 }
@@ -55,6 +56,7 @@ public class ViewLiteUtils {
                     String token = task.getResult().getToken();
                     if (ObjectUtils.isNotEmpty(token)) {
                         mFcmTokenNew = token;
+                        getFcmCount = 0;
                         Log.d(TAG, "initFCM: token received");
                         LogUtils.file("initFCM: token received");
 

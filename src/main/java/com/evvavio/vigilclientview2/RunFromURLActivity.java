@@ -103,6 +103,8 @@ public class RunFromURLActivity extends LibraryStopAppActivity {
 	}
 	
 	private VigilDvr createDVRFromURL(){
+		if(_uri == null)
+			return null;
 		String vigilConnectParam = _uri.getQueryParameter("vigilconnect");
 		
 		String vigilConnectValue;

@@ -442,9 +442,8 @@ public class VigilClientApp extends Application {
 			public void onCallBack(int mode) {
 				switch (mode) {
 				case R.id.btn_displayAll:
-					_libraryApp.setmIsClickCameraSelected(false);
 				case R.id.btn_cameraSelect:
-					_libraryApp.setmIsClickCameraSelected(true);
+					_libraryApp.setmIsClickCameraSelected(mode == R.id.btn_cameraSelect);
 					if (mainActivity instanceof MainActivity) {
 						((MainActivity) mainActivity).dismissRelayList();
 						((MainActivity) mainActivity).stopAudioTalkThread();

@@ -7,8 +7,11 @@ import static com.evvavio.AppWithStandIns.pause;
 import static com.evvavio.AppWithStandIns.tapInDialog;
 import static com.evvavio.AppWithStandIns.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,9 +32,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
+
+import de.greenrobot.event.EventBus;
 
 /** J13-J15: a cloud account added, its DVRs listed and refreshed from the cloud, and the account deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,5 +132,41 @@ public class CloudAccountTest {
 		assertEquals(1, clouds().size());
 		assertEquals("Harbour", clouds().get(0).getCloudName());
 		assertEquals(1, dvrs(1).get(0).getCloudIndex());
+	}
+
+	/** The user cancels the refresh of the cloud Main Street as the cloud's answer, naming one cloud without DVRs, comes. */
+	private static void cancelRefreshAsAnswered(String answeredCloud) {
+		VigilCloud cloud = new VigilCloud();
+		cloud.setEmail("owner@example.com");
+		cloud.setCloudName("Main Street");
+		cloud.setPassword("cloud123");
+		clouds().add(cloud);
+		Settings.getInstance().getDvrGroup(false).add(new ArrayList<>());
+		DVRListActivity screen = Robolectric.buildActivity(DVRListActivity.class, new Intent().putExtra("CloudIndex", 1)).setup().get();
+		screen.findViewById(R.id.btn_right2).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		screen.onEventMainThread(Collections.singletonList(new Vector<>(Arrays.asList(answeredCloud, new ArrayList<VigilDvr>()))));
+		progress.dismiss();
+		shadowOf(progress).getOnCancelListener().onCancel(progress);
+	}
+
+	@Test
+	public void aRefreshCancelledAsTheCloudAnswersStillShowsTheList() {
+		cancelRefreshAsAnswered("Main Street");
+		awaitToast("Refreshed.");
+	}
+
+	@Test
+	public void aRefreshCancelledAsTheCloudAnswersGoneStillRemovesIt() {
+		cancelRefreshAsAnswered("Harbour");
+		awaitToast("Refreshed; the cloud account no longer exists and was removed.");
+		assertTrue(clouds().isEmpty());
+	}
+
+	@Test
+	public void aClosedDvrListLeavesTheEventBus() {
+		ActivityController<DVRListActivity> screen = Robolectric.buildActivity(DVRListActivity.class).setup();
+		screen.pause().stop().destroy();
+		assertFalse(EventBus.getDefault().isRegistered(screen.get()));
 	}
 }

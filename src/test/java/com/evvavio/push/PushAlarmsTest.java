@@ -37,6 +37,7 @@ import com.blankj.utilcode.util.SPUtils;
 import com.evvavio.AppWithStandIns;
 import com.evvavio.common.DVRListActivity;
 import com.evvavio.common.DatabaseHelper;
+import com.evvavio.common.ViewLiteUtils;
 import com.evvavio.library.live.LibraryFullSizeLiveViewActivity;
 import com.evvavio.library.playback.LibraryPlaybackActivity;
 import com.evvavio.library.push.GetThumbnailThread;
@@ -557,5 +558,14 @@ public class PushAlarmsTest {
 		tap(R.id.btn_yes);
 		awaitToast("Server deleted.");
 		assertNull(_app.servers.push.subscribedDvr(token(), FRONT));
+	}
+
+	@Test
+	public void theFcmTokenComesEachTimeTheAppAsksForIt() {
+		for (int i = 0; i < 7; i++) {
+			String[] got = {null};
+			ViewLiteUtils.initFCM(5, fetched -> got[0] = fetched);
+			await("the FCM token", () -> token().equals(got[0]));
+		}
 	}
 }

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 /** J58 to J60: the settings database exported to Downloads, mailed, and imported back. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,18 @@ public class ExportActivityTest {
 
         AppWithStandIns.restart();
         assertEquals("ops@example.com", Settings.getInstance().getMailUrl());
+    }
+
+    @Test
+    public void anExportReplacesALargerOlderBackup() throws IOException {
+        AppWithStandIns.restart();
+        ExportActivity screen = Robolectric.setupActivity(ExportActivity.class);
+        screen.findViewById(R.id.rl_startTime).performClick();
+        File exported = new File(Environment.getExternalStorageDirectory(), "Download/3xLogic/settinginfo.db");
+        Files.write(exported.toPath(), new byte[(int) exported.length() * 2]);
+
+        screen.findViewById(R.id.rl_startTime).performClick();
+        assertEquals(screen.getDatabasePath(StorageUtils.DB_FILE_NAME).length(), exported.length());
     }
 
     private static void saveMail(VigilClientApp app, String mail) {

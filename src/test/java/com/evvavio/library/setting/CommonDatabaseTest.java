@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.evvavio.common.DatabaseHelper;
+import com.evvavio.common.RefreshServer;
 import com.evvavio.library.common.Encryption;
 import com.evvavio.library.crs.BalanceModel;
 import com.evvavio.library.structure.Camera;
@@ -241,5 +244,47 @@ public class CommonDatabaseTest {
 		assertEquals(20, _settings.getImageQuality());
 		VigilDvr account = _settings.getDvrList(0, false).get(0);
 		assertEquals("viewer other", account.getUserName() + " " + account.getPassword());
+	}
+
+	/** The database as an app of this older version left it, read by the next start. */
+	private DatabaseHelper startFromVersion(int version) {
+		SQLiteDatabase db = _helper.getWritableDatabase();
+		db.setVersion(version);
+		db.close();
+		return new DatabaseHelper(_app);
+	}
+
+	@Test
+	public void anUpgradeFromVersion12IsKept() {
+		startFromVersion(12).readSettingInfo2();
+		assertEquals("13", query("PRAGMA user_version"));
+	}
+
+	@Test
+	public void credentialsStayReadableWhenSettingsAreReadAgainAfterAnUpgradeFromVersion11() {
+		SQLiteDatabase db = _helper.getWritableDatabase();
+		db.execSQL("INSERT INTO dvrInfo (name, cloudIndex, dvrIndex, userName, password) VALUES ('Gate', 0, 0, 'admin', 'gate1')");
+		db.close();
+		DatabaseHelper helper = startFromVersion(11);
+		helper.readSettingInfo2();
+		helper.readSettingInfo2();
+		assertEquals("gate1", _settings.getDvrList(0, false).get(0).getPassword());
+	}
+
+	@Test
+	public void refreshingACloudReplacesItsRowsLeftByTheUpgrade() {
+		VigilCloud cloud = new VigilCloud();
+		cloud.setCloudName("east");
+		cloud.setPassword("pw");
+		_settings.getVigilCloud().add(cloud);
+		_helper.addNewCloud();
+		addDvr(false, 1, "Shop", "1");
+		SQLiteDatabase db = _helper.getWritableDatabase();
+		db.execSQL("UPDATE dvrInfo SET vcmPath = ''");
+		db.close();
+		List<VigilDvr> dvrs = _settings.getDvrList(1, false);
+		new RefreshServer(_app, _app).refreshDvrList(dvrs, new ArrayList<>(dvrs), new Handler(Looper.getMainLooper()));
+		restart();
+		assertEquals("[0:Shop:1]", names(1, false).toString());
 	}
 }
