@@ -20,11 +20,11 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.google.zxing.client.android.CaptureActivity;
+import com.evvavio.common.DatabaseHelper;
 import com.evvavio.library.common.DialogConfirm;
 import com.evvavio.library.common.LibraryApp;
 import com.evvavio.library.common.LibraryStopAppActivity;
 import com.evvavio.library.common.LoginDvrServerThread;
-import com.evvavio.library.common.MLog;
 import com.evvavio.library.common.RuntimePermissionUtils;
 import com.evvavio.library.common.Utils;
 import com.evvavio.library.setting.CommonDatabase;
@@ -313,7 +313,13 @@ public class AddEditVigilServerActivity extends LibraryStopAppActivity implement
                     serial = result.substring(3);
                 } else {
                     if (result.contains("//")) {
-                        serial = result.substring(result.indexOf("//") + 2, result.indexOf("."));
+                        // The serial runs from "//" to the first dot after it; without such a dot the text is rejected.
+                        int end = result.indexOf(".", result.indexOf("//"));
+                        if (end < 0) {
+                            _app.getLibraryApp().ToastMessage("Not Vigil Connect Server.");
+                            return;
+                        }
+                        serial = result.substring(result.indexOf("//") + 2, end);
                     } else if (result.length() > 12) {
                         // Text without an "SN:" prefix or "//" is accepted only if longer than 12
                         // characters, and only its first 12 characters are kept; 12 or fewer is
@@ -365,13 +371,14 @@ public class AddEditVigilServerActivity extends LibraryStopAppActivity implement
             }
         }
 
-        while (Settings.getInstance().getDvrList(0, false) == null) {
-            MLog.i("MMMM", "Settings.getInstance().getDvrList(0, false) == null");
+        // The servers are read from the database here when this screen opened before they were.
+        if (Settings.getInstance().getDvrList(0, false) == null) {
+            new DatabaseHelper(_app).readSettingInfo2();
         }
 
-        // Add mode: the exact, untrimmed field text must differ from every stored DVR name.
+        // Add mode: the trimmed field text, as it is saved, must differ from every stored DVR name.
         for (int i = 0; _isAdd && i < Settings.getInstance().getDvrList(0, false).size(); i++) {
-            if (_etDvrName.getText().toString().equals(Settings.getInstance().getDvrList(0, false).get(i).getDvrName())) {
+            if (_etDvrName.getText().toString().trim().equals(Settings.getInstance().getDvrList(0, false).get(i).getDvrName())) {
                 _app.getLibraryApp().ToastMessage(com.evvavio.library.R.string.messageDvrNameExists);
                 return false;
             }
@@ -381,7 +388,7 @@ public class AddEditVigilServerActivity extends LibraryStopAppActivity implement
         // does not count as taken.
         for (int i = 0; !_isAdd && i < Settings.getInstance().getDvrList(0, false).size(); i++) {
             if (i != _oldDvr.getDvrIndex()) {
-                if (_etDvrName.getText().toString().equals(Settings.getInstance().getDvrList(0, false).get(i).getDvrName())) {
+                if (_etDvrName.getText().toString().trim().equals(Settings.getInstance().getDvrList(0, false).get(i).getDvrName())) {
                     _app.getLibraryApp().ToastMessage(com.evvavio.library.R.string.messageDvrNameExists);
                     return false;
                 }

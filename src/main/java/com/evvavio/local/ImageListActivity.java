@@ -88,9 +88,9 @@ public class ImageListActivity extends LibraryStopAppActivity implements View.On
 	}
 	
 	/**
-	 * Scans on a worker thread and fills _data there, then messages the handler, so the adapter is
-	 * notified on the main thread. If listFiles returns null, nothing is posted and updateListView
-	 * never runs.
+	 * Scans on a worker thread into a list of its own and messages it to the handler, which puts it
+	 * into _data and notifies the adapter on the main thread. If listFiles returns null, an empty
+	 * list is posted.
 	 */
 	private void refreshFileList(){
 		new Thread(new Runnable() {
@@ -100,8 +100,9 @@ public class ImageListActivity extends LibraryStopAppActivity implements View.On
 				String path = Settings.getInstance().getImagePath();
 				File localFileDir= new File(path);
 				File[] fileList = localFileDir.listFiles();
+				ArrayList<File> found = new ArrayList<File>();
 				if(fileList==null)
-					return;
+					fileList = new File[0];
 				for(File file:fileList){
 					if(file.isDirectory()){
 						continue;
@@ -110,10 +111,10 @@ public class ImageListActivity extends LibraryStopAppActivity implements View.On
 					// This suffix test is case-sensitive and needs no dot, so names ending in
 					// "JPG" are not listed.
 					if(name.endsWith("jpg"))
-						_data.add(file);
+						found.add(file);
 				}
 				// Newest first
-				Collections.sort(_data, new Comparator<File>() {
+				Collections.sort(found, new Comparator<File>() {
 
 					@Override
 					public int compare(File o1, File o2) {
@@ -124,8 +125,8 @@ public class ImageListActivity extends LibraryStopAppActivity implements View.On
 				});
 
 				// Any message works, because the handler dispatches on its constructor id, not on
-				// msg.what.
-				_updateHandler.sendEmptyMessage(0);
+				// msg.what; msg.obj carries the list.
+				_updateHandler.obtainMessage(0, found).sendToTarget();
 			}
 		}).start();
 	}
@@ -195,6 +196,7 @@ public class ImageListActivity extends LibraryStopAppActivity implements View.On
 			if (app != null)  {
 				switch (_id){
 				case 0:				
+					app._data.addAll((ArrayList<File>) msg.obj);
 					app.updateListView();
 					break;
 				}				
@@ -262,12 +264,13 @@ public class ImageListActivity extends LibraryStopAppActivity implements View.On
 			Bitmap bitmap;
 			try {
 				// Runs a MediaStore query on the main thread for each bind. On any exception the
-				// holder keeps its previous thumbnail.
+				// holder shows the placeholder.
 				bitmap = getThumbnailsFromImageId(getContentResolver()
 						,Settings.getInstance().getImagePath()+"/"+_data.get(position).getName());
 				((ItemViewHolder) viewHolder).thumbnail.setImageBitmap(bitmap);
 			} catch (Exception e) {
 				e.printStackTrace();
+				((ItemViewHolder) viewHolder).thumbnail.setImageResource(R.drawable.library_viewnoimage);
 			}
 			
 		}

@@ -204,8 +204,11 @@ public class SavedImageActivity extends LibraryStopAppActivity {
 	/**
 	 * Runs when a pointer lifts. If the image is smaller than the screen in both axes, or less
 	 * than 10 px larger in either, it refits. Otherwise it pulls the edges back inside the screen.
+	 * Without an image (the file could not be read) there is nothing to fit.
 	 */
 	private void resetLiveViewSize(){
+		if (_currentImage == null)
+			return;
 		float[] matrix = new float[] { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		_matrix.getValues(matrix);
 		// Indexes 0, 2 and 5 are scale X, translate X and translate Y; scale X is used for both
