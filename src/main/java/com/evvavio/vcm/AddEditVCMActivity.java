@@ -206,7 +206,7 @@ public class AddEditVCMActivity extends LibraryStopAppActivity implements View.O
 
 	private void showLoginResult(Message msg) {
 		if (msg.what == 0) {
-			// VCMSocket may report a failed balance-server request before it succeeds
+			// the wait may have been cancelled meanwhile
 			if (_progressDialog != null) {
 				_progressDialog.dismiss();
 				_progressDialog = null;

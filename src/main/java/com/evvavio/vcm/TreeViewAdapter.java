@@ -116,8 +116,8 @@ public class TreeViewAdapter extends ArrayAdapter<TreeElement> {
 
         } else {  // DVR Row
             VigilDvr dvr = getDvr(position);
-            if (dvr == null)
-                return null;
+            if (dvr == null)   // gone from the DVR list since the tree was built: shown offline
+                dvr = new VigilDvr();
 
             holder.icon.setVisibility(View.VISIBLE);
 

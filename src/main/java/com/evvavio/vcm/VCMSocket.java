@@ -25,6 +25,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -127,7 +128,7 @@ class VCMSocket {
 
 				Vector<HashMap<String, String>> dvrData = parseData(buffer);
 
-				if (dvrData.get(0).get(command).equals("CompressedRequest")) {
+				if (!dvrData.isEmpty() && "CompressedRequest".equals(dvrData.get(0).get(command))) {
 					int compressedLength = Integer.parseInt(dvrData.get(0).get("CompressedLength"));
 					int unCompressedLength = Integer.parseInt(dvrData.get(0).get("UncompressedLength"));
 
@@ -168,6 +169,7 @@ class VCMSocket {
 				}
 
 				_socket = new Socket(_ip, _port);
+				_socket.setSoTimeout(20000);
 
 				if (!_socket.isConnected()) {
 					_handler.sendEmptyMessage(-31);
@@ -229,6 +231,7 @@ class VCMSocket {
 				}
 				
 				_socket = new Socket(_ip, _port);
+				_socket.setSoTimeout(20000);
 				
 				Vector<BalanceModel> balanceVector = null;
 				
@@ -331,7 +334,10 @@ class VCMSocket {
 					dvr.setDvrName(dvrData.get(i).get("Name"));
 					dvr.setGuid(UUID.randomUUID().toString());
 					dvr.setIP(dvrData.get(i).get("IP"));
-					dvr.setPort((Integer.parseInt(dvrData.get(i).get("Port")) + 9) + "");
+					// isValid requires no port of a Vigil Connect entry
+					String port = dvrData.get(i).get("Port");
+					if (port != null && !port.isEmpty())
+						dvr.setPort((Integer.parseInt(port) + 9) + "");
 					dvr.setIsVigilConnect("1".equals(dvrData.get(i).get("UseVigilConnect")));
 					dvr.setAlias(dvrData.get(i).get("VigilDvrAliasName"));
 					dvr.setVcmPath(dvrData.get(i).get("DVRGroupKey"));
@@ -383,14 +389,15 @@ class VCMSocket {
 				_handler.sendEmptyMessage(-10);
 				return;
 			}
-
-			try {
-				if (_socket != null) {
-					_socket.close();
-					_socket = null;
+			finally {
+				try {
+					if (_socket != null) {
+						_socket.close();
+						_socket = null;
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
-			} catch (IOException e) {
-				e.printStackTrace();
 			}
 		}
 
@@ -412,16 +419,19 @@ class VCMSocket {
 			}
 		}
 		
+		// A failed balance request sends no error: the balance servers are optional.
 		private byte[] getData(boolean serial, boolean balance) {
 			byte[] returnData = null;
 			
 			if (!sendRequest(serial, balance)) {
-				_handler.sendEmptyMessage(-4);
+				if (!balance)
+					_handler.sendEmptyMessage(-4);
 				return returnData;
 			}
 			
 			if (_socket.isClosed() || !_socket.isConnected()) {
-				_handler.sendEmptyMessage(-4);
+				if (!balance)
+					_handler.sendEmptyMessage(-4);
 				return returnData;
 			}
 
@@ -444,7 +454,8 @@ class VCMSocket {
 				byte[] buffer = readBytes(_readLength);
 
 				if (buffer.length != _readLength) {
-					_handler.sendEmptyMessage(-6);
+					if (!balance)
+						_handler.sendEmptyMessage(-6);
 				}
 				else {
 					returnData = buffer;
@@ -452,7 +463,8 @@ class VCMSocket {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
-				_handler.sendEmptyMessage(-34);
+				if (!balance)
+					_handler.sendEmptyMessage(-34);
 			}
 			return returnData;
 		}
@@ -561,7 +573,7 @@ class VCMSocket {
 			line2 = String.format(Locale.getDefault(), "%s%c%s%c%s%c%s%c", "VCMCommand", colDelim, "GetVCMUserInfo", colDelim, _userName, colDelim, _password, rowDelim);
 		}
 
-		int byteLength = (line1 + line2).length();
+		int byteLength = (line1 + line2).getBytes(StandardCharsets.UTF_8).length;
 
 		String header;
 		String request;
@@ -592,6 +604,7 @@ class VCMSocket {
 		}
 
 		gzipOutArrStream.flush();
+		gzipInputStream.close();
 		
 		return gzipOutArrStream.toByteArray();
 	}

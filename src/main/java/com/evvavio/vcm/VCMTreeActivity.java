@@ -278,6 +278,8 @@ public class VCMTreeActivity extends LibraryStopAppActivity implements View.OnCl
         if (mRootList.get(position).isHasChild() == false) {
             // 点击末端节点
             VigilDvr dvr = treeViewAdapter.getDvr(position);
+            if (dvr == null)   // gone from the DVR list since the tree was built
+                return;
             if (dvr.isLoggedIn() && (dvr.getCameraList().size() != 0))
             {
                 if (!treeViewAdapter._isForPush) {
