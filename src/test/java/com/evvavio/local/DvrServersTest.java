@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -241,6 +242,36 @@ public class DvrServersTest {
 		assertEquals("Not Vigil Connect Server.", toast());
 		scan(form, null);
 		assertEquals("OLDSHOP-0000", alias.getText().toString());
+	}
+
+	@Test
+	public void j5AScannedAddressWithoutADotAfterItsSlashesIsRejected() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		AddEditVigilServerActivity form = Robolectric.setupActivity(AddEditVigilServerActivity.class);
+		scan(form, "http://BACKYARD/site");
+		assertEquals("Not Vigil Connect Server.", toast());
+	}
+
+	@Test
+	public void j4ASaveOnAFormOpenedBeforeTheServersWereReadReadsThem() throws InterruptedException {
+		add("Zeta", "VD20240001", "admin", "admin123");
+		// as when the app comes back on this form: no server read yet
+		Settings.getInstance().getDvrGroup(false).clear();
+		// a save that waits for them is let go after 5 s
+		Thread letGo = new Thread(() -> {
+			try {
+				Thread.sleep(5000);
+				Settings.getInstance().getDvrGroup(false).add(new ArrayList<>());
+			} catch (InterruptedException e) {
+				// the save did not wait
+			}
+		});
+		letGo.start();
+		AddEditVigilServerActivity form = Robolectric.setupActivity(AddEditVigilServerActivity.class);
+		save(form, "Zeta", port("VD20240002"), "admin", "yard");
+		letGo.interrupt();
+		letGo.join();
+		assertEquals("A server with this name already exists.", toast());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.evvavio.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -113,5 +116,40 @@ public class SavedImagesTest {
             coords[i].y = xy[2 * i + 1];
         }
         image.dispatchTouchEvent(MotionEvent.obtain(time, time, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void aMissingImageFolderEndsTheWait() {
+        AppWithStandIns.restart();
+        Settings.getInstance().setImagePath(Settings.getInstance().getImagePath() + "/not-yet");
+        Robolectric.setupActivity(ImageListActivity.class);
+        AppWithStandIns.await("the wait ended", () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theRowsReachTheListOnlyWithItsNotice() throws Exception {
+        AppWithStandIns.restart();
+        saveJpg(new File(Settings.getInstance().getImagePath(), "one.jpg"), 1000L);
+        ImageListActivity list = Robolectric.setupActivity(ImageListActivity.class);
+        RecyclerView rv = list.findViewById(R.id.listView);
+        // the scan's notice waits for the main thread, which runs here
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle() && rv.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, rv.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTouchOnAnImageThatCouldNotBeReadKeepsTheScreen() {
+        AppWithStandIns.restart();
+        SavedImageActivity viewer = Robolectric.buildActivity(SavedImageActivity.class,
+                new Intent().putExtra("fileName", "gone.jpg")).setup().get();
+        ImageView image = viewer.findViewById(R.id.iv_image);
+        long t = SystemClock.uptimeMillis();
+        touch(image, t, MotionEvent.ACTION_DOWN, 100, 200);
+        touch(image, t, MotionEvent.ACTION_UP, 100, 200);
+        assertFalse(viewer.isFinishing());
     }
 }

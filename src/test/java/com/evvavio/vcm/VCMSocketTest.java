@@ -24,7 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Vector;
 
@@ -34,11 +40,13 @@ public class VCMSocketTest {
 	private DvrStandIn _dvrs;
 	private StandInServers _servers;
 	private Message _result;
+	private int _vcmPort;
 
 	@Before
 	public void startServers() throws Exception {
 		_dvrs = DvrStandIn.start(new File("stubs/data/dvr.properties"), true);
 		_servers = StandInServers.startAll(new File("stubs"), 0, 0, _dvrs::port);
+		_vcmPort = _servers.vcm.getPort();
 	}
 
 	@After
@@ -58,8 +66,9 @@ public class VCMSocketTest {
 			}
 		};
 		new VCMSocket((VigilClientApp) RuntimeEnvironment.getApplication(), handler, vcmName, "127.0.0.1",
-				_servers.vcm.getPort(), user, password, group).loginVCM();
-		for (long end = System.currentTimeMillis() + 20000; _result == null && System.currentTimeMillis() < end; ) {
+				_vcmPort, user, password, group).loginVCM();
+		// a stalled answer takes VCMSocket's read timeout of 20 s
+		for (long end = System.currentTimeMillis() + 30000; _result == null && System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 		}
 		return _result.what;
@@ -99,5 +108,40 @@ public class VCMSocketTest {
 	public void aWrongPasswordIsRefusedInBothModes() {
 		assertEquals(-100, add("Head office", true, "manager", "wrong", ""));
 		assertEquals(-100, add("HQ group", false, "admin", "yard", "HQ"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void aVigilConnectDvrWithoutAPortIsListed() {
+		assertEquals(0, add("Side group", false, "admin", "side", "Side"));
+		assertEquals("SIDEDOOR", ((List<VigilDvr>) _result.obj).get(0).getAlias());
+	}
+
+	@Test
+	public void aVcmThatStallsOnItsSecondAnswerEndsTheLoginWithAnError() throws Exception {
+		Socket[] held = new Socket[1];
+		try (ServerSocket vcm = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			Thread thread = new Thread(() -> {
+				try (Socket first = vcm.accept()) {
+					DataInputStream in = new DataInputStream(first.getInputStream());
+					byte[] header = new byte[14];
+					in.readFully(header);
+					in.readFully(new byte[Integer.parseInt(new String(header, StandardCharsets.US_ASCII).replaceAll("\\D", ""))]);
+					String body = "Command\u0004ACK\u0004\u0005HMGetServerList\u0004OK\u0004\u0005";
+					first.getOutputStream().write(String.format("[[%010d]]%s", body.length(), body).getBytes(StandardCharsets.US_ASCII));
+					held[0] = vcm.accept(); // the user info request gets no answer
+				} catch (IOException e) {
+					// closed
+				}
+			});
+			thread.setDaemon(true);
+			thread.start();
+			_vcmPort = vcm.getLocalPort();
+			assertEquals(-34, add("Stalling VCM", false, "manager", "vcm123", ""));
+		} finally {
+			if (held[0] != null) {
+				held[0].close();
+			}
+		}
 	}
 }

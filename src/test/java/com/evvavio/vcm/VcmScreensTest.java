@@ -258,6 +258,27 @@ public class VcmScreensTest {
 		assertEquals(4, front.getCameraList().size());
 	}
 
+	@Test
+	public void aTreeRowOfADvrGoneFromTheListIsDrawnAndItsTapIgnored() {
+		AddEditVCMActivity add = Robolectric.setupActivity(AddEditVCMActivity.class);
+		save(add, "Head office", _app.servers.vcm.getPort(), "", "manager", "vcm123");
+		awaitToast("VCM added.");
+		Intent open = new Intent().putExtra("isForPush", false).putExtra("VCMIndex", 0);
+		VCMTreeActivity tree = Robolectric.buildActivity(VCMTreeActivity.class, open).setup().get();
+		tapNode(tree.findViewById(R.id.lv_tree), "Servers");
+		tapNode(tree.findViewById(R.id.lv_tree), "Yard");
+		tree.finish();
+		// the list shrinks; the tree kept for the next opening still holds Back Yard
+		dvrs(0).remove(1);
+		tree = Robolectric.buildActivity(VCMTreeActivity.class, open).setup().get();
+		ListView nodes = tree.findViewById(R.id.lv_tree);
+		nodes.measure(0, 0);
+		nodes.layout(0, 0, 320, 470);
+		int shown = ShadowDialog.getShownDialogs().size();
+		tapNode(nodes, "Back Yard");
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
+	}
+
 	/**
 	 * J32: the DVR menu's Playback of a cloud-recording DVR asks the VCM's CR balance server, then
 	 * plays the DVR's address over https:// with the VCM account the drawer handed on.
