@@ -135,15 +135,16 @@ public class CRSocket {
             } catch (Exception e) {
                 mSocketCallback.completeRequestBalances(null, error_connection);
                 return;
-            }
-            //-- socket close
-            try {
-                if (_socket != null) {
-                    _socket.close();
-                    _socket = null;
+            } finally {
+                //-- socket close, on every outcome
+                try {
+                    if (_socket != null) {
+                        _socket.close();
+                        _socket = null;
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
             }
         }
 
@@ -165,7 +166,7 @@ public class CRSocket {
             int nLen = (strSendBuff + strSendBuff2).length();
             // The 14-byte frame header is "[[", ten zero-padded digits and "]]", for example
             // "[[0000000038]]".
-            String buff = "[[" + String.format(Locale.getDefault(), "%010d", nLen) + "]]";
+            String buff = "[[" + String.format(Locale.US, "%010d", nLen) + "]]";
             buff += strSendBuff;
             buff += strSendBuff2;
             return buff.getBytes();

@@ -378,6 +378,7 @@ public class FullSizeLiveSocket {
 				e.printStackTrace();
 				restart_();
 				Settings.FFmpegInitValue = 1;
+				_decodeThread = null;
 				return;
 			}
 			

@@ -225,8 +225,10 @@ class GetPlaybackImagesThread extends HandlerThread {
 
 		MLog.e(TAG, "GetPlaybackImagesThread run() called url = " + urlString);
 		Vector<Object> content = request.getInputStream(urlString, 30000);
-		if(_isStop)
+		if(_isStop){
+			request.stopHttp();
 			return;
+		}
 		int error = (Integer)content.get(0);
 		// content holds [0] error code (0 is success), [1] stream, [2] length. On failure,
 		// _commandId is bumped and _cId resynced so this run stays current. Errors other than
@@ -265,8 +267,10 @@ class GetPlaybackImagesThread extends HandlerThread {
 			getNext();
 			return;
 		}
-		if(_isStop)
+		if(_isStop){
+			request.stopHttp();
 			return;
+		}
 		byte [] time = new byte[30];
 		int readCount =0;
 		int tmp = 0;
@@ -304,7 +308,8 @@ class GetPlaybackImagesThread extends HandlerThread {
 					MLog.d(TAG,"ImageSeparator = " + ImageSeparator);
 					// A separator block replaces a frame. Skip 15 bytes and collect its digits up
 					// to the fourth CR/LF byte. Then read its 30-byte timestamp and go back for
-					// the next 40-byte header.
+					// the next 40-byte header. A stream that ends before the fourth CR/LF stops
+					// the reader.
 					if(ImageSeparator.contains("ImageSeparator")){
 						long skip = 0;
 						while(skip >= 0 && skip < 15 && !_isStop){
@@ -316,9 +321,11 @@ class GetPlaybackImagesThread extends HandlerThread {
 						sb_length.setLength(0);
 						int cntNewLine = 0;
 						int v;
-						while(cntNewLine < 4){
+						while(cntNewLine < 4 && !_isStop){
 							v = inputStream.read();
-							if(v == 10 || v == 13){
+							if(v < 0){
+								_isStop = true;
+							}else if(v == 10 || v == 13){
 								cntNewLine++;
 							}else if(v > 47 && v < 58){
 								sb_length.append((char) v);
@@ -338,6 +345,7 @@ class GetPlaybackImagesThread extends HandlerThread {
 					}
 					else if(new String(socketHeader).startsWith("result:failed,error:Can not find session")){
 						_handlerForShowH264.sendEmptyMessage(-9);
+						request.stopHttp();
 						return;
 					}
 					String tempEncodeType = checkFrame(socketHeader);
@@ -365,9 +373,11 @@ class GetPlaybackImagesThread extends HandlerThread {
                     e.printStackTrace();
                     if(!_isStop)
                         _handlerForShowH264.sendEmptyMessage(R.string.library_messageTimeOut);
+                    request.stopHttp();
                     return;
 				} catch (Exception e) {
 					e.printStackTrace();
+					request.stopHttp();
 					return;
 				}
 				int count = SimpleSocket.getImageSize(socketHeader);
@@ -377,6 +387,7 @@ class GetPlaybackImagesThread extends HandlerThread {
 					Log.e(TAG, "GetPlaybackImagesThread -> imageSize < 0 || imageSize > 1000000->sendEmptyMessage(200)");
 					_handlerForShowH264.sendEmptyMessage(200);
 					_commandId++;
+					request.stopHttp();
 					return;
 				}
 				byte [] buf = new byte[count];
@@ -409,8 +420,10 @@ class GetPlaybackImagesThread extends HandlerThread {
 						break;
 					}
 				}
-				if(_isStop)
+				if(_isStop){
+					request.stopHttp();
 					return;
+				}
 				if(_receivedData == null) {
 					Log.e(TAG, "GetPlaybackImagesThread -> _receivedData == null");
 					_receivedData = new Vector<>();
@@ -424,8 +437,9 @@ class GetPlaybackImagesThread extends HandlerThread {
 				data.add(timeStamp);
 				data.add(bytesToInt(socketHeader,24));
 				_receivedData.add(data);
-				// The decoder is started once, bound to the _cId current at this point.
-				if (_decodeThread == null){
+				// The decoder is bound to the _cId current at this point. It is started again
+				// once the one before has ended, e.g. after a failed request's _commandId bump.
+				if (_decodeThread == null || !_decodeThread.isAlive()){
 					_decodeThread = new DecodeThread(_cId);
 					_decodeThread.start();
 				}
@@ -442,6 +456,7 @@ class GetPlaybackImagesThread extends HandlerThread {
 							Log.e(TAG, "GetPlaybackImagesThread -> run() called frame == _total && _step");
 							_handlerForShowH264.sendEmptyMessage(365);
 						}
+						request.stopHttp();
 						return;
 					}
 					Log.i("timeDifferentt", "_receivedData count is " + _receivedData.size());
@@ -457,11 +472,14 @@ class GetPlaybackImagesThread extends HandlerThread {
 				}
 			}while(!_isStop && !_isCompleted);
 			_isStop = true;
+			request.stopHttp();
 		}else{
 			MLog.e(TAG, "GetPlaybackImagesThread() called _raw.isEmpty() || _raw.equals(&raw=0)");
 			if(!urlString.contains("getImages") || _step == -1){
-				if(_isStop)
+				if(_isStop){
+					request.stopHttp();
 					return;
+				}
 				try {
 					// Single-frame JPEG: a 30-byte time block precedes the image, and the rest of
 					// the stream is one picture.
@@ -531,7 +549,7 @@ class GetPlaybackImagesThread extends HandlerThread {
 									long skip = 0;
 									while (skip >= 0 && skip < 3 &&!_isChanged && !_isStop) {
 										long tmpSkip = inputStream.skip(3L - skip);
-										if(tmpSkip < 0)
+										if(tmpSkip <= 0)
 											break;
 										skip += tmpSkip;
 									}
@@ -708,8 +726,11 @@ class GetPlaybackImagesThread extends HandlerThread {
 							SimpleSocket.lock.notifyAll();
 							return;
 						}
-						// Busy-waits for the producer, releasing the lock between passes.
+						// Busy-waits for the producer, releasing the lock between passes, until the
+						// reader has stopped.
 						if(_receivedData.isEmpty()) {
+							if(_isStop)
+								return;
 							continue;
 						}
 						// Retry init, releasing after each failed attempt, until DecodeInit

@@ -136,7 +136,9 @@ public class Settings {
         volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) /
                 audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Loop count -1 repeats the ring until stopAudioRing stops it; priority 0 and rate 1 play
-        // it at normal speed. currentID keeps only the stream from the latest call.
+        // it at normal speed. currentID keeps only the stream from the latest call, so a ring
+        // still looping from an earlier call is stopped first.
+        soundPool.stop(currentID);
         currentID = soundPool.play(soundIdMap.get(1), volume, volume, 0, -1, 1);
     }
 
