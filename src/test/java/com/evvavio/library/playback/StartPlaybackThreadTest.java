@@ -1,18 +1,22 @@
 package com.evvavio.library.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
+import com.evvavio.AppWithStandIns;
 import com.evvavio.library.R;
 import com.evvavio.library.common.LibraryApp;
 import com.evvavio.library.common.LoginDvrServerThreadTest;
 import com.evvavio.library.structure.Camera;
+import com.evvavio.library.structure.VigilDvr;
 import com.evvavio.stubs.dvr.DvrStandIn;
 
 import org.junit.Test;
@@ -21,7 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
 
 /** A playback search opens a session on the stand-in DVR, or says that the period holds no recording. */
@@ -47,6 +58,75 @@ public class StartPlaybackThreadTest {
             search(app, activity, cameras.get(3), null);
             assertNull(shadowOf(activity).getNextStartedActivityForResult());
             assertEquals(activity.getString(R.string.library_messageSearchNoData), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void aRawStreamEndingInAPartsLengthLineEndsTheReader() throws Exception {
+        assertFalse(play(1, "--ImageSeparator\r\nContent-Type: video/h264\r\nContent-Length: 1234".getBytes()).isAlive());
+    }
+
+    @Test
+    public void aJpegStreamEndingAfterAPartsLengthEndsTheReader() throws Exception {
+        Field hd = PlaybackView.class.getDeclaredField("_isHD");
+        hd.setAccessible(true);
+        hd.set(null, false);
+        try {
+            assertFalse(play(1, "--ImageSeparator\r\nContent-Type: image/jpeg\r\nContent-Length: 1234".getBytes()).isAlive());
+        } finally {
+            hd.set(null, true);
+        }
+    }
+
+    /** A single raw frame whose stream ends a second after it, when it is decoded already. */
+    @Test
+    public void aSingleFrameDecodedBeforeItsStreamEndsEndsTheDecoder() throws Exception {
+        byte[] header = new byte[40];
+        header[0] = 100;
+        System.arraycopy("264K".getBytes(), 0, header, 16, 4);
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write("2024-01-15 10:00:00, 000000001".getBytes());
+        frame.write(header);
+        frame.write(new byte[100]);
+        play(-1, frame.toByteArray(), new byte[1]).join();
+        AppWithStandIns.await("the decoder's end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("DecodeThread")));
+    }
+
+    /**
+     * Plays with this step from frame 1 of 10 from a DVR whose reply is these pieces, a second
+     * apart; returns the reader 5 s after its start.
+     */
+    private static Thread play(int step, byte[]... reply) throws Exception {
+        HttpServer dvr = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        dvr.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, Arrays.stream(reply).mapToInt(b -> b.length).sum());
+            for (byte[] b : reply) {
+                ex.getResponseBody().write(b);
+                ex.getResponseBody().flush();
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ignored) {
+                }
+            }
+            ex.close();
+        });
+        dvr.start();
+        try {
+            LibraryApp app = new LibraryApp();
+            app.initialize(Robolectric.buildActivity(Activity.class).setup().get());
+            Camera camera = new Camera();
+            camera.setDvr(new VigilDvr());
+            camera.getDvr().setIP("127.0.0.1");
+            camera.getDvr().setPort(String.valueOf(dvr.getAddress().getPort()));
+            Handler handler = new Handler(Looper.getMainLooper());
+            GetPlaybackImagesThread thread = new GetPlaybackImagesThread(app, camera, "", 1, 0, handler, handler);
+            thread.setValue(1, 10, false, "JPEG");
+            thread.setStep(step);
+            thread.start();
+            thread.join(5000);
+            return thread;
+        } finally {
+            dvr.stop(0);
         }
     }
 
