@@ -29,9 +29,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -81,15 +84,34 @@ public class StartPlaybackThreadTest {
     /** A single raw frame whose stream ends a second after it, when it is decoded already. */
     @Test
     public void aSingleFrameDecodedBeforeItsStreamEndsEndsTheDecoder() throws Exception {
+        play(-1, frame(1), new byte[1]).join();
+        AppWithStandIns.await("the decoder's end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("DecodeThread")));
+    }
+
+    @Test
+    public void aRawStreamReachingTheLastFrameClosesItsRequest() throws Exception {
+        try (ServerSocket dvr = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            reader(dvr.getLocalPort(), 1).start();
+            try (Socket s = dvr.accept()) {
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000000\r\n\r\n--ImageSeparator\r\nContent-Type: video/h264\r\nContent-Length: 140\r\n\r\n".getBytes());
+                s.getOutputStream().write(frame(10));
+                s.setSoTimeout(5000);
+                // the request, then the end of the connection
+                while (s.getInputStream().read() >= 0) ;
+            }
+        }
+    }
+
+    /** A raw frame of the given number: its time block, a 40-byte H.264 header and 100 bytes. */
+    private static byte[] frame(int number) throws IOException {
         byte[] header = new byte[40];
         header[0] = 100;
         System.arraycopy("264K".getBytes(), 0, header, 16, 4);
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        frame.write("2024-01-15 10:00:00, 000000001".getBytes());
+        frame.write(String.format("2024-01-15 10:00:00, %09d", number).getBytes());
         frame.write(header);
         frame.write(new byte[100]);
-        play(-1, frame.toByteArray(), new byte[1]).join();
-        AppWithStandIns.await("the decoder's end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("DecodeThread")));
+        return frame.toByteArray();
     }
 
     /**
@@ -112,22 +134,28 @@ public class StartPlaybackThreadTest {
         });
         dvr.start();
         try {
-            LibraryApp app = new LibraryApp();
-            app.initialize(Robolectric.buildActivity(Activity.class).setup().get());
-            Camera camera = new Camera();
-            camera.setDvr(new VigilDvr());
-            camera.getDvr().setIP("127.0.0.1");
-            camera.getDvr().setPort(String.valueOf(dvr.getAddress().getPort()));
-            Handler handler = new Handler(Looper.getMainLooper());
-            GetPlaybackImagesThread thread = new GetPlaybackImagesThread(app, camera, "", 1, 0, handler, handler);
-            thread.setValue(1, 10, false, "JPEG");
-            thread.setStep(step);
+            Thread thread = reader(dvr.getAddress().getPort(), step);
             thread.start();
             thread.join(5000);
             return thread;
         } finally {
             dvr.stop(0);
         }
+    }
+
+    /** The reader for frame 1 of 10 with this step, from the DVR at this port. */
+    private static GetPlaybackImagesThread reader(int port, int step) {
+        LibraryApp app = new LibraryApp();
+        app.initialize(Robolectric.buildActivity(Activity.class).setup().get());
+        Camera camera = new Camera();
+        camera.setDvr(new VigilDvr());
+        camera.getDvr().setIP("127.0.0.1");
+        camera.getDvr().setPort(String.valueOf(port));
+        Handler handler = new Handler(Looper.getMainLooper());
+        GetPlaybackImagesThread thread = new GetPlaybackImagesThread(app, camera, "", 1, 0, handler, handler);
+        thread.setValue(1, 10, false, "JPEG");
+        thread.setStep(step);
+        return thread;
     }
 
     private static void search(LibraryApp app, Activity activity, Camera camera, String timeCurrent) throws InterruptedException {
