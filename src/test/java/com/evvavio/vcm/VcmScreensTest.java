@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.blankj.utilcode.util.SPUtils;
 import com.evvavio.AppWithStandIns;
 import com.evvavio.common.ConfigVCMCloudActivity;
+import com.evvavio.library.crs.CRSocket;
 import com.evvavio.library.playback.LibraryPlaybackActivity;
 import com.evvavio.library.setting.Settings;
 import com.evvavio.library.structure.Camera;
@@ -55,6 +56,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 
 /** J16-J19: VCM groups added, edited and deleted through the screens, their tree browsed and refreshed. */
 @RunWith(RobolectricTestRunner.class)
@@ -320,5 +322,40 @@ public class VcmScreensTest {
 		LibraryPlaybackActivity screen = Robolectric.buildActivity(LibraryPlaybackActivity.class, intent).setup().get();
 		TextView time = screen.findViewById(com.evvavio.library.R.id.tv_playback_time);
 		await("a frame", () -> time.getText().toString().startsWith("2024-01-15 10:00:0"));
+	}
+
+	@Test
+	public void anEmptyCrBalanceAnswerClosesTheConnection() throws IOException {
+		try (ServerSocket cr = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			askBalances(cr.getLocalPort());
+			try (Socket s = cr.accept()) {
+				s.getOutputStream().write("[[0000000000]]".getBytes(StandardCharsets.US_ASCII));
+				s.setSoTimeout(5000);
+				// the request, then the end of the connection
+				while (s.getInputStream().read() >= 0) ;
+			}
+		}
+	}
+
+	@Test
+	public void theCrBalanceRequestLengthIsInAsciiDigitsInAPersianLocale() throws IOException {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("fa"));
+		try (ServerSocket cr = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			askBalances(cr.getLocalPort());
+			try (Socket s = cr.accept()) {
+				byte[] header = new byte[14];
+				new DataInputStream(s.getInputStream()).readFully(header);
+				assertEquals("[[0000000038]]", new String(header, StandardCharsets.UTF_8));
+			}
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	private static void askBalances(int port) {
+		CRSocket socket = new CRSocket((balances, result) -> { });
+		socket.setParams("127.0.0.1", port);
+		socket.getBalances();
 	}
 }
