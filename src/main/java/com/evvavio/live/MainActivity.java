@@ -533,6 +533,9 @@ public class MainActivity extends LibraryStopAppActivity implements View.OnClick
 						}
 					}
 					break;
+				case MotionEvent.ACTION_CANCEL:
+					stopLongClickTimer();
+					break;
 				case MotionEvent.ACTION_UP:
 					stopLongClickTimer();
 					endX = event.getRawX();
@@ -1077,7 +1080,8 @@ public class MainActivity extends LibraryStopAppActivity implements View.OnClick
 		super.onDestroy();
 		try {
 			_app.getLibraryApp()._isAutoDisconnected = true;
-			_container.stopShowImageThread();
+			if (_container != null)
+				_container.stopShowImageThread();
 			_helper = null;
 			_app.getRefreshServer(this).unRegisterReceiver(this);
 			EventBus.getDefault().unregister(this);
