@@ -37,6 +37,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** A playback search opens a session on the stand-in DVR, or says that the period holds no recording. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,43 @@ public class StartPlaybackThreadTest {
                 // the request, then the end of the connection
                 while (s.getInputStream().read() >= 0) ;
             }
+        }
+    }
+
+    /** A JPEG part ends the first request, the second is refused; the third one's frame is still decoded. */
+    @Test
+    public void aSteppedFrameAfterARefusedRequestIsDecoded() throws Exception {
+        byte[] part = "--ImageSeparator\r\nContent-Type: video/h264\r\nContent-Length: 140\r\n\r\n".getBytes();
+        byte[] jpeg = frame(2);
+        System.arraycopy("JPEG".getBytes(), 0, jpeg, 46, 4);
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer dvr = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        dvr.createContext("/", ex -> {
+            int n = requests.incrementAndGet();
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            reply.write(part);
+            reply.write(n == 1 ? frame(1) : frame(10));
+            if (n == 1) {
+                reply.write(part);
+                reply.write(jpeg);
+            }
+            ex.sendResponseHeaders(n == 2 ? 401 : 200, n == 2 ? -1 : reply.size());
+            if (n != 2)
+                reply.writeTo(ex.getResponseBody());
+            ex.close();
+        });
+        dvr.start();
+        GetPlaybackImagesThread thread = reader(dvr.getAddress().getPort(), 2);
+        try {
+            thread.start();
+            thread.join(5000);
+            assertEquals(3, requests.get());
+            Field queue = GetPlaybackImagesThread.class.getDeclaredField("_receivedData");
+            queue.setAccessible(true);
+            AppWithStandIns.await("the last frame's decoding", ((List<?>) queue.get(thread))::isEmpty);
+        } finally {
+            thread.setIsStop(true);
+            dvr.stop(0);
         }
     }
 
