@@ -1,6 +1,7 @@
 package com.evvavio.setting;
 
 import android.Manifest;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -190,7 +191,8 @@ public class ExportActivity extends LibraryStopAppActivity implements View.OnCli
         if (requestCode == 1) {
             try {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                    String path1 = _uri.getPath();
+                    // A provider's URI path may be an opaque document id: its display name is read.
+                    String path1 = ContentResolver.SCHEME_CONTENT.equals(_uri.getScheme()) ? getFileNameByUri(_uri) : _uri.getPath();
                     Log.d(TAG, "onActivityResult() called with: path1 = [" + path1 + "]");
                     if (path1 != null && !path1.contains("settinginfo")) {
                         ToastUtils.showShort(R.string.importDataError);
@@ -216,7 +218,7 @@ public class ExportActivity extends LibraryStopAppActivity implements View.OnCli
                 } else
                     ToastUtils.showShort(R.string.import_error);
             } catch (Exception e) {
-                e.toString();
+                ToastUtils.showShort(R.string.import_error);
             }
         }
 
@@ -224,12 +226,12 @@ public class ExportActivity extends LibraryStopAppActivity implements View.OnCli
 
     private String getFileNameByUri(Uri uri) {
         String fileName = System.currentTimeMillis() + "";
-        Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-        if (cursor != null && cursor.getCount() > 0) {
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
-            fileName = cursor.getString(columnIndex);
-            cursor.close();
+        try (Cursor cursor = getContentResolver().query(uri, null, null, null, null)) {
+            if (cursor != null && cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
+                fileName = cursor.getString(columnIndex);
+            }
         }
         return fileName;
     }

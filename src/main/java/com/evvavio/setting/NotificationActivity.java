@@ -147,8 +147,7 @@ public class NotificationActivity extends LibraryStopAppActivity implements View
 	}
 
 	private void openNotificationRoot(Message msg) {
-		if (_progressDialog == null) return;
-		_progressDialog.dismiss();
+		if (_progressDialog != null) _progressDialog.dismiss();
 		if (msg.what == 0) {
 			Settings.getInstance().setIsPush(!Settings.getInstance().isPush());
 			DatabaseHelper _db = new DatabaseHelper(_app);

@@ -156,9 +156,9 @@ public class ServerConfigurationActivity extends LibraryStopAppActivity implemen
 							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
-									// Clearing the dialog makes openNotificationRoot ignore a
-									// reply that arrives later. The switch is redrawn from the
-									// unchanged stored flag.
+									// A reply that arrives later still updates the stored flag
+									// in openNotificationRoot. The switch is redrawn from the
+									// stored flag as it is now.
 									showUI(Settings.getInstance().isPush());
 									_progressDialog = null;
 								}
@@ -180,14 +180,13 @@ public class ServerConfigurationActivity extends LibraryStopAppActivity implemen
         }
     }
     /**
-     * Handles the push server reply. It does nothing if the dialog was cancelled. what 0 means
-     * success, which flips the push flag and saves it. Any other value shows a failure message.
-     * Both paths redraw the switch from the stored flag.
+     * Handles the push server reply, also after the dialog was cancelled. what 0 means success,
+     * which flips the push flag and saves it. Any other value shows a failure message. Both paths
+     * redraw the switch from the stored flag.
      */
     private void openNotificationRoot(Message msg) {
-        if (_progressDialog == null)
-            return;
-        _progressDialog.dismiss();
+        if (_progressDialog != null)
+            _progressDialog.dismiss();
         if(msg.what == 0) {
             Settings.getInstance().setIsPush(!Settings.getInstance().isPush());
             DatabaseHelper maDb = new DatabaseHelper(_app);
