@@ -241,26 +241,26 @@ public class AlarmHistoryActivity extends LibraryStopAppActivity implements Radi
         }
 
         if (_dataCount == _refreshCount) {
-            if (_progressDialog != null) {
-                // Resetting the count, showing the menu for _chosenItem, clearing the loading
-                // flags and deleting thumbnails all happen only when a dialog was open at this
-                // point.
-                _dataCount = 0;
+            // Resetting the count, showing the menu for _chosenItem, clearing the loading flags
+            // and deleting thumbnails also happen when no dialog was open (a load without the
+            // wait dialog, or one the user cancelled).
+            _dataCount = 0;
 
+            if (_progressDialog != null) {
                 _progressDialog.dismiss();
                 _progressDialog = null;
-                if (_chosenItem != null) {
-                    showMenu();
-                    _chosenItem = null;
-                }
-
-                _isLoading = false;
-                _isToRefreshData = false;
-
-                // loadData cleared the thumbnail list before the requests went out. Any file whose
-                // name is not in the list by now gets deleted.
-                deleteThumbnailFromSdCard();
             }
+            if (_chosenItem != null) {
+                showMenu();
+                _chosenItem = null;
+            }
+
+            _isLoading = false;
+            _isToRefreshData = false;
+
+            // loadData cleared the thumbnail list before the requests went out. Any file whose
+            // name is not in the list by now gets deleted.
+            deleteThumbnailFromSdCard();
         }
     }
 
@@ -672,6 +672,10 @@ public class AlarmHistoryActivity extends LibraryStopAppActivity implements Radi
     protected void onDestroy() {
         super.onDestroy();
 
+        if (_progressDialog != null) {
+            _progressDialog.dismiss();
+            _progressDialog = null;
+        }
         if (_dialogDvrFilter != null) {
             // Clears the DVRs picked in the filter dialog when the activity is destroyed.
             _dialogDvrFilter.clearSelected();

@@ -382,7 +382,8 @@ public class AlarmListAdapter {
 
         if (CamNum == null) {
             if (_dvrMap.containsKey(DvrSerialNo)) {
-                String[] dvrKey = _dvrMap.get(DvrSerialNo).split(",");
+                // Split at the last comma only, as a site name may hold commas.
+                String[] dvrKey = _dvrMap.get(DvrSerialNo).split(",(?=[^,]*$)");
                 v.add(null);
                 v.add(dvrKey[0]);
                 v.add(dvrKey[1]);

@@ -396,17 +396,14 @@ public class DialogAlarmMenu extends DialogView implements View.OnClickListener 
         CRSocket socket = new CRSocket(new CRSocket.CRSocketCallback() {
             @Override
             public void completeRequestBalances(final List<CRModel> crModels, final int result) {
-                // Looper.prepare gives the callback thread its own looper. It throws if that
-                // thread already has one, so this callback must arrive on a thread without a
-                // looper.
-                Looper.prepare();
-                // Handler() binds to the looper just prepared, so the Runnable runs on this
-                // callback thread once loop() starts.
-                Handler mainHandler = new Handler();
+                // The Runnable runs on the main thread, as the camera playback does, so the
+                // callback thread ends once it has posted it.
+                Handler mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (result != 0) {
+                            if (_progressDialog != null) _progressDialog.dismiss();
                             ToastUtils.showShort(R.string.library_CR_failed);
                             Log.e(TAG, "run() called Failed to Load CR");
                             return;
@@ -428,6 +425,7 @@ public class DialogAlarmMenu extends DialogView implements View.OnClickListener 
                         CRModel crModel = crModels.get(0);
                         if (crModel == null) {
                             Log.e(TAG, "run() called crModel == null");
+                            if (_progressDialog != null) _progressDialog.dismiss();
                             ToastUtils.showShort(R.string.library_CR_failed);
                             return;
                         }
@@ -451,9 +449,6 @@ public class DialogAlarmMenu extends DialogView implements View.OnClickListener 
                         showPlayback(_camera, start, endTimeStr, startTimeStr);
                     }
                 });
-                // loop() blocks this thread and runs the Runnable posted above. It returns only
-                // when this looper is quit.
-                Looper.loop();
             }
         });
 
@@ -461,6 +456,7 @@ public class DialogAlarmMenu extends DialogView implements View.OnClickListener 
         Vector<BalanceModel> balanceModels = database.getBalanceServers(_camera.getCloudIndex());
         // With no balance server for this camera's cloud index, no socket request is made.
         if (balanceModels.size() == 0) {
+            if (_progressDialog != null) _progressDialog.dismiss();
             _app.getLibraryApp().ToastMessage(R.string.library_fail_connect_cr_server);
             return;
         }

@@ -187,7 +187,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mediaPlayer.release();
+                    break;
                 }
+                // The player is released once the sound has played.
+                mediaPlayer.setOnCompletionListener(player -> player.release());
                 mediaPlayer.start();
                 break;
         }
@@ -253,10 +257,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         int pendingIntentFlags;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE;
+            pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         } else pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
         // The request code is the pre-increment notificationId, so each notification gets its own
-        // PendingIntent carrying its own "Alarm" extra.
+        // PendingIntent carrying its own "Alarm" extra. FLAG_UPDATE_CURRENT puts that extra in a
+        // PendingIntent an earlier process left with the same request code.
         PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent,
                 pendingIntentFlags);
         String title = context.getString(R.string.app_name);

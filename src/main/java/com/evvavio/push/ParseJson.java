@@ -76,10 +76,10 @@ public class ParseJson {
                 AlarmHistoryItem mAlarmHistoryItem = new AlarmHistoryItem();
                 mAlarmHistoryItem.setAlarmGuid(_Item.getString("AlarmGuid"));
                 String timeInterval = _Item.getString("TimeInterval");
-                // A JSON null reads back as the string "null" and leaves the interval unset. Any
-                // other value must contain a dot: "12.5" gives 12.
+                // A JSON null reads back as the string "null" and leaves the interval unset. The
+                // fraction is cut off: "12.5" gives 12, and "12" is used as is.
                 if (!timeInterval.equals("null")) {
-                    mAlarmHistoryItem.setTimeInterval(Integer.parseInt(timeInterval.substring(0, timeInterval.indexOf("."))));
+                    mAlarmHistoryItem.setTimeInterval(Integer.parseInt(timeInterval.split("\\.")[0]));
                 }
                 mAlarmHistoryItem.setInputName(_Item.getString("InputName"));
                 mAlarmHistoryItem.setAlarmKind("0");
@@ -124,7 +124,7 @@ public class ParseJson {
                 mAlarmHistoryItem.setAlarmGuid(_Item.getString("AlarmGuid"));
                 String timeInterval = _Item.getString("TimeInterval");
                 if (!timeInterval.equals("null")) {
-                    mAlarmHistoryItem.setTimeInterval(Integer.parseInt(timeInterval.substring(0, timeInterval.indexOf("."))));
+                    mAlarmHistoryItem.setTimeInterval(Integer.parseInt(timeInterval.split("\\.")[0]));
                 }
                 mAlarmHistoryItem.setInputName(_Item.getString("InputName"));
                 mAlarmHistoryItem.setAlarmKind("2");

@@ -115,7 +115,7 @@ public class PushServer {
                         conn.setRequestProperty("Content-Type", "application/json");
                         break;
                     case "Del":
-                        conn.setRequestMethod("DEL");
+                        conn.setRequestMethod("DELETE");
                         break;
                 }
                 conn.connect();
@@ -170,12 +170,11 @@ public class PushServer {
                 } catch (NumberFormatException e) {
                     return null;
                 }
-                // 2 → -11, 4 → -12, 5 → -13. Any other code leaves what at 0, which the caller
-                // turns into -1.
+                // 1 → -21, 2 → -11, 4 → -12, 5 → -13. Any other code leaves what at 0, which the
+                // caller turns into -1.
                 switch (code) {
                     case 1:
-                        // Code 1 turns push off globally and on every DVR in both group lists. The
-                        // fall-through then leaves what at -11.
+                        // Code 1 turns push off globally and on every DVR in both group lists.
                         Settings.getInstance().setIsPush(false);
                         List<List<VigilDvr>> dvrGroup = Settings.getInstance().getDvrGroup(true);
                         for (int i = 0; i < dvrGroup.size(); i++) {
@@ -192,7 +191,7 @@ public class PushServer {
                             }
                         }
                         _toMain.what = -21;
-                        // falls through
+                        break;
                     case 2:
                         _toMain.what = -11;
                         break;
@@ -219,6 +218,8 @@ public class PushServer {
             e.printStackTrace();
             _toMain.what = -10;
             _toMain.obj = e.toString();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         Log.d(TAG, "getContent() called htmlContentString =" + htmlContentString);
         return htmlContentString;

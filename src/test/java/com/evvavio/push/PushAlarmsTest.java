@@ -23,6 +23,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.RingtoneManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -64,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -73,6 +76,7 @@ import java.nio.file.Files;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -250,6 +254,7 @@ public class PushAlarmsTest {
 		assertEquals(Collections.singletonList("Entrance 2024-01-16 08:00:00 AM"), texts(shown, R.id.tv_siteName));
 		assertEquals(1, rings.size());
 		assertEquals(ShadowMediaPlayer.State.STARTED, rings.get(0).getState());
+		await("the ring's player released", () -> rings.get(0).getState() == ShadowMediaPlayer.State.END);
 
 		// in the do-not-disturb hours an alarm joins the popup without a ring; one already there is dropped
 		Settings.getInstance().setIsOpenDisturb(true);
@@ -491,6 +496,60 @@ public class PushAlarmsTest {
 		assertEquals("https://", camera.getDvr().getHttpHeader());
 		assertEquals("manager", camera.getDvr().getUserName());
 		assertEquals("2024-01-16 11:59:55", playback.getStringExtra("timeFrom"));
+		// the thread that took the balance server's reply ends
+		await("the reply's thread ends", () -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.toString(s).contains("DialogAlarmMenu")));
+	}
+
+	@Test
+	public void theHistoryLoadsAgainAfterItsWaitWasCancelled() {
+		// a slow server: the wait is cancelled before the lists arrive
+		_app.servers.web.mount("pushservice.example", r -> {
+			Thread.sleep(500);
+			return _app.servers.push.handle(r);
+		});
+		pause();
+		_main.get().findViewById(R.id.btn_alarm).performClick();
+		AlarmHistoryActivity history = next(_main.get(), AlarmHistoryActivity.class);
+		ShadowDialog.getLatestDialog().cancel();
+		awaitTab(history, R.id.rb_current, "Current(3)");
+		history.finish();
+		backToMain();
+		motion("G0000001-0000-0000-0000-000000000001", "2024-01-16 13:00:00");
+		assertEquals("Current(4)", tab(openHistory(), R.id.rb_current));
+	}
+
+	@Test
+	public void intervalsInWholeSecondsAreRead() {
+		String item = "{'AlarmGuid':'g','TimeInterval':'5400','InputName':'','AlarmType':'1','AlarmInput':'','AlarmName':'','AlarmSettingId':'1',"
+				+ "'CamNum':'1','CameraName':'Entrance','CustomText':'','StartTime':'','EndTime':'','VAName':'','DvrSerialNo':'" + FRONT + "',"
+				+ "'OperationUser':'','Status':'Active','SuppressUser':'admin'}";
+		assertEquals(5400, ParseJson.getAlarmHistory("{'HistoryAlarms':[" + item + "]}").get(0).getTimeInterval());
+		assertEquals(5400, ParseJson.getSuppressionList("{'SuppressionList':[" + item + "]}").get(0).getTimeInterval());
+	}
+
+	@Test
+	public void aDeleteRequestGoesOutAsDelete() {
+		List<String> methods = new ArrayList<>();
+		_app.servers.web.mount("pushservice.example", r -> {
+			methods.add(r.method);
+			return new String[] {"200", "application/json", "{}"};
+		});
+		List<Integer> results = new ArrayList<>();
+		new PushServer(new Handler(Looper.getMainLooper(), m -> results.add(m.what)), "/Subscriber/Delete", null, "Del").getHTMLContent();
+		await("the reply", () -> !results.isEmpty());
+		assertEquals(Collections.singletonList(0), results);
+		assertEquals(Collections.singletonList("DELETE"), methods);
+	}
+
+	@Test
+	public void pushTurnsOffWhenTheWaitIsCancelledBeforeTheServerAnswers() {
+		NotificationActivity notification = Robolectric.setupActivity(NotificationActivity.class);
+		pause();
+		notification.findViewById(R.id.cb_switch).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		await("push off", () -> !Settings.getInstance().isPush());
+		assertFalse(_app.servers.push.isRegistered(token()));
+		assertEquals(View.INVISIBLE, notification.findViewById(R.id.rl_content).getVisibility());
 	}
 
 	@Test
