@@ -130,8 +130,13 @@ public class SavedImagesTest {
     public void theRowsReachTheListOnlyWithItsNotice() throws Exception {
         AppWithStandIns.restart();
         saveJpg(new File(Settings.getInstance().getImagePath(), "one.jpg"), 1000L);
-        ImageListActivity list = Robolectric.setupActivity(ImageListActivity.class);
+        // created only: the scan, posted to the list view, starts here and not in a looper pass
+        ImageListActivity list = Robolectric.buildActivity(ImageListActivity.class).create().get();
         RecyclerView rv = list.findViewById(R.id.listView);
+        java.lang.reflect.Method scan = ImageListActivity.class.getDeclaredMethod("refreshFileList");
+        scan.setAccessible(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        scan.invoke(list);
         // the scan's notice waits for the main thread, which runs here
         for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle() && rv.getAdapter().getItemCount() == 0; i++) {
             Thread.sleep(50);

@@ -277,12 +277,13 @@ class GetPlaybackImagesThread extends HandlerThread {
 		String timeStamp = "";
 		if(!_raw.isEmpty() && !_raw.equals("&raw=0")){
 			_isStop = false;
+			_isHasReadTimeForAnyTime = false;
 			byte [] socketHeader= new byte[40];
 			do{
 				try {
 					MLog.d(TAG,"GetPlaybackImagesThread->run() called while (!_isStop && !_isCompleted)");
 					// In single-frame mode the leading 30-byte time block is read only once per
-					// thread, tracked by _isHasReadTimeForAnyTime.
+					// request, tracked by _isHasReadTimeForAnyTime.
 					if(_step == -1){
 						readCount = 0;
 						while(!_isHasReadTimeForAnyTime && readCount >= 0 && readCount < 30 && !_isStop){
@@ -417,6 +418,8 @@ class GetPlaybackImagesThread extends HandlerThread {
 						return;
 					}catch (IOException e) {
 						e.printStackTrace();
+						// The part is incomplete: it is not queued.
+						_isStop = true;
 						break;
 					}
 				}
