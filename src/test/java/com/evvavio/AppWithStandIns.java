@@ -39,6 +39,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * The app as its launcher starts it (initialised, stored settings read, an FCM token), with the
  * stand-in DVRs, VCM, cloud and push servers of stubs/ running and the JVM proxy pointing at them;
@@ -80,6 +82,11 @@ public final class AppWithStandIns implements Closeable {
 			}
 			// the process's FCM instance, and the few times a process fetches the token
 			Field field = FirebaseInstanceId.class.getDeclaredField("instance");
+			field.setAccessible(true);
+			field.set(null, null);
+			// an earlier test's screens stay registered, and its main-thread delivery may have ended with
+			// the looper's queue dropped, which stalls every later delivery: a process starts a bus of its own
+			field = EventBus.class.getDeclaredField("defaultInstance");
 			field.setAccessible(true);
 			field.set(null, null);
 		} catch (ReflectiveOperationException e) {
