@@ -47,12 +47,11 @@ public class StorageUtils {
     public static boolean copyFileToDownloadDir(Context context, String oldPath, String newPath, String fileName) {
         // Returns true only after a full copy. It returns false when the source is missing, no
         // stream opens or an exception occurs.
-        boolean os = false;
         try {
             File oldFile = new File(oldPath + fileName);//source
             if (oldFile.exists()) {
                 // copy
-                OutputStream os1 = null;
+                OutputStream os = null;
                 InputStream is = null;
                 try {
                     is = new FileInputStream(oldFile);
@@ -63,7 +62,7 @@ public class StorageUtils {
                         if (!dir.exists()) {
                             dir.mkdirs();
                         }
-                        os1 = new FileOutputStream(newPath + fileName);
+                        os = new FileOutputStream(newPath + fileName);
                     } else {
 
                         // Looks up an existing entry by DB_FILE_NAME rather than fileName, and
@@ -72,32 +71,32 @@ public class StorageUtils {
                         if (uri == null) {
                             uri = StorageUtils.creatDb(context, fileName, newPath);
                         }
-                        os1 = context.getContentResolver().openOutputStream(uri, "wt");
+                        os = context.getContentResolver().openOutputStream(uri, "wt");
                     }
-                    if (os1 == null) {
+                    if (os == null) {
                         return false;
                     }
                     byte[] buffer = new byte[1024];
                     int read;
                     // Copies in 1 KB chunks until read returns 0 or -1.
                     while ((read = is.read(buffer)) > 0) {
-                        os1.write(buffer, 0, read);
+                        os.write(buffer, 0, read);
                     }
-                    os1.flush();
-                    os1.close();
+                    os.flush();
+                    os.close();
                     is.close();
 
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    CloseUtils.closeIOQuietly(is, os1);
+                    CloseUtils.closeIOQuietly(is, os);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return os;
+        return false;
     }
 
     /**
@@ -124,9 +123,7 @@ public class StorageUtils {
         values.put(MediaStore.Downloads.DISPLAY_NAME, displayName);
         values.put(MediaStore.Downloads.RELATIVE_PATH, relativePath);
         // Adds a new Downloads row. insert returns null when no row is created.
-        Uri ef = context.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
-
-        return ef;
+        return context.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
     }
 
     public static Uri updateDb(Context context, String displayName, String relativePath) {
@@ -144,12 +141,12 @@ public class StorageUtils {
         return null;
     }
 
-    public static Uri deleteDb(Context context, Uri query1) {
+    public static Uri deleteDb(Context context, Uri uri) {
 
         context.getContentResolver().refresh(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, null);
         // Returns a remaining DB_FILE_NAME entry after deleting, or null when nothing was deleted
         // or no match is left.
-        int row = context.getContentResolver().delete(query1, null, null);
+        int row = context.getContentResolver().delete(uri, null, null);
         if (row > 0) {
             return queryDBBackUri(context);
         }
@@ -181,39 +178,38 @@ public class StorageUtils {
 
     public static boolean copyDbFileToAppDatabaseDir(Context context, Uri uri) {
 
-        boolean os = false;
         try {
             ParcelFileDescriptor parcelFileDescriptor = null;
-            InputStream is2 = null;
-            OutputStream os1 = null;
+            InputStream is = null;
+            OutputStream os = null;
             try {
                 parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
                 if (parcelFileDescriptor == null) {
                     return false;
                 }
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-                is2 = new FileInputStream(fileDescriptor);
+                is = new FileInputStream(fileDescriptor);
                 // Opening the stream truncates the existing database file before the copy starts.
-                os1 = new FileOutputStream(context.getDatabasePath(DB_FILE_NAME));
+                os = new FileOutputStream(context.getDatabasePath(DB_FILE_NAME));
                 byte[] buffer = new byte[1024];
                 int read;
-                while ((read = is2.read(buffer)) > 0) {
-                    os1.write(buffer, 0, read);
+                while ((read = is.read(buffer)) > 0) {
+                    os.write(buffer, 0, read);
                 }
-                os1.flush();
-                os1.close();
-                is2.close();
+                os.flush();
+                os.close();
+                is.close();
 
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                CloseUtils.closeIOQuietly(is2, os1, parcelFileDescriptor);
+                CloseUtils.closeIOQuietly(is, os, parcelFileDescriptor);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return os;
+        return false;
     }
 
     /**
