@@ -42,8 +42,8 @@ public class AddCloudWithAccountActivity extends LibraryStopAppActivity implemen
 		((TextView) findViewById(R.id.tv_title)).setText(R.string.cloud_add_title);
 		findViewById(R.id.btn_left).setOnClickListener(this);
 		findViewById(R.id.btn_save).setOnClickListener(this);
-		_etEmail = (EditText) findViewById(R.id.et_email);
-		_etPassword = (EditText) findViewById(R.id.et_password);
+		_etEmail = findViewById(R.id.et_email);
+		_etPassword = findViewById(R.id.et_password);
 
 		EventBus.getDefault().register(this);
 	}
