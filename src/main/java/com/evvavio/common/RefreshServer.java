@@ -774,8 +774,8 @@ public class RefreshServer {
         private List<VigilDvr> _newDvrList;
         private Handler _mainHandler;
 
-        public MyHandler(RefreshServer activity, int id, boolean isVCM, int cloudIndex, int dvrIndex, Handler mainHandler, List<VigilDvr> deleteDvrList, List<VigilDvr> newDvrList) {
-            _outer = new WeakReference<RefreshServer>(activity);
+        public MyHandler(RefreshServer server, int id, boolean isVCM, int cloudIndex, int dvrIndex, Handler mainHandler, List<VigilDvr> deleteDvrList, List<VigilDvr> newDvrList) {
+            _outer = new WeakReference<RefreshServer>(server);
             _id = id;
             _isVCM = isVCM;
             _cloudIndex = cloudIndex;
@@ -787,16 +787,16 @@ public class RefreshServer {
 
         @Override
         public void handleMessage(Message msg) {
-            RefreshServer activity = _outer.get();
-            if (activity != null) {
+            RefreshServer server = _outer.get();
+            if (server != null) {
                 // The id chosen at creation decides which result handler runs. DELETE_DVR,
                 // DELETE_CLOUD and DELETE_VCM all go to showDeleteDvrResult.
                 if (_id == MODIFY_DVR) {
-                    activity.showModifyDvrResult(msg.what);
+                    server.showModifyDvrResult(msg.what);
                 } else if (_id == REFRESH_DVR_LIST) {
-                    activity.showRefreshDvrListResult(msg.what, _isVCM, _cloudIndex, _mainHandler, _deleteDvrList, _newDvrList);
+                    server.showRefreshDvrListResult(msg.what, _isVCM, _cloudIndex, _mainHandler, _deleteDvrList, _newDvrList);
                 } else {
-                    activity.showDeleteDvrResult(msg.what, _id, _isVCM, _cloudIndex, _dvrIndex, _mainHandler);
+                    server.showDeleteDvrResult(msg.what, _id, _isVCM, _cloudIndex, _dvrIndex, _mainHandler);
                 }
             }
         }
