@@ -105,7 +105,7 @@ public final class AppWithStandIns implements Closeable {
 	public static VigilClientApp restart() {
 		VigilClientApp app = (VigilClientApp) RuntimeEnvironment.getApplication();
 		app.initialize(Robolectric.buildActivity(LibraryStopAppActivity.class).setup().get());
-		new DatabaseHelper(app).readSettingInfo2();
+		new DatabaseHelper(app).readAllSettings();
 		return app;
 	}
 

@@ -67,7 +67,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Leaves _libApp, _app and _context null. onCreate's posSettingInfo defaults, readSettings,
-     * readSettingInfo2, refreshLayoutDvr and saveSettingInfo all need the VigilClientApp
+     * readAllSettings, refreshLayoutDvr and saveSettingInfo all need the VigilClientApp
      * constructor instead.
      */
     public DatabaseHelper(Context context) {
@@ -363,7 +363,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             execSQLItem(db, "ALTER TABLE dvrInfo ADD isDio CHAR");
             execSQLItem(db, "UPDATE dvrInfo SET dvrIndex = dvrID;");
             execSQLItem(db, "UPDATE dvrInfo SET isDio = '0';");
-            // Read later by readSettingInfo2, which marks every DVR that has cameras as logged in
+            // Read later by readAllSettings, which marks every DVR that has cameras as logged in
             // and writes that back through CommonDatabase.
             _isOldVersion = true;
             // Shifts every stored indexKey down by 49, then the next statement adds 49 back to any
@@ -511,7 +511,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         }
         if (oldVersion < 12) {
-            // Read later by readSettingInfo2, which runs Encrypt() over the stored credentials
+            // Read later by readAllSettings, which runs Encrypt() over the stored credentials
             // before they are read back through Decrypt.
             _isOldThan12 = true;
         }
@@ -625,18 +625,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * readSettingInfo2 must run first, because it fills _cloudDvrIndex, which refreshLayoutDvr
+     * readAllSettings must run first, because it fills _cloudDvrIndex, which refreshLayoutDvr
      * reads.
      */
     public void readSettingInfo(Context context) {
         Log.d(TAG, "readSettingInfo: ");
-        readSettingInfo2();
+        readAllSettings();
 
         refreshLayoutDvr(context);
     }
 
     /**
-     * Loads only the settingInfo row. Unlike readSettingInfo2, it neither runs Encrypt nor
+     * Loads only the settingInfo row. Unlike readAllSettings, it neither runs Encrypt nor
      * rebuilds the DVR, camera or view group lists.
      */
     public void readSettings() {
@@ -704,7 +704,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Runs over dvrInfo, cloudInfo and vcmInfo and rewrites each credential column with its
      * encrypted form. A failure on one row is logged and the loop continues with the next row. The
-     * database is left open because readSettingInfo2 keeps using it.
+     * database is left open because readAllSettings keeps using it.
      */
     private void Encrypt() {
         SQLiteDatabase db = getWritableDatabase();
@@ -859,8 +859,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return vigilDvrs.get(0);
     }
 
-    public void readSettingInfo2() {
-        Log.d(TAG, "readSettingInfo2: ");
+    public void readAllSettings() {
+        Log.d(TAG, "readAllSettings: ");
         Cursor cursor = null;
         SQLiteDatabase db = null;
         try {
@@ -936,7 +936,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 Settings.getInstance().getVigilCloud().add(vigilCloud);
                 Settings.getInstance().getDvrGroup(false).add(new ArrayList<>());
             }
-            Log.d(TAG, "readSettingInfo2:cloud info  -> " + Settings.getInstance().getDvrGroup(false));
+            Log.d(TAG, "readAllSettings:cloud info  -> " + Settings.getInstance().getDvrGroup(false));
             cursor.close();
 
             cursor = db.rawQuery("SELECT * FROM vcmInfo ORDER BY _id", null);
@@ -953,7 +953,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 Settings.getInstance().getVCMGroup().add(vcmgroup);
                 Settings.getInstance().getDvrGroup(true).add(new ArrayList<>());
             }
-            Log.d(TAG, "readSettingInfo2: VCM info -> " + Settings.getInstance().getVCMGroup());
+            Log.d(TAG, "readAllSettings: VCM info -> " + Settings.getInstance().getVCMGroup());
             cursor.close();
 
             // Rows come out sorted by cloudIndex, then dvrIndex, so each DVR is appended to its
@@ -1131,7 +1131,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         HashMap<Integer, Camera> netMap = new HashMap<>();
         Cursor cursor = null;
         try {
-            // The helper returns the same open instance that readSettingInfo2 is already using,
+            // The helper returns the same open instance that readAllSettings is already using,
             // which is why this method closes only its cursor and leaves the database open.
             SQLiteDatabase db = getWritableDatabase();
             cursor = db.rawQuery("SELECT * FROM liveViewNetInfo WHERE viewGroupName = ?", new String[]{viewGroupName});

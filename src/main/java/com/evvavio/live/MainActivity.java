@@ -397,7 +397,7 @@ public class MainActivity extends LibraryStopAppActivity implements View.OnClick
 		MLog.d(TAG, "drawUIFromDB() called");
 		if (_helper == null)
 			_helper = new DatabaseHelper(_app);
-		_helper.readSettingInfo2();
+		_helper.readAllSettings();
 		_handler = new MyHandler(this, HANDLER_EXIT);
 		refreshPageNumber(true, Settings.getInstance().getLiveViewNetInfoMap().size());
 		// The server dialog reopens only when this is not first use and nothing is configured: no

@@ -373,7 +373,7 @@ public class AddEditVigilServerActivity extends LibraryStopAppActivity implement
 
         // The servers are read from the database here when this screen opened before they were.
         if (Settings.getInstance().getDvrList(0, false) == null) {
-            new DatabaseHelper(_app).readSettingInfo2();
+            new DatabaseHelper(_app).readAllSettings();
         }
 
         // Add mode: the trimmed field text, as it is saved, must differ from every stored DVR name.

@@ -84,7 +84,7 @@ public class TreeElementTest {
         visible.add(servers);
         visible.add(servers.getChildList().get(0));
 
-        // as DatabaseHelper.saveSettingInfo writes settingInfo.treeList and readSettingInfo2 reads it
+        // as DatabaseHelper.saveSettingInfo writes settingInfo.treeList and readAllSettings reads it
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         new ObjectOutputStream(baos).writeObject(visible);
         @SuppressWarnings("unchecked")

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Credentials go through Encryption as DatabaseHelper stores them: encrypted on write
  * (addNewVCM), matched by their encrypted form (updateVCMDVRInfo), decrypted on read
- * (readSettingInfo2), with SQL NULL read as null.
+ * (readAllSettings), with SQL NULL read as null.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptionTest {
@@ -28,7 +28,7 @@ public class EncryptionTest {
     @Test
     public void credentialsAreStoredEncryptedFoundByTheirCipherAndReadBack() {
         DatabaseHelper helper = new DatabaseHelper((VigilClientApp) RuntimeEnvironment.getApplication());
-        helper.readSettingInfo2();
+        helper.readAllSettings();
         VCMGroup vcm = new VCMGroup();
         vcm.setName("hq");
         vcm.setIP("10.0.0.5");
@@ -49,7 +49,7 @@ public class EncryptionTest {
             assertNull(cursor.getString(2));
         }
         db.close();
-        helper.readSettingInfo2();
+        helper.readAllSettings();
         VCMGroup read = Settings.getInstance().getVCMGroup().get(0);
         assertEquals("admin", read.getUserName());
         assertEquals("pässwörd 1", read.getPassword());

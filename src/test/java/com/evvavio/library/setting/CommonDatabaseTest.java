@@ -54,7 +54,7 @@ public class CommonDatabaseTest {
 	/** What a new start knows: only the database. */
 	private void restart() {
 		_settings.getViewGroups().clear();
-		_helper.readSettingInfo2();
+		_helper.readAllSettings();
 	}
 
 	private VigilDvr addDvr(boolean isVCM, int cloudIndex, String name, String... cameraNumbers) {
@@ -256,7 +256,7 @@ public class CommonDatabaseTest {
 
 	@Test
 	public void anUpgradeFromVersion12IsKept() {
-		startFromVersion(12).readSettingInfo2();
+		startFromVersion(12).readAllSettings();
 		assertEquals("13", query("PRAGMA user_version"));
 	}
 
@@ -266,8 +266,8 @@ public class CommonDatabaseTest {
 		db.execSQL("INSERT INTO dvrInfo (name, cloudIndex, dvrIndex, userName, password) VALUES ('Gate', 0, 0, 'admin', 'gate1')");
 		db.close();
 		DatabaseHelper helper = startFromVersion(11);
-		helper.readSettingInfo2();
-		helper.readSettingInfo2();
+		helper.readAllSettings();
+		helper.readAllSettings();
 		assertEquals("gate1", _settings.getDvrList(0, false).get(0).getPassword());
 	}
 
