@@ -42,8 +42,8 @@ public class DialogDisturbTimeSelector extends DialogView implements View.OnClic
     public void showDialog() {
         super.showBegin(false);
 
-        _npHour = (NumberPicker) dialog.findViewById(R.id.np_hour);
-        _npMinute = (NumberPicker) dialog.findViewById(R.id.np_minute);
+        _npHour = dialog.findViewById(R.id.np_hour);
+        _npMinute = dialog.findViewById(R.id.np_minute);
         _npHour.setMinValue(0);
         _npHour.setMaxValue(23);
         _npMinute.setMinValue(0);

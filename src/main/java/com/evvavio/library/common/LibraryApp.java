@@ -408,16 +408,16 @@ public class LibraryApp {
 			names.add(c.getName() != null ? c.getName() : camera.getDvr().getDvrName());
 		}
 		View view = LayoutInflater.from(context).inflate(R.layout.dialog_select_period, null);
-		final Spinner spCamera = (Spinner) view.findViewById(R.id.sp_period_camera);
+		final Spinner spCamera = view.findViewById(R.id.sp_period_camera);
 		spCamera.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, names));
 		spCamera.setSelection(Math.max(cameras.indexOf(camera), 0));
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		sdf.setLenient(false);
 		Calendar calendar = Calendar.getInstance();
-		final EditText etTo = (EditText) view.findViewById(R.id.et_period_to);
+		final EditText etTo = view.findViewById(R.id.et_period_to);
 		etTo.setText(sdf.format(calendar.getTime()));
 		calendar.add(Calendar.HOUR_OF_DAY, -1);
-		final EditText etFrom = (EditText) view.findViewById(R.id.et_period_from);
+		final EditText etFrom = view.findViewById(R.id.et_period_from);
 		etFrom.setText(sdf.format(calendar.getTime()));
 
 		new AlertDialog.Builder(context).setTitle(R.string.playback_title).setView(view)

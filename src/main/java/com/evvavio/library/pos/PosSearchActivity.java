@@ -60,10 +60,10 @@ public class PosSearchActivity extends LibraryStopAppActivity implements View.On
 		((TextView) findViewById(R.id.tv_title)).setText(R.string.pos_title);
 		findViewById(R.id.btn_left).setOnClickListener(this);
 		findViewById(R.id.btn_pos_search).setOnClickListener(this);
-		_etSearch = (EditText) findViewById(R.id.et_pos_search);
+		_etSearch = findViewById(R.id.et_pos_search);
 		_etSearch.setText(bundle.getString("searchString", ""));
-		_tvEmpty = (TextView) findViewById(R.id.tv_pos_empty);
-		_lvPos = (ListView) findViewById(R.id.lv_pos);
+		_tvEmpty = findViewById(R.id.tv_pos_empty);
+		_lvPos = findViewById(R.id.lv_pos);
 		_lvPos.setOnItemClickListener(this);
 		_adapter = new ArrayAdapter<Map<String, String>>(this, 0) {
 			@Override
