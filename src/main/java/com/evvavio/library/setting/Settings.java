@@ -269,8 +269,8 @@ public class Settings {
         return _isHasSent;
     }
 
-    public void setIsHasSent(boolean isToday) {
-        this._isHasSent = isToday;
+    public void setIsHasSent(boolean isHasSent) {
+        this._isHasSent = isHasSent;
     }
 
     public String getKeepAliveDate() {
@@ -519,7 +519,7 @@ public class Settings {
             if (dvrGroupIndex >= _vigilDvr.size()) {
                 return null;
             } else {
-                Log.d(TAG, "getDvrList() called with: _vcmDvr = " + _vigilDvr.get(dvrGroupIndex));
+                Log.d(TAG, "getDvrList() called with: _vigilDvr = " + _vigilDvr.get(dvrGroupIndex));
                 return _vigilDvr.get(dvrGroupIndex);
             }
         }
@@ -540,7 +540,7 @@ public class Settings {
      */
     public void sorAZ(List<VigilDvr> list){
         if (list != null && !list.isEmpty()){
-            list.sort((o1, o2) -> CHINA_COMPARE.compare(o1.getDvrName(), o2.getDvrName()));
+            list.sort((o1, o2) -> ENGLISH_COLLATOR.compare(o1.getDvrName(), o2.getDvrName()));
         }
     }
 
@@ -549,11 +549,11 @@ public class Settings {
      */
     public void sorZA(List<VigilDvr> list){
         if (list != null && !list.isEmpty()){
-            list.sort((o1, o2) -> CHINA_COMPARE.compare(o2.getDvrName(), o1.getDvrName()));
+            list.sort((o1, o2) -> ENGLISH_COLLATOR.compare(o2.getDvrName(), o1.getDvrName()));
         }
     }
 
-     Collator CHINA_COMPARE = Collator
+     Collator ENGLISH_COLLATOR = Collator
             .getInstance(Locale.ENGLISH);
 
     /**
@@ -714,16 +714,16 @@ public class Settings {
      * true adds FLAG_FULLSCREEN and false clears it. The changed params only take effect once
      * passed back through setAttributes.
      */
-    public void setShowBar(Activity cl, boolean showBar)// 按位或为true，全屏
+    public void setShowBar(Activity activity, boolean showBar)// 按位或为true，全屏
     {
-        Window _window = cl.getWindow();
-        WindowManager.LayoutParams params = _window.getAttributes();
+        Window window = activity.getWindow();
+        WindowManager.LayoutParams params = window.getAttributes();
         if (showBar) {
             params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-            _window.setAttributes(params);
+            window.setAttributes(params);
         } else {
             params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
-            _window.setAttributes(params);
+            window.setAttributes(params);
         }
     }
 
