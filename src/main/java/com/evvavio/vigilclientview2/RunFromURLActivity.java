@@ -204,7 +204,7 @@ public class RunFromURLActivity extends LibraryStopAppActivity {
 	}
 	
 	private boolean isFoundCamera(){
-		int cameraIndex = _app.isIncludeCamera(_vigilDvr, _cameraNum);
+		int cameraIndex = _app.indexOfCamera(_vigilDvr, _cameraNum);
 		if(cameraIndex<0 || _vigilDvr.getCameraList()==null || _vigilDvr.getCameraList().isEmpty()){
 			_app.ToastMessage(R.string.library_message_camera_number);
 			finish();

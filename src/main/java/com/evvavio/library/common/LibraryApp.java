@@ -329,7 +329,7 @@ public class LibraryApp {
 		if (dvrs == null || dvrIndex < 0 || dvrIndex >= dvrs.size())
 			return false;
 		VigilDvr dvr = dvrs.get(dvrIndex);
-		int index = isIncludeCamera(dvr, camera.getNumber());
+		int index = indexOfCamera(dvr, camera.getNumber());
 		if (index < 0)
 			return false;
 		Camera fresh = dvr.getCameraList().get(index);
@@ -346,7 +346,7 @@ public class LibraryApp {
 	}
 
 	/** Index of the camera with this number in the DVR's list, -1 if it has none. */
-	public int isIncludeCamera(VigilDvr dvr, String cameraNum) {
+	public int indexOfCamera(VigilDvr dvr, String cameraNum) {
 		return dvr.indexOfCamera(cameraNum);
 	}
 

@@ -194,7 +194,7 @@ public class LoginDvrServerThread extends Thread {
 		for (HashMap<String, String> r : records) {
 			if (r.get("camera") == null)
 				continue;
-			int old = _app.isIncludeCamera(dvr, r.get("camera"));
+			int old = _app.indexOfCamera(dvr, r.get("camera"));
 			Camera camera = old < 0 ? new Camera() : dvr.getCameraList().get(old);
 			camera.setNumber(r.get("camera"));
 			camera.setName(r.get("name"));

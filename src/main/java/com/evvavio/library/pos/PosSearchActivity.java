@@ -155,7 +155,7 @@ public class PosSearchActivity extends LibraryStopAppActivity implements View.On
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Map<String, String> row = _adapter.getItem(position);
-		int index = _app.isIncludeCamera(_dvr, row.get("camera"));
+		int index = _app.indexOfCamera(_dvr, row.get("camera"));
 		if (index < 0) {
 			_app.ToastMessage(R.string.library_message_camera_number);
 			return;
