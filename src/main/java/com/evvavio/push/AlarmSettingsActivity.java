@@ -256,7 +256,7 @@ public class AlarmSettingsActivity extends LibraryStopAppActivity implements Vie
 				text = cameraNames(item.getCameraNumbers());
 			} else {
 				img.setImageResource(R.drawable.alarm_type_va);
-				text = item.getVAaName() + " " + AlarmListAdapter.getVaType(item.getAlarmType()) + "("
+				text = item.getVAName() + " " + AlarmListAdapter.getVaType(item.getAlarmType()) + "("
 						+ cameraNames(item.getCameraNumbers()) + ")";
 			}
 			((TextView) view.findViewById(R.id.tv)).setText(text);

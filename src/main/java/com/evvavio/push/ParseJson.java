@@ -38,7 +38,7 @@ public class ParseJson {
                 AlarmSettingItem mAlarmSettingItem = new AlarmSettingItem();
                 mAlarmSettingItem.setAlarmSettingId(_Item.getString("AlarmSettingId"));
                 mAlarmSettingItem.setAlarmType(_Item.getString("AlarmType"));
-                mAlarmSettingItem.setVAaName(_Item.getString("VAName"));
+                mAlarmSettingItem.setVAName(_Item.getString("VAName"));
                 mAlarmSettingItem.setCameraNumbers(_Item.getString("CameraNumbers"));
                 mAlarmSettingItem.setInputNumber(_Item.getString("InputNumber"));
                 // Only the exact string "true" counts as checked. A JSON boolean true also reads
@@ -98,7 +98,7 @@ public class ParseJson {
                 mAlarmHistoryItem.setOperationUser(_Item.getString("OperationUser"));
                 mAlarmHistoryItem.setStatus(_Item.getString("Status"));
                 if (_Item.has("AckBy")) {
-                    mAlarmHistoryItem.setIsAckByOther(_Item.getString("AckBy"));
+                    mAlarmHistoryItem.setAckBy(_Item.getString("AckBy"));
                 }
                 mResult.add(mAlarmHistoryItem);
             }

@@ -39,7 +39,7 @@ public class AlarmHistoryItem {
         return _ackBy != null && !_ackBy.isEmpty() && !"null".equals(_ackBy);
     }
 
-    public void setIsAckByOther(String ackBy) {
+    public void setAckBy(String ackBy) {
         _ackBy = ackBy;
     }
 

@@ -28,11 +28,11 @@ public class AlarmSettingItem {
         _alarmType = alarmType;
     }
 
-    public String getVAaName() {
+    public String getVAName() {
         return _vaName;
     }
 
-    public void setVAaName(String vaName) {
+    public void setVAName(String vaName) {
         _vaName = vaName;
     }
 
