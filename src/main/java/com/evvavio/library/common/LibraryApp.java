@@ -329,7 +329,7 @@ public class LibraryApp {
 		if (dvrs == null || dvrIndex < 0 || dvrIndex >= dvrs.size())
 			return false;
 		VigilDvr dvr = dvrs.get(dvrIndex);
-		int index = isIncludeCamera(dvr, camera.getNumber());
+		int index = indexOfCamera(dvr, camera.getNumber());
 		if (index < 0)
 			return false;
 		Camera fresh = dvr.getCameraList().get(index);
@@ -346,7 +346,7 @@ public class LibraryApp {
 	}
 
 	/** Index of the camera with this number in the DVR's list, -1 if it has none. */
-	public int isIncludeCamera(VigilDvr dvr, String cameraNum) {
+	public int indexOfCamera(VigilDvr dvr, String cameraNum) {
 		return dvr.indexOfCamera(cameraNum);
 	}
 
@@ -408,16 +408,16 @@ public class LibraryApp {
 			names.add(c.getName() != null ? c.getName() : camera.getDvr().getDvrName());
 		}
 		View view = LayoutInflater.from(context).inflate(R.layout.dialog_select_period, null);
-		final Spinner spCamera = (Spinner) view.findViewById(R.id.sp_period_camera);
+		final Spinner spCamera = view.findViewById(R.id.sp_period_camera);
 		spCamera.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, names));
 		spCamera.setSelection(Math.max(cameras.indexOf(camera), 0));
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		sdf.setLenient(false);
 		Calendar calendar = Calendar.getInstance();
-		final EditText etTo = (EditText) view.findViewById(R.id.et_period_to);
+		final EditText etTo = view.findViewById(R.id.et_period_to);
 		etTo.setText(sdf.format(calendar.getTime()));
 		calendar.add(Calendar.HOUR_OF_DAY, -1);
-		final EditText etFrom = (EditText) view.findViewById(R.id.et_period_from);
+		final EditText etFrom = view.findViewById(R.id.et_period_from);
 		etFrom.setText(sdf.format(calendar.getTime()));
 
 		new AlertDialog.Builder(context).setTitle(R.string.playback_title).setView(view)
