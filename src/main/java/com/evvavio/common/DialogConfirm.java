@@ -74,7 +74,7 @@ public class DialogConfirm extends DialogView implements View.OnClickListener {
 		View btnNo = dialog.findViewById(R.id.btn_no);
 		btnYes.setOnClickListener(this);
 		btnNo.setOnClickListener(this);
-		TextView content = (TextView) dialog.findViewById(R.id.tv_content);
+		TextView content = dialog.findViewById(R.id.tv_content);
 		// With a VCM name, the message id is a format string that takes the name as its argument.
 		if (_vcmName==null)
 		{

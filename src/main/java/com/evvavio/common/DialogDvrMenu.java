@@ -67,13 +67,13 @@ public class DialogDvrMenu extends DialogView implements View.OnClickListener {
 
 		// permission 3: relay
 		if (!_dvr.isDio() || !Permissions.getInstance().checkPermission(
-				3, _dvr.getCloudIndex(), _dvr.getDvrIndex(), _dvr.isVCM())) {
+				Permissions.RELAY, _dvr.getCloudIndex(), _dvr.getDvrIndex(), _dvr.isVCM())) {
 			hideButton++;
 			btnRelay.setVisibility(View.GONE);
 		}
 		// permission 4: POS
 		if (!_dvr.isPos() || !Permissions.getInstance().checkPermission(
-				4, _dvr.getCloudIndex(), _dvr.getDvrIndex(), _dvr.isVCM())) {
+				Permissions.POS, _dvr.getCloudIndex(), _dvr.getDvrIndex(), _dvr.isVCM())) {
 			hideButton++;
 			btnPOS.setVisibility(View.GONE);
 		}

@@ -29,10 +29,10 @@ public class DialogLayoutSelect extends DialogView implements View.OnClickListen
 	public void showDialog() {
 		super.showBegin(false);
 		dialog.setCanceledOnTouchOutside(true);
-		LinearLayout btnLayout12Btn = (LinearLayout) (dialog.findViewById(R.id.btn_layout12));
-		LinearLayout btnLayout22Btn = (LinearLayout) (dialog.findViewById(R.id.btn_layout22));
-		LinearLayout btnLayout23Btn = (LinearLayout) (dialog.findViewById(R.id.btn_layout23));
-		LinearLayout btnLayout24Btn = (LinearLayout) (dialog.findViewById(R.id.btn_layout24));
+		LinearLayout btnLayout12Btn = dialog.findViewById(R.id.btn_layout12);
+		LinearLayout btnLayout22Btn = dialog.findViewById(R.id.btn_layout22);
+		LinearLayout btnLayout23Btn = dialog.findViewById(R.id.btn_layout23);
+		LinearLayout btnLayout24Btn = dialog.findViewById(R.id.btn_layout24);
 
 		btnLayout12Btn.setOnClickListener(this);
 		btnLayout22Btn.setOnClickListener(this);

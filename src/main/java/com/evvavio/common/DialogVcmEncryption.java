@@ -66,7 +66,7 @@ public class DialogVcmEncryption extends DialogView{
 				_onCallbackListener.onNoCallBack();
 			}
 		});
-		TextView content = (TextView) dialog.findViewById(R.id.tv_content);
+		TextView content = dialog.findViewById(R.id.tv_content);
 		// The message is shown as a plain string with no format arguments.
 		content.setText(_messageId);
 
