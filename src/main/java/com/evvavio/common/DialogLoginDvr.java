@@ -40,7 +40,7 @@ public class DialogLoginDvr extends DialogView implements View.OnClickListener {
 	private ProgressDialog _progressDialog = null;
 	private VigilDvr _oldDvr = null;
 	private TreeViewAdapter _adapter = null;
-	private RecyclerView.Adapter<RecyclerView.ViewHolder> _adapter2 = null;
+	private RecyclerView.Adapter<RecyclerView.ViewHolder> _recyclerAdapter = null;
 	private TreeElement _treeElement = null;
 	private boolean _isForPush = false;
 	private boolean _isNoUsernamePass = false;
@@ -66,7 +66,7 @@ public class DialogLoginDvr extends DialogView implements View.OnClickListener {
 		super(context, R.layout.dialog_login_vcm_dvr);
 		_adapter = null;
 		_context = context;
-		_adapter2 = adapter;
+		_recyclerAdapter = adapter;
 		_isForPush = isForPush;
 		_app = app;
 	}
@@ -88,7 +88,7 @@ public class DialogLoginDvr extends DialogView implements View.OnClickListener {
 		_oldDvr = oldDvr;
 		super.showBegin(true);
 
-		TextView title = (TextView) dialog.findViewById(R.id.tv_title);
+		TextView title = dialog.findViewById(R.id.tv_title);
 		// loginDVR is a format string that takes the DVR name.
 		title.setText(_context.getString(R.string.loginDVR, oldDvr.getDvrName()));
 		
@@ -98,8 +98,8 @@ public class DialogLoginDvr extends DialogView implements View.OnClickListener {
 		btnSave = dialog.findViewById(R.id.btn_save);
 		btnSave.setOnClickListener(this);
 
-		_etUserName = (EditText)dialog.findViewById(R.id.et_add_vigil_userName);
-		_etPassWord = (EditText)dialog.findViewById(R.id.et_add_vigil_pass);
+		_etUserName = dialog.findViewById(R.id.et_add_vigil_userName);
+		_etPassWord = dialog.findViewById(R.id.et_add_vigil_pass);
 
 		if (oldDvr.getUserName() != null && !oldDvr.getUserName().isEmpty()) {
 			_etUserName.setText(oldDvr.getUserName());
@@ -214,10 +214,10 @@ public class DialogLoginDvr extends DialogView implements View.OnClickListener {
 		_progressDialog.dismiss();
 		// obj is "cloud,dvr,vcm", e.g. "0,3,1" is cloud 0, DVR 3, VCM. what is 0 on success,
 		// otherwise a string resource id.
-		String [] str_What = (((String)msg.obj)).split(",");
-		int cloudIndex = Integer.parseInt(str_What[0]);
-		int dvrIndex = Integer.parseInt(str_What[1]);
-		boolean isVcm = (str_What[2].equals("1"));
+		String [] parts = (((String)msg.obj)).split(",");
+		int cloudIndex = Integer.parseInt(parts[0]);
+		int dvrIndex = Integer.parseInt(parts[1]);
+		boolean isVcm = (parts[2].equals("1"));
 		if (msg.what == 0) //login dvr success
 		{
 			try
@@ -258,8 +258,8 @@ public class DialogLoginDvr extends DialogView implements View.OnClickListener {
 				message.obj = msg.obj + ",0";
 				_handler.sendMessage(message);
 			}
-			if (_adapter2 != null) {
-				_adapter2.notifyDataSetChanged();
+			if (_recyclerAdapter != null) {
+				_recyclerAdapter.notifyDataSetChanged();
 			}
 			// Outside push mode the DVR menu opens. dvrIndex must be a valid index into this
 			// cloud's list.
