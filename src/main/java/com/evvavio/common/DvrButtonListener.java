@@ -49,7 +49,7 @@ public class DvrButtonListener {
      */
     public void showCameraList(int serverIndex, int groupIndex, int position, boolean remote, boolean getData) {
         _position = position;
-        VigilDvr dvr = (VigilDvr) Settings.getInstance().getDvrList(serverIndex, remote).get(groupIndex);
+        VigilDvr dvr = Settings.getInstance().getDvrList(serverIndex, remote).get(groupIndex);
         boolean isNeedRefresh = false;
         if (getData) {
             isNeedRefresh = dvr.isNotRefreshed();
@@ -77,15 +77,15 @@ public class DvrButtonListener {
             }
         } else {
             if (_position >= 0 && remote) {
-                TreeElement element = (TreeElement) _app.getVCMTreeList().get(_position);
+                TreeElement element = _app.getVCMTreeList().get(_position);
                 // Replaces the first character of the element value with "1" and keeps the rest,
                 // so "0abc" becomes "1abc". The value must not be empty, or substring(1) throws.
                 element.setValue("1" + element.getValue().substring(1));
             }
 
             // 1: live view permission; without it only a message is shown, cameras are still listed
-            if (!Permissions.getInstance().checkPermission(1, serverIndex, groupIndex, remote)) {
-                _app.getLibraryApp().ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(1));
+            if (!Permissions.getInstance().checkPermission(Permissions.VIEW_LIVE, serverIndex, groupIndex, remote)) {
+                _app.getLibraryApp().ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(Permissions.VIEW_LIVE));
             }
             if (_app.isDisplayAll()) {
                 ((MainActivity) _context).displayAll(remote, serverIndex, groupIndex);
@@ -103,7 +103,7 @@ public class DvrButtonListener {
                     cameraView[i].setCamera(_cameraList.get(i));
                     // Without permission for this camera, the view shows a note instead of
                     // starting.
-                    if (!Permissions.getInstance().checkPermission(1, cameraView[i].getDvr())) {
+                    if (!Permissions.getInstance().checkPermission(Permissions.VIEW_LIVE, cameraView[i].getDvr())) {
                         cameraView[i].showSmallText(R.string.library_note_live_permission);
                     } else {
                         cameraView[i].postShow();
@@ -148,7 +148,7 @@ public class DvrButtonListener {
         boolean remote = "1".equals(dataStr[2]);
         // what 0 means success. Any other value is a string resource id that is shown as a toast.
         if (msg.what == 0) {
-            VigilDvr dvr = (VigilDvr) Settings.getInstance().getDvrList(serverIndex, remote).get(groupIndex);
+            VigilDvr dvr = Settings.getInstance().getDvrList(serverIndex, remote).get(groupIndex);
             _cameraList = dvr.getCameraList();
             _app.getRefreshServer(_context).refreshSingleDvrForUI(serverIndex, groupIndex, remote, !_app.isDisplayAll());
             if (_cameraList == null || _cameraList.isEmpty()) {
@@ -158,7 +158,7 @@ public class DvrButtonListener {
                 // logging in again.
                 showCameraList(serverIndex, groupIndex, _position, remote, false);
                 if (_position >= 0 && remote) {
-                    TreeElement element = (TreeElement) _app.getVCMTreeList().get(_position);
+                    TreeElement element = _app.getVCMTreeList().get(_position);
                     element.setValue("1" + element.getValue().substring(1));
                 }
             }
@@ -173,7 +173,7 @@ public class DvrButtonListener {
 
             // A user name error reopens the login dialog so the credentials can be entered again.
             if (msg.what == R.string.library_messageUserNameError) {
-                VigilDvr dvr = (VigilDvr) Settings.getInstance().getDvrList(serverIndex, remote).get(groupIndex);
+                VigilDvr dvr = Settings.getInstance().getDvrList(serverIndex, remote).get(groupIndex);
                 new DialogLoginDvr(_app, _context).showDialog(dvr);
             }
         }
