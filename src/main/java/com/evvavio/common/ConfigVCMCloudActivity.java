@@ -56,7 +56,7 @@ public class ConfigVCMCloudActivity extends LibraryStopAppActivity implements Vi
 
 	private void initTopBar() {
 		// title
-		TextView tv_title = (TextView) this.findViewById(R.id.tv_title);
+		TextView tv_title = this.findViewById(R.id.tv_title);
 		if (_isVCM) {
 			tv_title.setText(getString(R.string.title_vcm));
 		} else {
@@ -65,12 +65,12 @@ public class ConfigVCMCloudActivity extends LibraryStopAppActivity implements Vi
 
 		// button left
 
-		FrameLayout btnLeft = (FrameLayout) this.findViewById(R.id.btn_left);
+		FrameLayout btnLeft = this.findViewById(R.id.btn_left);
 		btnLeft.setOnClickListener(this);
 
-		btnRight1 = (FrameLayout) this.findViewById(R.id.btn_right1);
-		btnRight2 = (FrameLayout) this.findViewById(R.id.btn_right2);
-		btnDone = (TextView) this.findViewById(R.id.btn_done);
+		btnRight1 = this.findViewById(R.id.btn_right1);
+		btnRight2 = this.findViewById(R.id.btn_right2);
+		btnDone = this.findViewById(R.id.btn_done);
 
 		btnRight1.setOnClickListener(this);
 		btnRight2.setOnClickListener(this);
@@ -80,7 +80,7 @@ public class ConfigVCMCloudActivity extends LibraryStopAppActivity implements Vi
 	}
 
 	public void initView() {
-		final ListView listView = (ListView) this.findViewById(R.id.listView);
+		final ListView listView = this.findViewById(R.id.listView);
 		listView.setOnItemClickListener(this);
 
 		if (_isVCM) {
@@ -231,10 +231,10 @@ public class ConfigVCMCloudActivity extends LibraryStopAppActivity implements Vi
 				holder = new ViewHolder();
 				view = LayoutInflater.from(ConfigVCMCloudActivity.this).inflate(R.layout.list_item_with_name_arrow,
 						parent, false);
-				holder.tv = (TextView) view.findViewById(R.id.tv);
-				holder.tvLabel = (TextView) view.findViewById(R.id.tv_label);
-				holder.btn = (ImageButton) view.findViewById(R.id.btn);
-				holder.img_arrow = (ImageView) view.findViewById(R.id.img_arrow);
+				holder.tv = view.findViewById(R.id.tv);
+				holder.tvLabel = view.findViewById(R.id.tv_label);
+				holder.btn = view.findViewById(R.id.btn);
+				holder.img_arrow = view.findViewById(R.id.img_arrow);
 				view.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -264,7 +264,7 @@ public class ConfigVCMCloudActivity extends LibraryStopAppActivity implements Vi
 						}
 
 						// action 2 deletes a VCM, action 1 a cloud; cloud indexes are 1-based
-						new DialogConfirm(ConfigVCMCloudActivity.this, _isVCM ? 2 : 1,
+						new DialogConfirm(ConfigVCMCloudActivity.this, _isVCM ? DialogConfirm.TASK_DELETE_VCM : DialogConfirm.TASK_DELETE_CLOUD,
 								_isVCM ? position : position + 1,
 								_isVCM ? R.string.messageDeleteVCM : R.string.messageDeleteCloud).showDialog();
 					}
