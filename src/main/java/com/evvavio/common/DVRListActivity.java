@@ -33,6 +33,7 @@ import com.evvavio.library.setting.SortType;
 import com.evvavio.library.structure.Camera;
 import com.evvavio.library.structure.VigilCloud;
 import com.evvavio.library.structure.VigilDvr;
+import com.evvavio.live.MainActivity;
 import com.evvavio.local.AddEditVigilServerActivity;
 import com.evvavio.push.AlarmSettingsActivity;
 import com.evvavio.push.PushServer;
@@ -95,26 +96,26 @@ public class DVRListActivity extends LibraryStopAppActivity implements View.OnCl
         // Cloud index 0 is the local server list; a positive index n names cloud n - 1 in
         // getVigilCloud(), e.g. index 2 reads entry 1.
         String cloudName = _cloudIndex > 0 ? Settings.getInstance().getVigilCloud().get(_cloudIndex - 1).getCloudName() : getString(R.string.vigil_server);
-        TextView tv = (TextView) findViewById(R.id.tv_title);
+        TextView tv = findViewById(R.id.tv_title);
         tv.setText(cloudName);
 
-        FrameLayout btnLeft = (FrameLayout) findViewById(R.id.btn_left);
+        FrameLayout btnLeft = findViewById(R.id.btn_left);
 
         btnLeft.setOnClickListener(this);
 
         // Only the choose-cloud and settings modes get right-hand buttons; the notification mode
         // has just the back button.
         if (_comeFrom == FOR_CHOOSE_CLOUD) {
-            btnRight2 = (FrameLayout) findViewById(R.id.btn_right2);
+            btnRight2 = findViewById(R.id.btn_right2);
             btnRight2.setVisibility(View.VISIBLE);
-            ImageButton img_refresh = (ImageButton) findViewById(R.id.img_right2);
+            ImageButton img_refresh = findViewById(R.id.img_right2);
             img_refresh.setImageResource(R.drawable.btn_refresh_bg);
             btnRight2.setOnClickListener(this);
         }
         if (_comeFrom == FOR_SETTINGS) {
-            btnRight1 = (FrameLayout) findViewById(R.id.btn_right1);
-            btnRight2 = (FrameLayout) findViewById(R.id.btn_right2);
-            btnDone = (TextView) findViewById(R.id.btn_done);
+            btnRight1 = findViewById(R.id.btn_right1);
+            btnRight2 = findViewById(R.id.btn_right2);
+            btnDone = findViewById(R.id.btn_done);
 
             btnRight1.setOnClickListener(this);
             btnRight2.setOnClickListener(this);
@@ -127,7 +128,7 @@ public class DVRListActivity extends LibraryStopAppActivity implements View.OnCl
         if (_dataList == null) {
             _dataList = new ArrayList<>();
         }
-        RecyclerView listView = (RecyclerView) findViewById(R.id.listView);
+        RecyclerView listView = findViewById(R.id.listView);
         listView.setLayoutManager(new LinearLayoutManager(this));
 
         _adapter = new MyAdapter(this);
@@ -249,8 +250,8 @@ public class DVRListActivity extends LibraryStopAppActivity implements View.OnCl
 
         // Result 1006 is passed straight back to this activity's caller and this screen closes
         // with it.
-        if (resultCode == 1006) {
-            setResult(1006, intent);
+        if (resultCode == MainActivity.RESULT_CODE_FOR_EDIT_DVR) {
+            setResult(MainActivity.RESULT_CODE_FOR_EDIT_DVR, intent);
             onBackPressed();
             return;
         }
@@ -263,7 +264,7 @@ public class DVRListActivity extends LibraryStopAppActivity implements View.OnCl
 
             // Alarm settings return their JSON, which is posted to the push server; the -1 handler
             // shows whether it was saved.
-            case 1002: {
+            case MainActivity.REQUEST_CODE_ALARM_SETTINGS: {
                 if (intent == null) {
                     return;
                 }
@@ -274,11 +275,11 @@ public class DVRListActivity extends LibraryStopAppActivity implements View.OnCl
 
                 MyHandler theHandler = new MyHandler(DVRListActivity.this, -1);
 
-                String rl = b.getString("JSONString");
+                String jsonString = b.getString("JSONString");
                 PushServer theServer = new PushServer(
                         theHandler,
                         "/AlarmSettingsSubscription/SetSubscription",
-                        rl,
+                        jsonString,
                         "Post");
                 theServer.getHTMLContent();
 
@@ -536,10 +537,10 @@ public class DVRListActivity extends LibraryStopAppActivity implements View.OnCl
             public DvrViewHolder(View itemView) {
                 super(itemView);
                 this.item = itemView.findViewById(R.id.rl_vigilServer);
-                this.img_loginStatus = (ImageView) itemView.findViewById(androidx.media.R.id.icon);
-                this.tv_name = (TextView) itemView.findViewById(R.id.tv);
-                this.btn = (ImageButton) itemView.findViewById(R.id.btn);
-                this.img_arrow = (ImageView) itemView.findViewById(R.id.img_arrow);
+                this.img_loginStatus = itemView.findViewById(R.id.icon);
+                this.tv_name = itemView.findViewById(R.id.tv);
+                this.btn = itemView.findViewById(R.id.btn);
+                this.img_arrow = itemView.findViewById(R.id.img_arrow);
             }
         }
 
@@ -567,7 +568,7 @@ public class DVRListActivity extends LibraryStopAppActivity implements View.OnCl
             if (!_dataList.get(position).isLoggedIn()) {
                 ((DvrViewHolder) holder).img_loginStatus.setImageResource(R.drawable.menu_offline);
             } else if (_dataList.get(position).isPush()
-                    && Permissions.getInstance().checkPermission(6, _dataList.get(position))
+                    && Permissions.getInstance().checkPermission(Permissions.ALARM, _dataList.get(position))
                     ) {
                 ((DvrViewHolder) holder).img_loginStatus.setImageResource(R.drawable.menu_online_open);
             } else {
@@ -607,7 +608,7 @@ public class DVRListActivity extends LibraryStopAppActivity implements View.OnCl
                         theDvrHolder.btn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                new DialogConfirm(DVRListActivity.this, 0, _dataList.get(position).getDvrIndex(), R.string.messageDeleteDvr).showDialog();
+                                new DialogConfirm(DVRListActivity.this, DialogConfirm.TASK_DELETE_VIGIL_SERVER, _dataList.get(position).getDvrIndex(), R.string.messageDeleteDvr).showDialog();
                             }
                         });
                     } else {
@@ -649,7 +650,7 @@ public class DVRListActivity extends LibraryStopAppActivity implements View.OnCl
                         // must be set before the activity starts.
                         AlarmSettingsActivity._currentDvr = theDvr;
                         intent.setClass(DVRListActivity.this, AlarmSettingsActivity.class);
-                        startActivityForResult(intent, 1002);
+                        startActivityForResult(intent, MainActivity.REQUEST_CODE_ALARM_SETTINGS);
                     } else {
                         if (_comeFrom == FOR_SETTINGS) {
                             Intent intent = new Intent();
