@@ -148,15 +148,15 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 		View view = inflater.inflate(R.layout.fragment_drawer, container, false);
 		_app = (VigilClientApp) getActivity().getApplicationContext();
 
-		_rlVigilServer = (RelativeLayout) view.findViewById(R.id.rl_vigilServer);
-		_rlCloud = (RelativeLayout) view.findViewById(R.id.rl_cloud);
-		_rlVCM = (RelativeLayout) view.findViewById(R.id.rl_vcm);
-		_rlVigilSearch = (RelativeLayout) view.findViewById(R.id.rl_vigilSearch);
-		_et_vigilSearch = (EditText) view.findViewById(R.id.et_vigilSearch);
+		_rlVigilServer = view.findViewById(R.id.rl_vigilServer);
+		_rlCloud = view.findViewById(R.id.rl_cloud);
+		_rlVCM = view.findViewById(R.id.rl_vcm);
+		_rlVigilSearch = view.findViewById(R.id.rl_vigilSearch);
+		_et_vigilSearch = view.findViewById(R.id.et_vigilSearch);
 
-		sortLL = (LinearLayoutCompat) view.findViewById(R.id.sortLL);
+		sortLL = view.findViewById(R.id.sortLL);
 		sortLL.setVisibility(View.GONE);
-		sortTime = (ImageView) view.findViewById(R.id.sortTime);
+		sortTime = view.findViewById(R.id.sortTime);
 		sortTime.setOnClickListener(v -> {
 			// Clicking the sort that is already active does nothing. Otherwise the new type is
 			// stored and refreshMenu reloads the list, which applies it through refreshSortStatus.
@@ -166,7 +166,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 			Settings.getInstance().setSortType(SortType.TIME);
 			refreshMenu();
 		});
-		sortAZ = (ImageView) view.findViewById(R.id.sortAZ);
+		sortAZ = view.findViewById(R.id.sortAZ);
 		sortAZ.setOnClickListener(v -> {
 			if (sortAZ.isSelected()) {
 				return;
@@ -174,7 +174,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 			Settings.getInstance().setSortType(SortType.AZ);
 			refreshMenu();
 		});
-		sortZA = (ImageView) view.findViewById(R.id.sortZA);
+		sortZA = view.findViewById(R.id.sortZA);
 		sortZA.setOnClickListener(v -> {
 			if (sortZA.isSelected()) {
 				return;
@@ -195,15 +195,15 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 			}
 		});
 
-		RelativeLayout rl_configuration = (RelativeLayout) view.findViewById(R.id.rl_configuration);
-		RelativeLayout rl_settings = (RelativeLayout) view.findViewById(R.id.rl_settings);
-		RelativeLayout rl_exit = (RelativeLayout) view.findViewById(R.id.rl_exit);
+		RelativeLayout rl_configuration = view.findViewById(R.id.rl_configuration);
+		RelativeLayout rl_settings = view.findViewById(R.id.rl_settings);
+		RelativeLayout rl_exit = view.findViewById(R.id.rl_exit);
 
-		_imgLine = (ImageView) view.findViewById(R.id.img_line);
-		_tvVigilServer = (TextView) view.findViewById(R.id.tv_vigilServer);
-		_tvCloud = (TextView) view.findViewById(R.id.tv_cloud);
-		_tvVCM = (TextView) view.findViewById(R.id.tv_vcm);
-		_tvVigilSearch = (TextView) view.findViewById(R.id.tv_vigilSearch);
+		_imgLine = view.findViewById(R.id.img_line);
+		_tvVigilServer = view.findViewById(R.id.tv_vigilServer);
+		_tvCloud = view.findViewById(R.id.tv_cloud);
+		_tvVCM = view.findViewById(R.id.tv_vcm);
+		_tvVigilSearch = view.findViewById(R.id.tv_vigilSearch);
 
 		_rlVigilServer.setOnClickListener(this);
 		_rlCloud.setOnClickListener(this);
@@ -214,7 +214,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 		rl_exit.setOnClickListener(this);
 		view.findViewById(R.id.img_search).setOnClickListener(this);
 
-		_lvVigilServer = (RecyclerView) view.findViewById(R.id.lv_vigilServer);
+		_lvVigilServer = view.findViewById(R.id.lv_vigilServer);
 		_lvVigilServer.setLayoutManager(new LinearLayoutManager(getActivity()));
 		_adapterVigilServer = new AdapterVigilServer(getActivity());
 		_lvVigilServer.setAdapter(_adapterVigilServer);
@@ -223,7 +223,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 		_lvVigilServer.setVisibility(View.GONE);
 		sortLL.setVisibility(View.GONE);
 
-		_lvCloud = (RecyclerView) view.findViewById(R.id.lv_cloud);
+		_lvCloud = view.findViewById(R.id.lv_cloud);
 		_lvCloud.setLayoutManager(new LinearLayoutManager(getActivity()));
 		_adapterCloud = new AdapterCloud(getActivity());
 		_lvCloud.setAdapter(_adapterCloud);
@@ -231,7 +231,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 		_lvCloud.setItemAnimator(new DefaultItemAnimator());
 		_lvCloud.setVisibility(View.GONE);
 
-		_lvVCM = (RecyclerView) view.findViewById(R.id.lv_vcm);
+		_lvVCM = view.findViewById(R.id.lv_vcm);
 		_lvVCM.setLayoutManager(new LinearLayoutManager(getActivity()));
 		_adapterVCM = new AdapterVCM(getActivity());
 		_lvVCM.setAdapter(_adapterVCM);
@@ -239,7 +239,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 		_lvVCM.setItemAnimator(new DefaultItemAnimator());
 		_lvVCM.setVisibility(View.GONE);
 
-		_lvSearch = (RecyclerView) view.findViewById(R.id.lv_vigilSearch);
+		_lvSearch = view.findViewById(R.id.lv_vigilSearch);
 		_lvSearch.setLayoutManager(new LinearLayoutManager(getActivity()));
 		_adapterSearch = new AdapterSearch(getActivity());
 		_lvSearch.setAdapter(_adapterSearch);
@@ -456,7 +456,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 				_mCurrentSelectedPosition = SELECT_CONFIGURATION;
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), ServerConfigurationActivity.class);
-				getActivity().startActivityForResult(intent, 1004);
+				getActivity().startActivityForResult(intent, MainActivity.REQUEST_CODE_FOR_SERVER_CONFIGURATION);
 			}
 			break;
 			case R.id.rl_settings: {
@@ -582,7 +582,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 				if (!_dataListVigilServer.get(position).isLoggedIn()) {
 					itemHolder.img_login_status.setImageResource(R.drawable.menu_offline);
 				} else {
-					if (_dataListVigilServer.get(position).isPush() && Permissions.getInstance().checkPermission(6, dvr)) {
+					if (_dataListVigilServer.get(position).isPush() && Permissions.getInstance().checkPermission(Permissions.ALARM, dvr)) {
 						itemHolder.img_login_status.setImageResource(R.drawable.menu_online_open);
 					} else {
 						itemHolder.img_login_status.setImageResource(R.drawable.menu_online);
@@ -600,9 +600,9 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 
 			ItemViewHolder(View view) {
 				super(view);
-				tv_name = (TextView) view.findViewById(R.id.tv_name);
-				img_login_status = (ImageView) view.findViewById(R.id.img_login_statue);
-				rl_item = (RelativeLayout) view.findViewById(R.id.rl_item);
+				tv_name = view.findViewById(R.id.tv_name);
+				img_login_status = view.findViewById(R.id.img_login_statue);
+				rl_item = view.findViewById(R.id.rl_item);
 			}
 		}
 
@@ -650,11 +650,11 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 					public void onClick(View view) {
 						Intent intent = new Intent();
 						intent.setClass(getActivity(), DVRListActivity.class);
-						intent.putExtra("ComeFrom", 0);
+						intent.putExtra("ComeFrom", DVRListActivity.FOR_CHOOSE_CLOUD);
 						// The cloud index sent is one above the row position, so the first cloud
 						// row sends 1. Index 0 is what the search list labels as Local.
 						intent.putExtra("CloudIndex", holder.getAdapterPosition() + 1);
-						getActivity().startActivityForResult(intent, 1003);
+						getActivity().startActivityForResult(intent, MainActivity.REQUEST_CODE_FOR_CLOUD_DVR);
 					}
 				});
 
@@ -670,9 +670,9 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 
 			ItemViewHolder(View view) {
 				super(view);
-				tv_name = (TextView) view.findViewById(R.id.tv_name);
-				tv_account = (TextView) view.findViewById(R.id.tv_account);
-				rl_item = (RelativeLayout) view.findViewById(R.id.rl_item);
+				tv_name = view.findViewById(R.id.tv_name);
+				tv_account = view.findViewById(R.id.tv_account);
+				rl_item = view.findViewById(R.id.rl_item);
 			}
 		}
 	}
@@ -725,7 +725,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 					intent.putExtra("VCMIndex", holder.getAdapterPosition());
 					// Request codes 1001, 1003 and 1004 come back to the host activity's
 					// onActivityResult, since the calls go through getActivity().
-					getActivity().startActivityForResult(intent, 1001);
+					getActivity().startActivityForResult(intent, MainActivity.REQUEST_CODE_FOR_VCM_DVR);
 				});
 
 				sb.setLength(0);
@@ -746,8 +746,8 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 
 			ItemViewHolder(View view) {
 				super(view);
-				tv_name = (TextView) view.findViewById(R.id.tv_name);
-				rl_item = (RelativeLayout) view.findViewById(R.id.rl_item);
+				tv_name = view.findViewById(R.id.tv_name);
+				rl_item = view.findViewById(R.id.rl_item);
 			}
 		}
 	}
@@ -840,7 +840,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 				if (!_dataListSearch.get(position).isLoggedIn()) {
 					itemHolder.img_login_status.setImageResource(R.drawable.menu_offline);
 				} else {
-					if (_dataListSearch.get(position).isPush() && Permissions.getInstance().checkPermission(6, dvr)) {
+					if (_dataListSearch.get(position).isPush() && Permissions.getInstance().checkPermission(Permissions.ALARM, dvr)) {
 						itemHolder.img_login_status.setImageResource(R.drawable.menu_online_open);
 					} else {
 						itemHolder.img_login_status.setImageResource(R.drawable.menu_online);
@@ -883,10 +883,10 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 
 			ItemViewHolder(View view) {
 				super(view);
-				tv_name = (TextView) view.findViewById(R.id.tv_name);
-				img_login_status = (ImageView) view.findViewById(R.id.img_login_statue);
-				rl_item = (RelativeLayout) view.findViewById(R.id.rl_item);
-				img_support_cr = (ImageView) view.findViewById(R.id.img_support_cr);
+				tv_name = view.findViewById(R.id.tv_name);
+				img_login_status = view.findViewById(R.id.img_login_statue);
+				rl_item = view.findViewById(R.id.rl_item);
+				img_support_cr = view.findViewById(R.id.img_support_cr);
 			}
 		}
 
