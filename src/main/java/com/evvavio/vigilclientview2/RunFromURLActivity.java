@@ -210,7 +210,7 @@ public class RunFromURLActivity extends LibraryStopAppActivity {
 			finish();
 			return false;
 		}
-		_camera = (Camera)_vigilDvr.getCameraList().get(cameraIndex);
+		_camera = _vigilDvr.getCameraList().get(cameraIndex);
 		return true;
 	}
 	
@@ -248,7 +248,7 @@ public class RunFromURLActivity extends LibraryStopAppActivity {
 	
 	private void showLiveOrPlayback(){
 		if(_mode.equals("0")){//实时视频
-			if(!Permissions.getInstance().checkPermission(1, _vigilDvr)){
+			if(!Permissions.getInstance().checkPermission(Permissions.VIEW_LIVE, _vigilDvr)){
 				_app.ToastMessage(R.string.library_permission_view_live);
 				finish();
 				return;
@@ -270,7 +270,7 @@ public class RunFromURLActivity extends LibraryStopAppActivity {
 				startActivityForResult(intent, 12);
 			}
 		}else{//历史视频
-			if(!Permissions.getInstance().checkPermission(2, _vigilDvr)){
+			if(!Permissions.getInstance().checkPermission(Permissions.VIEW_PLAYBACK, _vigilDvr)){
 				_app.ToastMessage(R.string.library_permission_view_playback);
 				finish();
 				return;
@@ -294,10 +294,10 @@ public class RunFromURLActivity extends LibraryStopAppActivity {
 			try {
 				date1 = sdf.parse(startTime);
 				Date date2 = sdf.parse(endTime);
-				long l1 = date1.getTime()/1000;
-				long l2 = date2.getTime()/1000;
-				long l = l2 - l1;
-				if(l>(24*3600)){
+				long startSeconds = date1.getTime()/1000;
+				long endSeconds = date2.getTime()/1000;
+				long seconds = endSeconds - startSeconds;
+				if(seconds>(24*3600)){
 					_app.ToastMessage(R.string.library_messageOverOneDay);
 					finish();
 					return;

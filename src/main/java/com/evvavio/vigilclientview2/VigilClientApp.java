@@ -458,7 +458,7 @@ public class VigilClientApp extends Application {
 							builder.setMessage(R.string.library_messageAutoDisconnectWIFI);
 						builder.setPositiveButton(R.string.library_btnYes, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								if (Utils.isFastDoubleClick()) {
 									return;
 								}
@@ -486,11 +486,11 @@ public class VigilClientApp extends Application {
 						});
 						builder.setNegativeButton(R.string.library_btnNo, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								if (Utils.isFastDoubleClick()) {
 									return;
 								}
-								arg0.dismiss();
+								dialog.dismiss();
 							}
 						});
 						AlertDialog ad = builder.create();
@@ -523,7 +523,7 @@ public class VigilClientApp extends Application {
 							camera.setDvr(dvr);
 							_libraryApp.showSelectPeriodDialog(mainActivity, camera);
 						} else {
-							_libraryApp.showSelectPeriodDialog(mainActivity, (Camera) dvr.getCameraList().get(0));
+							_libraryApp.showSelectPeriodDialog(mainActivity, dvr.getCameraList().get(0));
 						}
 					} else {
 						getLibraryApp().ToastMessage(getString(R.string.CrCameraNotFound));
@@ -544,8 +544,8 @@ public class VigilClientApp extends Application {
 				case R.id.btn_relay:
 					// Permission 3 gates the relay action. Without it, only a toast is shown and
 					// the menu action ends.
-					if (!Permissions.getInstance().checkPermission(3, dvr)) {
-						getLibraryApp().ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(3));
+					if (!Permissions.getInstance().checkPermission(Permissions.RELAY, dvr)) {
+						getLibraryApp().ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(Permissions.RELAY));
 						return;
 					}
 					if (mainActivity instanceof MainActivity) {
