@@ -252,7 +252,7 @@ public class MainActivity extends LibraryStopAppActivity implements View.OnClick
 			// launched from a URL.
 			_isMainActivity = true;
 			_isFromUrl = _uri != null;
-			_setting = getSharedPreferences("3EVVAVIOViewStudio_FirstTime_Or_Not", 0);
+			_setting = getSharedPreferences("3EVVAVIOViewStudio_FirstTime_Or_Not", Context.MODE_PRIVATE);
 			_isFirstUse = _setting.getBoolean("FIRST", true);
 			// The first-run flag stays true until drawUIFromDB writes false.
 			if (_isFirstUse) {
@@ -501,16 +501,16 @@ public class MainActivity extends LibraryStopAppActivity implements View.OnClick
 		_viewPager.setAdapter(_pageAdapter);
 		_viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
-				onPageChosen(arg0);
+			public void onPageSelected(int position) {
+				onPageChosen(position);
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		_viewPager.setOnTouchListener(new View.OnTouchListener() {
@@ -561,10 +561,10 @@ public class MainActivity extends LibraryStopAppActivity implements View.OnClick
 									_app.getLibraryApp().ToastMessage(R.string.library_NoNetwork);
 									return true;
 								}
-								if (!Permissions.getInstance().checkPermission(1, _chosenCamera.getDvr())
-										&& !Permissions.getInstance().checkPermission(2, _chosenCamera.getDvr())) {
+								if (!Permissions.getInstance().checkPermission(Permissions.VIEW_LIVE, _chosenCamera.getDvr())
+										&& !Permissions.getInstance().checkPermission(Permissions.VIEW_PLAYBACK, _chosenCamera.getDvr())) {
 									_app.getLibraryApp()
-											.ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(2));
+											.ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(Permissions.VIEW_PLAYBACK));
 									return true;
 								}
 								if (_chosenCamera.getCamera().isPasswordError()) {
@@ -595,7 +595,7 @@ public class MainActivity extends LibraryStopAppActivity implements View.OnClick
 	 */
 	public void onEventMainThread(VideoView videoView) {
 		if (_chosenCamera == null) {
-			_chosenCamera = new VideoView(_app.getLibraryApp(), (Activity) this, true, true, R.layout.view_liveview);
+			_chosenCamera = new VideoView(_app.getLibraryApp(), this, true, true, R.layout.view_liveview);
 			_chosenCamera.setPadding(1, 1, 1, 1);
 			_chosenCamera.setIndexKey(0);
 			_chosenCamera.setVisibility(View.GONE);
@@ -669,8 +669,7 @@ public class MainActivity extends LibraryStopAppActivity implements View.OnClick
 			int cloudId = bundle.getInt("cloudId");
 			int dvrId = bundle.getInt("dvrId");
 			switch (resultCode) {
-			// -1 equals Activity.RESULT_OK.
-			case -1:
+			case RESULT_OK:
 				int position = bundle.getInt("position");
 				_dvrButtonListener.showCameraList(cloudId, dvrId, position, true, true);
 				break;
@@ -686,7 +685,7 @@ public class MainActivity extends LibraryStopAppActivity implements View.OnClick
 			cloudId = data.getIntExtra("cloudId", -1);
 			dvrId = data.getIntExtra("dvrId", -1);
 			switch (resultCode) {
-			case -1:
+			case RESULT_OK:
 				_dvrButtonListener.showCameraList(cloudId, dvrId, false, true);
 				break;
 			case -2:
@@ -867,7 +866,7 @@ public class MainActivity extends LibraryStopAppActivity implements View.OnClick
 			openDrawer();
 			break;
 		case R.id.btn_clearall:
-			new DialogConfirm(_context, 4, 0, new DialogConfirm.OnCallbackListener() {
+			new DialogConfirm(_context, DialogConfirm.TASK_CLEAR_ALL, 0, new DialogConfirm.OnCallbackListener() {
 				@Override
 				public void onCallBack() {
 					if(Utils.isFastDoubleClick()) return;
@@ -960,10 +959,10 @@ public class MainActivity extends LibraryStopAppActivity implements View.OnClick
 		} else {
 			VigilDvr dvr = (VigilDvr) msg.obj;
 			MyHandler handler = new MyHandler(this, dvr);
-			List<VigilDvr> alarms = new ArrayList<VigilDvr>();
-			alarms.add(dvr);
+			List<VigilDvr> dvrs = new ArrayList<VigilDvr>();
+			dvrs.add(dvr);
 			PushServer server = new PushServer(handler, "/VigilServerSubscription/UnregisterDvrInfo",
-					_app.getDvrJSONString(alarms), "Post");
+					_app.getDvrJSONString(dvrs), "Post");
 			server.getHTMLContent();
 		}
 	}
@@ -1149,7 +1148,7 @@ public class MainActivity extends LibraryStopAppActivity implements View.OnClick
 				Intent intent = new Intent();
 				intent.putExtra("isQRCode", true);
 				intent.setClass(_context, CaptureActivity.class);
-				intent.setFlags(67108864);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				((Activity) _context).startActivityForResult(intent, 1000);
 			}
 			break;
@@ -1212,7 +1211,7 @@ public class MainActivity extends LibraryStopAppActivity implements View.OnClick
 		switch (entry) {
 		case 5:
 			if (_container != null) {
-				new DialogConfirm(_context, 4, 0, new DialogConfirm.OnCallbackListener() {
+				new DialogConfirm(_context, DialogConfirm.TASK_CLEAR_ALL, 0, new DialogConfirm.OnCallbackListener() {
 					@Override
 					public void onCallBack() {
 						if(Utils.isFastDoubleClick()) return;
@@ -1455,7 +1454,7 @@ public class MainActivity extends LibraryStopAppActivity implements View.OnClick
 		// _chosenCamera is one hidden view shared by all thumbnail listeners. It is created here
 		// or in onEventMainThread, whichever runs first.
 		if (_chosenCamera == null) {
-			_chosenCamera = new VideoView(_app.getLibraryApp(), (Activity) this, true, true, R.layout.view_liveview);
+			_chosenCamera = new VideoView(_app.getLibraryApp(), this, true, true, R.layout.view_liveview);
 			_chosenCamera.setPadding(1, 1, 1, 1);
 			_chosenCamera.setIndexKey(0);
 			_chosenCamera.setVisibility(View.GONE);
@@ -1468,7 +1467,7 @@ public class MainActivity extends LibraryStopAppActivity implements View.OnClick
 			view.setPadding(1, 1, 1, 1);
 			view.setOnLongClickListener(new ChooseCameraListener.DvrLongClickListener(_cameraList, _chosenCamera));
 			view.setOnTouchListener(new ChooseCameraListener(_cameraList, _chosenCamera));
-			_horizontalLayout.addView((View) view);
+			_horizontalLayout.addView(view);
 		}
 		if (_drawerLayout.isDrawerVisible(GravityCompat.START)) {
 			_drawerLayout.closeDrawer(GravityCompat.START);
@@ -1742,7 +1741,7 @@ public class MainActivity extends LibraryStopAppActivity implements View.OnClick
 	}
 
 	public void closeApp(){
-		new DialogConfirm(this, 5, 0, new DialogConfirm.OnCallbackListener() {
+		new DialogConfirm(this, DialogConfirm.TASK_EXIT, 0, new DialogConfirm.OnCallbackListener() {
 			@Override
 			public void onCallBack() {
 				// Settings are saved off the main thread, then _handler (HANDLER_EXIT) runs toExit
@@ -1840,9 +1839,9 @@ public class MainActivity extends LibraryStopAppActivity implements View.OnClick
 	}
 
 	@Override
-	public void pauseBtnShow(boolean data) {
-		Log.d(TAG, "pauseBtnShow() called with: isShow = [" + data + "]");
-		if(data){
+	public void pauseBtnShow(boolean show) {
+		Log.d(TAG, "pauseBtnShow() called with: isShow = [" + show + "]");
+		if(show){
 			mRelayPlayBtn.setVisibility(View.VISIBLE);
 		}else{
 			mRelayPlayBtn.setVisibility(View.GONE);
@@ -1850,9 +1849,9 @@ public class MainActivity extends LibraryStopAppActivity implements View.OnClick
 	}
 
 	@Override
-	public void startRelayDisconnectTimer(boolean data) {
-		Log.d(TAG, "startRelayDisconnectTimer() called with: isStart = [" + data + "]");
-		if(data){
+	public void startRelayDisconnectTimer(boolean start) {
+		Log.d(TAG, "startRelayDisconnectTimer() called with: isStart = [" + start + "]");
+		if(start){
 			_app.getLibraryApp().startRelayDisconnectTimerForRelay(_handlerForDisconnect);
 		}else{
 			_app.getLibraryApp().getNetworkUtils().stopAutoDisconnectTimer();
