@@ -119,8 +119,8 @@ public class FullSizeLiveSocket {
 						_port = Integer.parseInt(_vigilDvr.getLivePort());
 					}
 				} else {
-					int k0 = _vigilDvr.getTraversalIp().indexOf(":");
-					_port = Integer.parseInt(_vigilDvr.getTraversalIp().substring(k0 + 1));
+					int colon = _vigilDvr.getTraversalIp().indexOf(":");
+					_port = Integer.parseInt(_vigilDvr.getTraversalIp().substring(colon + 1));
 					Log.d("relayPort", "live transformed getPort: "+_port);
 				}
 			} else {
@@ -207,8 +207,8 @@ public class FullSizeLiveSocket {
 		}
 	}
 
-	void restart_() {
-		Log.d(TAG, "restart_() called");
+	void requestRestart() {
+		Log.d(TAG, "requestRestart() called");
 		if (_isToRun) {
 			_isToRestart = true;
 		} else {
@@ -376,7 +376,7 @@ public class FullSizeLiveSocket {
 				Settings.FFmpegInitValue = 1;
 			} catch (Exception e) {
 				e.printStackTrace();
-				restart_();
+				requestRestart();
 				Settings.FFmpegInitValue = 1;
 				_decodeThread = null;
 				return;
@@ -407,14 +407,14 @@ public class FullSizeLiveSocket {
 		private boolean sendRequest() {
 			Log.d(TAG, "sendRequest() called");
 			try {
-				byte[] req2 = SimpleSocket.getRequestBuffer(_cameraNum, _isSubStream, _isRapid);
+				byte[] request = SimpleSocket.getRequestBuffer(_cameraNum, _isSubStream, _isRapid);
 				
 				if (_isUDPTraversal) {
-					return SimpleSocket.udpTraversal(req2);
+					return SimpleSocket.udpTraversal(request);
 				}else{
 					this._out = new DataOutputStream(_socket.getOutputStream());
 				    this._in = _socket.getInputStream();
-				    return SimpleSocket.traversalVideo(_in, _out, _vigilDvr, req2, true);
+				    return SimpleSocket.traversalVideo(_in, _out, _vigilDvr, request, true);
 				}
 				
 			} catch (Exception e) {
@@ -630,8 +630,8 @@ public class FullSizeLiveSocket {
 								byte[] data = SimpleSocket.receiveDataFromDvr(_in, _out, imageSize, true);
 								Log.d(TAG, "run: data = "+data.length);
 
-								Calendar tmpEndCalA = Calendar.getInstance();
-								interval = _app.getInterval(tmpStartCal, tmpEndCalA);
+								Calendar tmpEndCal = Calendar.getInstance();
+								interval = _app.getInterval(tmpStartCal, tmpEndCal);
 								tmpFpsCalc += imageSize;
 								
 								if(interval >= 1000) {
