@@ -19,7 +19,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -133,7 +132,7 @@ public class FullSizeLiveView extends RelativeLayout implements View.OnClickList
 		_relayResume = findViewById(R.id.btn_relayResume);
 		_toolbar = findViewById(R.id.hsv_fullToolbar);
 		_audioTalkView = findViewById(R.id.ll_audioTalk);
-		_relayList = new RelayListViewModel(activity, (LinearLayout) findViewById(R.id.ll_fullRelayListContainer));
+		_relayList = new RelayListViewModel(activity, findViewById(R.id.ll_fullRelayListContainer));
 		_relayList.setTopSpaceVisibility(false);
 		_image.setOnClickListener(this);
 		_relayResume.setOnClickListener(this);
