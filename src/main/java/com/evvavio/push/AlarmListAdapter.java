@@ -172,9 +172,9 @@ public class AlarmListAdapter {
 
             // 添加图像显示的内容
             final ListItemView listItemView = new ListItemView();
-            listItemView.flImg = (FrameLayout) v.findViewById(R.id.fl_img);
-            listItemView.imgView = (ImageView) v.findViewById(R.id.img_view);
-            listItemView.pbWait = (ProgressBar) v.findViewById(R.id.pb_wait);
+            listItemView.flImg = v.findViewById(R.id.fl_img);
+            listItemView.imgView = v.findViewById(R.id.img_view);
+            listItemView.pbWait = v.findViewById(R.id.pb_wait);
             listItemView.imgView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View imgView) {
                     if (Utils.isFastDoubleClick()) return;
@@ -202,20 +202,20 @@ public class AlarmListAdapter {
             });
 
             // 设定站点名称
-            listItemView.tvSiteName = (TextView) v.findViewById(R.id.tv_siteName);
+            listItemView.tvSiteName = v.findViewById(R.id.tv_siteName);
 
             // 设定布局类型
-            listItemView.llType = (LinearLayout) v.findViewById(R.id.ll_type);
-            listItemView.imgType = (ImageView) v.findViewById(R.id.img_type);
-            listItemView.tvType = (TextView) v.findViewById(R.id.tv_type);
+            listItemView.llType = v.findViewById(R.id.ll_type);
+            listItemView.imgType = v.findViewById(R.id.img_type);
+            listItemView.tvType = v.findViewById(R.id.tv_type);
 
             // 设定触发时间
-            listItemView.tvStartTime = (TextView) v.findViewById(R.id.tv_startTime);
-            listItemView.tvSuppressTime_ = (TextView) v.findViewById(R.id.tv_suppressTime_);
-            listItemView.tvSuppressTime = (TextView) v.findViewById(R.id.tv_suppressTime);
+            listItemView.tvStartTime = v.findViewById(R.id.tv_startTime);
+            listItemView.tvSuppressTime_ = v.findViewById(R.id.tv_suppressTime_);
+            listItemView.tvSuppressTime = v.findViewById(R.id.tv_suppressTime);
 
             // 设定是否已读
-            listItemView.redLine = (ImageView) v.findViewById(R.id.img_readed);
+            listItemView.redLine = v.findViewById(R.id.img_readed);
             // The unread marker always shows for push rows and never for SUPPRESS rows. HISTORY
             // rows keep it only when another user acknowledged the alarm.
             if (_type == ALARM_PUSH) {

@@ -64,11 +64,11 @@ public class AlarmSettingsActivity extends LibraryStopAppActivity implements Vie
 
 		((TextView) findViewById(R.id.tv_title)).setText(_currentDvr.getDvrName());
 		findViewById(R.id.btn_left).setOnClickListener(this);
-		TextView btnSave = (TextView) findViewById(R.id.btn_done);
+		TextView btnSave = findViewById(R.id.btn_done);
 		btnSave.setText(R.string.alarm_settings_save);
 		btnSave.setOnClickListener(this);
 
-		ListView listView = (ListView) findViewById(R.id.listView);
+		ListView listView = findViewById(R.id.listView);
 		listView.setOnItemClickListener(this);
 		_adapter = new MyAdapter();
 		listView.setAdapter(_adapter);
@@ -242,7 +242,7 @@ public class AlarmSettingsActivity extends LibraryStopAppActivity implements Vie
 			View view = convertView != null ? convertView : LayoutInflater.from(AlarmSettingsActivity.this)
 					.inflate(R.layout.list_item_alarm_setting, parent, false);
 			AlarmSettingItem item = _settings.get(position);
-			ImageView img = (ImageView) view.findViewById(R.id.img_type);
+			ImageView img = view.findViewById(R.id.img_type);
 			String text;
 			// as the alarm lists show them: "0" an input, "1" motion, "2" video loss, else analytics
 			if ("0".equals(item.getAlarmType())) {

@@ -107,8 +107,8 @@ public class DialogAlarmMenu extends DialogView implements View.OnClickListener 
         _type = type;
         _item = item;
 
-        ImageView img = (ImageView) dialog.findViewById(R.id.img_title);
-        TextView txt = (TextView) dialog.findViewById(R.id.txt_title);
+        ImageView img = dialog.findViewById(R.id.img_title);
+        TextView txt = dialog.findViewById(R.id.txt_title);
         String title = item.getCameraName();
 
         // Type "0" titles by input name. Any value other than "0", "1" and "2" takes the VA
@@ -139,15 +139,15 @@ public class DialogAlarmMenu extends DialogView implements View.OnClickListener 
         }
 
         txt.setText(title);
-        RelativeLayout rlAcknowledge = (RelativeLayout) dialog.findViewById(R.id.rl_acknowledge);
-        RelativeLayout rlAcknowledgeAll = (RelativeLayout) dialog.findViewById(R.id.rl_acknowledgeAll);
-        RelativeLayout rlLive = (RelativeLayout) dialog.findViewById(R.id.rl_live);
-        RelativeLayout rlPlayback = (RelativeLayout) dialog.findViewById(R.id.rl_playback);
-        RelativeLayout rlSuppress = (RelativeLayout) dialog.findViewById(R.id.rl_suppress);
+        RelativeLayout rlAcknowledge = dialog.findViewById(R.id.rl_acknowledge);
+        RelativeLayout rlAcknowledgeAll = dialog.findViewById(R.id.rl_acknowledgeAll);
+        RelativeLayout rlLive = dialog.findViewById(R.id.rl_live);
+        RelativeLayout rlPlayback = dialog.findViewById(R.id.rl_playback);
+        RelativeLayout rlSuppress = dialog.findViewById(R.id.rl_suppress);
 
-        RelativeLayout rlEdit = (RelativeLayout) dialog.findViewById(R.id.rl_edit);
-        RelativeLayout rlClear = (RelativeLayout) dialog.findViewById(R.id.rl_clear);
-        RelativeLayout rlClearAll = (RelativeLayout) dialog.findViewById(R.id.rl_clearAll);
+        RelativeLayout rlEdit = dialog.findViewById(R.id.rl_edit);
+        RelativeLayout rlClear = dialog.findViewById(R.id.rl_clear);
+        RelativeLayout rlClearAll = dialog.findViewById(R.id.rl_clearAll);
 
         rlAcknowledge.setOnClickListener(this);
         rlAcknowledgeAll.setOnClickListener(this);

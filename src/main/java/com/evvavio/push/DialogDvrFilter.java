@@ -60,10 +60,10 @@ class DialogDvrFilter extends DialogView implements View.OnClickListener, Compou
 		
 		dialog.setCanceledOnTouchOutside(true);
 		
-		Button btnOK = (Button) dialog.findViewById(R.id.btn_ok);
+		Button btnOK = dialog.findViewById(R.id.btn_ok);
 		btnOK.setOnClickListener(this);
 		
-		_cbAll = (CheckBox) dialog.findViewById(R.id.cb_all);
+		_cbAll = dialog.findViewById(R.id.cb_all);
 		// Restore the confirmed selection before computing the "all" state. Otherwise edits left
 		// over from a dismissed dialog would reappear.
 		initSelectedStatus();
@@ -72,10 +72,10 @@ class DialogDvrFilter extends DialogView implements View.OnClickListener, Compou
 		// rewrite every item's selection.
 		_cbAll.setOnCheckedChangeListener(this);
 		
-		View allView = (View) dialog.findViewById(R.id.rl_all);
+		View allView = dialog.findViewById(R.id.rl_all);
 		allView.setOnClickListener(this);
 		
-		ListView listView = (ListView) dialog.findViewById(R.id.listView);
+		ListView listView = dialog.findViewById(R.id.listView);
 		_adapter = new MyAdapter(_context);
 		listView.setAdapter(_adapter);
 		
@@ -234,7 +234,7 @@ class DialogDvrFilter extends DialogView implements View.OnClickListener, Compou
 				}
 			});
 	        
-	        holder.item = (View) v.findViewById(R.id.item);
+	        holder.item = v.findViewById(R.id.item);
 	        holder.item.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -68,9 +68,9 @@ public class DialogShowAlarm extends DialogView implements View.OnClickListener 
 		_btn_close = dialog.findViewById(R.id.btn_close);
 		_btn_close.setOnClickListener(this);
 
-		LinearLayout ll_list = (LinearLayout) dialog.findViewById(R.id.ll_list);
+		LinearLayout ll_list = dialog.findViewById(R.id.ll_list);
 
-		_scrollView = (ScrollView) dialog.findViewById(com.evvavio.library.R.id.scrollView);
+		_scrollView = dialog.findViewById(com.evvavio.library.R.id.scrollView);
 		// The adapter is created once and reused when the dialog is shown again.
 		if (_adapter == null)
 			_adapter = new AlarmListAdapter(_app, _context, this, ALARM_PUSH, ll_list);

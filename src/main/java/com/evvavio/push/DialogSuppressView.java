@@ -40,9 +40,9 @@ public class DialogSuppressView extends DialogView implements View.OnClickListen
 		dialog.findViewById(R.id.btn_ok).setOnClickListener(this);
 		dialog.findViewById(R.id.btn_cancel).setOnClickListener(this);
 		
-		_days = (NumberPicker) dialog.findViewById(R.id.days);
-		_hours = (NumberPicker) dialog.findViewById(R.id.hours);
-		_minutes = (NumberPicker) dialog.findViewById(R.id.minutes);
+		_days = dialog.findViewById(R.id.days);
+		_hours = dialog.findViewById(R.id.hours);
+		_minutes = dialog.findViewById(R.id.minutes);
 		
 		// Keeps the pickers' first child from taking focus, so values are chosen by scrolling.
 		_days.getChildAt(0).setFocusable(false);

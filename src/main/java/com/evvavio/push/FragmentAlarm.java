@@ -48,9 +48,9 @@ public class FragmentAlarm extends Fragment {
 		View v = inflater.inflate(R.layout.fragment_alarm, container, false);
 
 		_type = getArguments().getInt("type");
-		LinearLayout ll_list = (LinearLayout) v.findViewById(R.id.ll_list);
+		LinearLayout ll_list = v.findViewById(R.id.ll_list);
 		
-		_scrollView = (ScrollView) v.findViewById(com.evvavio.library.R.id.scrollView);
+		_scrollView = v.findViewById(com.evvavio.library.R.id.scrollView);
 		_adapter = new AlarmListAdapter(_app, getActivity(), this, _type, ll_list);
 		_adapter.setListView(_currentData);
 		
