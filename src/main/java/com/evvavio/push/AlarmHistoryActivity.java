@@ -594,12 +594,12 @@ public class AlarmHistoryActivity extends LibraryStopAppActivity implements Radi
      */
     public void showMenu(boolean isShowHistory) {
         if (_fragmentCurrent.showMenu(_chosenItem)) {
-            setViewerPage(0);
+            setViewerPage(CURRENT);
             return;
         }
 
         if (_fragmentHistory.showMenu(_chosenItem)) {
-            setViewerPage(1);
+            setViewerPage(HISTORY);
             return;
         }
 
@@ -608,7 +608,7 @@ public class AlarmHistoryActivity extends LibraryStopAppActivity implements Radi
             _app.popAlarmDialog();
         } else {
             _fragmentHistory.showCurrentMenu(_chosenItem);
-            setViewerPage(1);
+            setViewerPage(HISTORY);
         }
     }
 

@@ -238,12 +238,12 @@ public class DialogAlarmMenu extends DialogView implements View.OnClickListener 
                 || v.getId() == R.id.rl_playback || v.getId() == R.id.rl_suppress))) {
             // 2 = playback permission, 1 = live view permission
             if (((_type == CURRENT) && (v.getId() == R.id.rl_playback)) &&
-                    (_camera.getDvr() != null && !Permissions.getInstance().checkPermission(2, _camera.getDvr()))) {
-                _app.getLibraryApp().ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(2));
+                    (_camera.getDvr() != null && !Permissions.getInstance().checkPermission(Permissions.VIEW_PLAYBACK, _camera.getDvr()))) {
+                _app.getLibraryApp().ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(Permissions.VIEW_PLAYBACK));
                 return;
             } else if (((_type == CURRENT) && (v.getId() == R.id.rl_live)) &&
-                    (_camera.getDvr() != null && !Permissions.getInstance().checkPermission(1, _camera.getDvr()))) {
-                _app.getLibraryApp().ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(1));
+                    (_camera.getDvr() != null && !Permissions.getInstance().checkPermission(Permissions.VIEW_LIVE, _camera.getDvr()))) {
+                _app.getLibraryApp().ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(Permissions.VIEW_LIVE));
                 return;
             }
 
@@ -278,8 +278,8 @@ public class DialogAlarmMenu extends DialogView implements View.OnClickListener 
                 return;
             }
 
-            if (_camera.getDvr() != null && !Permissions.getInstance().checkPermission(1, _camera.getDvr())) {
-                _app.getLibraryApp().ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(1));
+            if (_camera.getDvr() != null && !Permissions.getInstance().checkPermission(Permissions.VIEW_LIVE, _camera.getDvr())) {
+                _app.getLibraryApp().ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(Permissions.VIEW_LIVE));
                 return;
             }
 
@@ -305,8 +305,8 @@ public class DialogAlarmMenu extends DialogView implements View.OnClickListener 
                 return;
             }
 
-            if (_camera.getDvr() != null && !Permissions.getInstance().checkPermission(2, _camera.getDvr())) {
-                _app.getLibraryApp().ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(2));
+            if (_camera.getDvr() != null && !Permissions.getInstance().checkPermission(Permissions.VIEW_PLAYBACK, _camera.getDvr())) {
+                _app.getLibraryApp().ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(Permissions.VIEW_PLAYBACK));
                 return;
             }
 
