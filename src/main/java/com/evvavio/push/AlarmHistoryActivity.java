@@ -105,11 +105,11 @@ public class AlarmHistoryActivity extends LibraryStopAppActivity implements Radi
         FrameLayout btnClose = findViewById(R.id.btn_left);
         btnClose.setOnClickListener(this);
 
-        FrameLayout btnNext = findViewById(R.id.btn_right2);
-        btnNext.setVisibility(View.VISIBLE);
+        FrameLayout btnRefresh = findViewById(R.id.btn_right2);
+        btnRefresh.setVisibility(View.VISIBLE);
         ImageButton imgBtnRight2 = findViewById(R.id.img_right2);
         imgBtnRight2.setImageResource(R.drawable.btn_refresh_bg);
-        btnNext.setOnClickListener(this);
+        btnRefresh.setOnClickListener(this);
 
         _btnFilter = findViewById(R.id.btn_right1);
         ImageButton imgBtnRight1 = findViewById(com.evvavio.library.R.id.img_right1);

@@ -41,7 +41,7 @@ public class AlarmListAdapter {
     private DialogShowAlarm _dialog = null;
     private int _type = 0;
     private LinearLayout _llList;
-    private LayoutInflater _listContainer = null;
+    private LayoutInflater _inflater = null;
     private int textWidth = 0;
 
     public static DialogAlarmMenu _menu;
@@ -64,7 +64,7 @@ public class AlarmListAdapter {
         _type = type;
         _llList = llList;
 
-        _listContainer = LayoutInflater.from(_context);
+        _inflater = LayoutInflater.from(_context);
         // Width left for the time lines after row padding, circle stroke and the square image are
         // taken away. For example, a 1080 px screen with padding 16, padding2 8, stroke 2 and
         // content height 100 gives 1080 - 32 - 8 - 4 - 100 = 936 px.
@@ -86,7 +86,7 @@ public class AlarmListAdapter {
         _type = type;
         _llList = llList;
 
-        _listContainer = LayoutInflater.from(_context);
+        _inflater = LayoutInflater.from(_context);
         textWidth = _app.getScreenUtils().getScreenWidth()
                 - _context.getResources().getDimensionPixelSize(R.dimen.alarm_item_padding) * 2
                 - _context.getResources().getDimensionPixelSize(R.dimen.alarm_item_padding2)
@@ -151,7 +151,7 @@ public class AlarmListAdapter {
             // The throwaway LinearLayout parent lets the row root's layout_* attributes resolve
             // into LinearLayout params, which suit _llList, without attaching the row there.
             LinearLayout l = new LinearLayout(_context);
-            View v = _listContainer.inflate(resource, l, false);
+            View v = _inflater.inflate(resource, l, false);
             _llList.addView(v);
 
             // 添加内部监听

@@ -433,11 +433,11 @@ public class DialogAlarmMenu extends DialogView implements View.OnClickListener 
 
                         // These stored values replace the DVR login on the shared _camera's DVR.
                         // The change stays on that object for later clicks.
-                        String serverNo = SPUtils.getInstance().getString("VCM_USER_NAME");
-                        String cameraID = SPUtils.getInstance().getString("VCM_PASSWORD");
+                        String userName = SPUtils.getInstance().getString("VCM_USER_NAME");
+                        String password = SPUtils.getInstance().getString("VCM_PASSWORD");
 
-                        _camera.getDvr().setUserName(serverNo);
-                        _camera.getDvr().setPassword(cameraID);
+                        _camera.getDvr().setUserName(userName);
+                        _camera.getDvr().setPassword(password);
                         _camera.getDvr().setIsVigilConnect(false);
                         _camera.getDvr().setHttpHeader("https://");
                         _camera.getDvr().setSupportSmartSearch(false);
@@ -551,11 +551,11 @@ public class DialogAlarmMenu extends DialogView implements View.OnClickListener 
         private String getEndTimeFromStart() {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                Date vToday = sdf.parse(_timeFrom);
+                Date startDate = sdf.parse(_timeFrom);
                 // Fallback when the server gives no end time: 35 s after the start, e.g. 10:00:00
                 // becomes 10:00:35.
-                vToday.setTime(vToday.getTime() + 35000);
-                return sdf.format(vToday);
+                startDate.setTime(startDate.getTime() + 35000);
+                return sdf.format(startDate);
             } catch (Exception e) {
                 return "";
             }

@@ -201,15 +201,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Returns true only if a process named after this package has IMPORTANCE_FOREGROUND. A null
      * context returns false.
      */
-    private static boolean isAppForeground(Context activity) {
-        if (activity != null) {
-            ActivityManager activityManager = (ActivityManager) activity.getSystemService(ACTIVITY_SERVICE);
+    private static boolean isAppForeground(Context context) {
+        if (context != null) {
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
             if (activityManager == null) {
                 return false;
             }
             List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
-                if (appProcess.processName.equals(activity.getPackageName())) {
+                if (appProcess.processName.equals(context.getPackageName())) {
                     if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         return true;
                     }
@@ -292,13 +292,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             lvNotification = getNotification_25(title, text, contentIntent).build();
             lvNotification.flags |= Notification.FLAG_AUTO_CANCEL;
         }
-        Notification assist_Notification = lvNotification;
         // On Android 8.0 and later, the channel's sound and vibration settings take precedence
         // over these per-notification fields.
-        setAlarmParams(assist_Notification, context, (VigilClientApp) getApplication());
+        setAlarmParams(lvNotification, context, (VigilClientApp) getApplication());
         // Ids are never reused within a process, so a new alarm does not replace an earlier
         // notification.
-        notificationManager.notify(notificationId++, assist_Notification);
+        notificationManager.notify(notificationId++, lvNotification);
     }
 
     private void refreshPush(String refreshToken, String oldTOken) {
@@ -310,12 +309,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Wraps the encrypted token JSON as {"jsonkey": ...}. On any exception it returns what json
      * held at that point: "" if building failed, or the unencrypted JSON if encryption failed.
      */
-    public String getUpdataString(String mSuppression, String oldTOken) {
+    public String getUpdataString(String newToken, String oldTOken) {
         JSONObject jsonObject = null;
         String json = "";
         try {
             jsonObject = new JSONObject();
-            jsonObject.put("NewToken", mSuppression);
+            jsonObject.put("NewToken", newToken);
             jsonObject.put("OldToken", oldTOken);
             jsonObject.put("Platform", "Android");
             jsonObject.put("serviceType","FCM");

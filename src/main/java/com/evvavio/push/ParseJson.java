@@ -116,10 +116,10 @@ public class ParseJson {
         List<AlarmHistoryItem> mResult = new ArrayList<AlarmHistoryItem>();
         try {
             JSONObject mObject = new JSONObject(_Json);
-            JSONArray m_HistoryAlarmsArray = mObject.getJSONArray("SuppressionList");
+            JSONArray m_SuppressionListArray = mObject.getJSONArray("SuppressionList");
 
-            for (int i = 0; i < m_HistoryAlarmsArray.length(); i++) {
-                JSONObject _Item = m_HistoryAlarmsArray.getJSONObject(i);
+            for (int i = 0; i < m_SuppressionListArray.length(); i++) {
+                JSONObject _Item = m_SuppressionListArray.getJSONObject(i);
                 AlarmHistoryItem mAlarmHistoryItem = new AlarmHistoryItem();
                 mAlarmHistoryItem.setAlarmGuid(_Item.getString("AlarmGuid"));
                 String timeInterval = _Item.getString("TimeInterval");

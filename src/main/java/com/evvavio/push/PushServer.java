@@ -176,16 +176,16 @@ public class PushServer {
                     case 1:
                         // Code 1 turns push off globally and on every DVR in both group lists.
                         Settings.getInstance().setIsPush(false);
-                        List<List<VigilDvr>> dvrGroup = Settings.getInstance().getDvrGroup(true);
-                        for (int i = 0; i < dvrGroup.size(); i++) {
-                            List<VigilDvr> group = dvrGroup.get(i);
+                        List<List<VigilDvr>> vcmDvrGroup = Settings.getInstance().getDvrGroup(true);
+                        for (int i = 0; i < vcmDvrGroup.size(); i++) {
+                            List<VigilDvr> group = vcmDvrGroup.get(i);
                             for (int j = 0; j < group.size(); j++) {
                                 group.get(j).setIsPush(false);
                             }
                         }
-                        List<List<VigilDvr>> dvrGroup1 = Settings.getInstance().getDvrGroup(false);
-                        for (int i = 0; i < dvrGroup1.size(); i++) {
-                            List<VigilDvr> group = dvrGroup1.get(i);
+                        List<List<VigilDvr>> vigilDvrGroup = Settings.getInstance().getDvrGroup(false);
+                        for (int i = 0; i < vigilDvrGroup.size(); i++) {
+                            List<VigilDvr> group = vigilDvrGroup.get(i);
                             for (int j = 0; j < group.size(); j++) {
                                 group.get(j).setIsPush(false);
                             }
