@@ -41,7 +41,7 @@ public class AlarmListAdapter {
     private DialogShowAlarm _dialog = null;
     private int _type = 0;
     private LinearLayout _llList;
-    private LayoutInflater _listContainer = null;
+    private LayoutInflater _inflater = null;
     private int textWidth = 0;
 
     public static DialogAlarmMenu _menu;
@@ -64,7 +64,7 @@ public class AlarmListAdapter {
         _type = type;
         _llList = llList;
 
-        _listContainer = LayoutInflater.from(_context);
+        _inflater = LayoutInflater.from(_context);
         // Width left for the time lines after row padding, circle stroke and the square image are
         // taken away. For example, a 1080 px screen with padding 16, padding2 8, stroke 2 and
         // content height 100 gives 1080 - 32 - 8 - 4 - 100 = 936 px.
@@ -86,7 +86,7 @@ public class AlarmListAdapter {
         _type = type;
         _llList = llList;
 
-        _listContainer = LayoutInflater.from(_context);
+        _inflater = LayoutInflater.from(_context);
         textWidth = _app.getScreenUtils().getScreenWidth()
                 - _context.getResources().getDimensionPixelSize(R.dimen.alarm_item_padding) * 2
                 - _context.getResources().getDimensionPixelSize(R.dimen.alarm_item_padding2)
@@ -151,7 +151,7 @@ public class AlarmListAdapter {
             // The throwaway LinearLayout parent lets the row root's layout_* attributes resolve
             // into LinearLayout params, which suit _llList, without attaching the row there.
             LinearLayout l = new LinearLayout(_context);
-            View v = _listContainer.inflate(resource, l, false);
+            View v = _inflater.inflate(resource, l, false);
             _llList.addView(v);
 
             // 添加内部监听
@@ -172,9 +172,9 @@ public class AlarmListAdapter {
 
             // 添加图像显示的内容
             final ListItemView listItemView = new ListItemView();
-            listItemView.flImg = (FrameLayout) v.findViewById(R.id.fl_img);
-            listItemView.imgView = (ImageView) v.findViewById(R.id.img_view);
-            listItemView.pbWait = (ProgressBar) v.findViewById(R.id.pb_wait);
+            listItemView.flImg = v.findViewById(R.id.fl_img);
+            listItemView.imgView = v.findViewById(R.id.img_view);
+            listItemView.pbWait = v.findViewById(R.id.pb_wait);
             listItemView.imgView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View imgView) {
                     if (Utils.isFastDoubleClick()) return;
@@ -202,20 +202,20 @@ public class AlarmListAdapter {
             });
 
             // 设定站点名称
-            listItemView.tvSiteName = (TextView) v.findViewById(R.id.tv_siteName);
+            listItemView.tvSiteName = v.findViewById(R.id.tv_siteName);
 
             // 设定布局类型
-            listItemView.llType = (LinearLayout) v.findViewById(R.id.ll_type);
-            listItemView.imgType = (ImageView) v.findViewById(R.id.img_type);
-            listItemView.tvType = (TextView) v.findViewById(R.id.tv_type);
+            listItemView.llType = v.findViewById(R.id.ll_type);
+            listItemView.imgType = v.findViewById(R.id.img_type);
+            listItemView.tvType = v.findViewById(R.id.tv_type);
 
             // 设定触发时间
-            listItemView.tvStartTime = (TextView) v.findViewById(R.id.tv_startTime);
-            listItemView.tvSuppressTime_ = (TextView) v.findViewById(R.id.tv_suppressTime_);
-            listItemView.tvSuppressTime = (TextView) v.findViewById(R.id.tv_suppressTime);
+            listItemView.tvStartTime = v.findViewById(R.id.tv_startTime);
+            listItemView.tvSuppressTime_ = v.findViewById(R.id.tv_suppressTime_);
+            listItemView.tvSuppressTime = v.findViewById(R.id.tv_suppressTime);
 
             // 设定是否已读
-            listItemView.redLine = (ImageView) v.findViewById(R.id.img_readed);
+            listItemView.redLine = v.findViewById(R.id.img_readed);
             // The unread marker always shows for push rows and never for SUPPRESS rows. HISTORY
             // rows keep it only when another user acknowledged the alarm.
             if (_type == ALARM_PUSH) {

@@ -107,8 +107,8 @@ public class DialogAlarmMenu extends DialogView implements View.OnClickListener 
         _type = type;
         _item = item;
 
-        ImageView img = (ImageView) dialog.findViewById(R.id.img_title);
-        TextView txt = (TextView) dialog.findViewById(R.id.txt_title);
+        ImageView img = dialog.findViewById(R.id.img_title);
+        TextView txt = dialog.findViewById(R.id.txt_title);
         String title = item.getCameraName();
 
         // Type "0" titles by input name. Any value other than "0", "1" and "2" takes the VA
@@ -139,15 +139,15 @@ public class DialogAlarmMenu extends DialogView implements View.OnClickListener 
         }
 
         txt.setText(title);
-        RelativeLayout rlAcknowledge = (RelativeLayout) dialog.findViewById(R.id.rl_acknowledge);
-        RelativeLayout rlAcknowledgeAll = (RelativeLayout) dialog.findViewById(R.id.rl_acknowledgeAll);
-        RelativeLayout rlLive = (RelativeLayout) dialog.findViewById(R.id.rl_live);
-        RelativeLayout rlPlayback = (RelativeLayout) dialog.findViewById(R.id.rl_playback);
-        RelativeLayout rlSuppress = (RelativeLayout) dialog.findViewById(R.id.rl_suppress);
+        RelativeLayout rlAcknowledge = dialog.findViewById(R.id.rl_acknowledge);
+        RelativeLayout rlAcknowledgeAll = dialog.findViewById(R.id.rl_acknowledgeAll);
+        RelativeLayout rlLive = dialog.findViewById(R.id.rl_live);
+        RelativeLayout rlPlayback = dialog.findViewById(R.id.rl_playback);
+        RelativeLayout rlSuppress = dialog.findViewById(R.id.rl_suppress);
 
-        RelativeLayout rlEdit = (RelativeLayout) dialog.findViewById(R.id.rl_edit);
-        RelativeLayout rlClear = (RelativeLayout) dialog.findViewById(R.id.rl_clear);
-        RelativeLayout rlClearAll = (RelativeLayout) dialog.findViewById(R.id.rl_clearAll);
+        RelativeLayout rlEdit = dialog.findViewById(R.id.rl_edit);
+        RelativeLayout rlClear = dialog.findViewById(R.id.rl_clear);
+        RelativeLayout rlClearAll = dialog.findViewById(R.id.rl_clearAll);
 
         rlAcknowledge.setOnClickListener(this);
         rlAcknowledgeAll.setOnClickListener(this);
@@ -238,12 +238,12 @@ public class DialogAlarmMenu extends DialogView implements View.OnClickListener 
                 || v.getId() == R.id.rl_playback || v.getId() == R.id.rl_suppress))) {
             // 2 = playback permission, 1 = live view permission
             if (((_type == CURRENT) && (v.getId() == R.id.rl_playback)) &&
-                    (_camera.getDvr() != null && !Permissions.getInstance().checkPermission(2, _camera.getDvr()))) {
-                _app.getLibraryApp().ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(2));
+                    (_camera.getDvr() != null && !Permissions.getInstance().checkPermission(Permissions.VIEW_PLAYBACK, _camera.getDvr()))) {
+                _app.getLibraryApp().ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(Permissions.VIEW_PLAYBACK));
                 return;
             } else if (((_type == CURRENT) && (v.getId() == R.id.rl_live)) &&
-                    (_camera.getDvr() != null && !Permissions.getInstance().checkPermission(1, _camera.getDvr()))) {
-                _app.getLibraryApp().ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(1));
+                    (_camera.getDvr() != null && !Permissions.getInstance().checkPermission(Permissions.VIEW_LIVE, _camera.getDvr()))) {
+                _app.getLibraryApp().ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(Permissions.VIEW_LIVE));
                 return;
             }
 
@@ -278,8 +278,8 @@ public class DialogAlarmMenu extends DialogView implements View.OnClickListener 
                 return;
             }
 
-            if (_camera.getDvr() != null && !Permissions.getInstance().checkPermission(1, _camera.getDvr())) {
-                _app.getLibraryApp().ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(1));
+            if (_camera.getDvr() != null && !Permissions.getInstance().checkPermission(Permissions.VIEW_LIVE, _camera.getDvr())) {
+                _app.getLibraryApp().ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(Permissions.VIEW_LIVE));
                 return;
             }
 
@@ -305,8 +305,8 @@ public class DialogAlarmMenu extends DialogView implements View.OnClickListener 
                 return;
             }
 
-            if (_camera.getDvr() != null && !Permissions.getInstance().checkPermission(2, _camera.getDvr())) {
-                _app.getLibraryApp().ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(2));
+            if (_camera.getDvr() != null && !Permissions.getInstance().checkPermission(Permissions.VIEW_PLAYBACK, _camera.getDvr())) {
+                _app.getLibraryApp().ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(Permissions.VIEW_PLAYBACK));
                 return;
             }
 
@@ -433,11 +433,11 @@ public class DialogAlarmMenu extends DialogView implements View.OnClickListener 
 
                         // These stored values replace the DVR login on the shared _camera's DVR.
                         // The change stays on that object for later clicks.
-                        String serverNo = SPUtils.getInstance().getString("VCM_USER_NAME");
-                        String cameraID = SPUtils.getInstance().getString("VCM_PASSWORD");
+                        String userName = SPUtils.getInstance().getString("VCM_USER_NAME");
+                        String password = SPUtils.getInstance().getString("VCM_PASSWORD");
 
-                        _camera.getDvr().setUserName(serverNo);
-                        _camera.getDvr().setPassword(cameraID);
+                        _camera.getDvr().setUserName(userName);
+                        _camera.getDvr().setPassword(password);
                         _camera.getDvr().setIsVigilConnect(false);
                         _camera.getDvr().setHttpHeader("https://");
                         _camera.getDvr().setSupportSmartSearch(false);
@@ -551,11 +551,11 @@ public class DialogAlarmMenu extends DialogView implements View.OnClickListener 
         private String getEndTimeFromStart() {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                Date vToday = sdf.parse(_timeFrom);
+                Date startDate = sdf.parse(_timeFrom);
                 // Fallback when the server gives no end time: 35 s after the start, e.g. 10:00:00
                 // becomes 10:00:35.
-                vToday.setTime(vToday.getTime() + 35000);
-                return sdf.format(vToday);
+                startDate.setTime(startDate.getTime() + 35000);
+                return sdf.format(startDate);
             } catch (Exception e) {
                 return "";
             }
