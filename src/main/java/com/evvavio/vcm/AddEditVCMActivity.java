@@ -53,20 +53,20 @@ public class AddEditVCMActivity extends LibraryStopAppActivity implements View.O
 		setContentView(R.layout.activity_add_edit_vcm);
 		_app = (VigilClientApp) getApplicationContext();
 
-		_etName = (EditText) findViewById(R.id.et_name);
-		_etIp = (EditText) findViewById(R.id.et_host);
-		_etPort = (EditText) findViewById(R.id.et_port);
-		_etGroup = (EditText) findViewById(R.id.et_group);
-		_etUserName = (EditText) findViewById(R.id.et_userName);
-		_etPassword = (EditText) findViewById(R.id.et_password);
-		_cbVCMLogin = (Switch) findViewById(R.id.cb_vcmLogin);
+		_etName = findViewById(R.id.et_name);
+		_etIp = findViewById(R.id.et_host);
+		_etPort = findViewById(R.id.et_port);
+		_etGroup = findViewById(R.id.et_group);
+		_etUserName = findViewById(R.id.et_userName);
+		_etPassword = findViewById(R.id.et_password);
+		_cbVCMLogin = findViewById(R.id.cb_vcmLogin);
 		_cbVCMLogin.setOnCheckedChangeListener(this);
 		findViewById(R.id.btn_left).setOnClickListener(this);
 		findViewById(R.id.btn_save).setOnClickListener(this);
 
 		_isEdit = getIntent().getBooleanExtra("isEdit", false);
 		_position = getIntent().getIntExtra("position", 0);
-		TextView title = (TextView) findViewById(R.id.tv_title);
+		TextView title = findViewById(R.id.tv_title);
 		if (_isEdit) {
 			title.setText(getIntent().getStringExtra("VCMName"));
 			_etName.setText(getIntent().getStringExtra("VCMName"));

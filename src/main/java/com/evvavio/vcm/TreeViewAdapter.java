@@ -76,14 +76,14 @@ public class TreeViewAdapter extends ArrayAdapter<TreeElement> {
             convertView = mInflater.inflate(viewResourceId, parent, false);
 
             holder = new ViewHolder();
-            holder.dvr_row = (RelativeLayout)convertView.findViewById(com.evvavio.library.R.id.dvr_row);
-            holder.dvr_content = (RelativeLayout)convertView.findViewById(R.id.dvr_content);
+            holder.dvr_row = convertView.findViewById(com.evvavio.library.R.id.dvr_row);
+            holder.dvr_content = convertView.findViewById(R.id.dvr_content);
 
-            holder.caption = (TextView) convertView.findViewById(R.id.caption);
-            holder.icon = (ImageView) convertView.findViewById(androidx.media.R.id.icon);
-            holder.imgGoto = (ImageView) convertView.findViewById(R.id.img_goto);
-            holder.imgLine = (ImageView) convertView.findViewById(com.evvavio.library.R.id.line);
-            holder.cloudIcon = (ImageView) convertView.findViewById(R.id.icon1);
+            holder.caption = convertView.findViewById(R.id.caption);
+            holder.icon = convertView.findViewById(androidx.media.R.id.icon);
+            holder.imgGoto = convertView.findViewById(R.id.img_goto);
+            holder.imgLine = convertView.findViewById(com.evvavio.library.R.id.line);
+            holder.cloudIcon = convertView.findViewById(R.id.icon1);
 
             convertView.setTag(holder);
         }

@@ -59,7 +59,7 @@ public class VCMTreeActivity extends LibraryStopAppActivity implements View.OnCl
         _vcmIndex = data.getInt("VCMIndex");
 
         initTopBar();
-        lv_tree = (ListView)this.findViewById(R.id.lv_tree);
+        lv_tree = this.findViewById(R.id.lv_tree);
         lv_tree.setBackgroundColor(Color.WHITE);
         lv_tree.setOnItemClickListener(this);
     }
@@ -96,17 +96,17 @@ public class VCMTreeActivity extends LibraryStopAppActivity implements View.OnCl
 
     private void initTopBar() {
 
-        TextView txtVCMName = (TextView) findViewById(R.id.tv_title);
-        txtVCMName.setText(((VCMGroup) Settings.getInstance().getVCMGroup().get(_vcmIndex)).getName() + "("+Settings.getInstance().getDvrList(_vcmIndex, true).size()+")");
+        TextView txtVCMName = findViewById(R.id.tv_title);
+        txtVCMName.setText(Settings.getInstance().getVCMGroup().get(_vcmIndex).getName() + "("+Settings.getInstance().getDvrList(_vcmIndex, true).size()+")");
 
         /* left */
-        FrameLayout btn_left = (FrameLayout) findViewById(R.id.btn_left);
+        FrameLayout btn_left = findViewById(R.id.btn_left);
         btn_left.setOnClickListener(this);
 
         /* right */
         _btnRight2 = findViewById(R.id.btn_right2);
         _btnRight2.setVisibility(View.VISIBLE);
-        _imgRight2 = (ImageButton)findViewById(R.id.img_right2);
+        _imgRight2 = findViewById(R.id.img_right2);
         _btnRight2.setOnClickListener(this);
 
         if (_isForPush)
@@ -116,7 +116,7 @@ public class VCMTreeActivity extends LibraryStopAppActivity implements View.OnCl
 
             _btnRight1 = findViewById(R.id.btn_right1);
             _btnRight1.setVisibility(View.VISIBLE);
-            _imgRight1 = (ImageButton)findViewById(com.evvavio.library.R.id.img_right1);
+            _imgRight1 = findViewById(com.evvavio.library.R.id.img_right1);
             _imgRight1.setImageResource(R.drawable.btn_expand_all_bg);
             _btnRight1.setOnClickListener(this);
         }
@@ -192,7 +192,7 @@ public class VCMTreeActivity extends LibraryStopAppActivity implements View.OnCl
     {
         VigilClientApp app = (VigilClientApp) this.getApplicationContext();
         Handler h = new VCMHandler(this);
-        VCMGroup vcm = (VCMGroup) Settings.getInstance().getVCMGroup().get(_vcmIndex);
+        VCMGroup vcm = Settings.getInstance().getVCMGroup().get(_vcmIndex);
         new VCMSocket(app, h, vcm, _vcmIndex).loginVCM();
     }
 
@@ -228,7 +228,7 @@ public class VCMTreeActivity extends LibraryStopAppActivity implements View.OnCl
             _app.getLibraryApp().ToastMessage(R.string.messageLoginVCMFailed2);
         } else if (0 != msg.what) {
 
-            VCMGroup vcm = (VCMGroup) Settings.getInstance().getVCMGroup().get(_vcmIndex);
+            VCMGroup vcm = Settings.getInstance().getVCMGroup().get(_vcmIndex);
             if (!SPUtils.getInstance().contains(vcm.getName())) {
                 SPUtils.getInstance().put(vcm.getName(), false);
                 refreshData();
