@@ -130,7 +130,7 @@ public class TreeViewAdapter extends ArrayAdapter<TreeElement> {
 
             if (element.getValue().startsWith("1") && dvr.isLoggedIn()) {
                 if (dvr.isPush()) {
-                    if (Permissions.getInstance().checkPermission(6, dvr))
+                    if (Permissions.getInstance().checkPermission(Permissions.ALARM, dvr))
                         holder.icon.setImageResource(R.drawable.menu_online_open);
                     else
                         holder.icon.setImageResource(R.drawable.menu_online);

@@ -22,6 +22,7 @@ import com.evvavio.library.common.LibraryStopAppActivity;
 import com.evvavio.library.setting.Settings;
 import com.evvavio.library.structure.VCMGroup;
 import com.evvavio.library.structure.VigilDvr;
+import com.evvavio.live.MainActivity;
 import com.evvavio.push.AlarmSettingsActivity;
 import com.evvavio.push.PushServer;
 import com.evvavio.vigilclientview2.R;
@@ -292,7 +293,7 @@ public class VCMTreeActivity extends LibraryStopAppActivity implements View.OnCl
                         Intent intent = new Intent();
                         AlarmSettingsActivity._currentDvr = dvr;
                         intent.setClass(this, AlarmSettingsActivity.class);
-                        this.startActivityForResult(intent, 1002);
+                        this.startActivityForResult(intent, MainActivity.REQUEST_CODE_ALARM_SETTINGS);
                     }
                 }
             } else
@@ -326,8 +327,8 @@ public class VCMTreeActivity extends LibraryStopAppActivity implements View.OnCl
                 treeViewAdapter.setNodeCount(element);
                 treeViewAdapter.notifyDataSetChanged();
 
-                if (treeViewAdapter._nodeCount > 10)
-                    lv_tree.smoothScrollToPosition(position + 10);
+                if (treeViewAdapter._nodeCount > TreeViewAdapter.CAN_SEE_NEW_COUNT)
+                    lv_tree.smoothScrollToPosition(position + TreeViewAdapter.CAN_SEE_NEW_COUNT);
                 else
                     lv_tree.smoothScrollToPosition(position + treeViewAdapter._nodeCount);
 
@@ -343,7 +344,7 @@ public class VCMTreeActivity extends LibraryStopAppActivity implements View.OnCl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1002) {
+        if (requestCode == MainActivity.REQUEST_CODE_ALARM_SETTINGS) {
             // alarm settings returned
             if (null == data)
                 return;
