@@ -49,8 +49,7 @@ class VCMCryption {
 
             byte[] bPwdHash = VMD5.stringToMD5D(ENCRYPT_HASH);  // hash
             byte[] encryptArray = Base64.decode(str, Base64.DEFAULT);
-            byte[] retry = VRC4.decrypt(bPwdHash,bPwdHash.length,encryptArray,encryptArray.length);
-            return retry;
+            return VRC4.decrypt(bPwdHash,bPwdHash.length,encryptArray,encryptArray.length);
         } catch (UnsupportedEncodingException ee) {
             ee.printStackTrace();
         }

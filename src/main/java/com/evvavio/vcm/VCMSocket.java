@@ -175,8 +175,8 @@ class VCMSocket {
 					_handler.sendEmptyMessage(-31);
 					return;
 				}
-				String vcmUsername = _userName;
-				String vcmPassword = _password;
+				String dvrUserName = _userName;
+				String dvrPassword = _password;
 
 				if (isUseVCMLogin()) {
 					buffer = getData(false, false);	//Get VCM User Name and Password
@@ -217,8 +217,8 @@ class VCMSocket {
 						return;
 					}
 					else {
-						vcmUsername = userInfo.get(0).get("DVRUserName");
-						vcmPassword = userInfo.get(0).get("DVRPassword");
+						dvrUserName = userInfo.get(0).get("DVRUserName");
+						dvrPassword = userInfo.get(0).get("DVRPassword");
 					}
 				}
 
@@ -266,7 +266,7 @@ class VCMSocket {
 						}
 					}
 
-					dbHelper.updateVCMDVRInfo(vcmUsername, vcmPassword,
+					dbHelper.updateVCMDVRInfo(dvrUserName, dvrPassword,
 							new String[] {
 									_vcmName,
 									_ip,
@@ -276,8 +276,8 @@ class VCMSocket {
 									});
 					
 					if (_group != null) {
-						_group.setDvrUserName(vcmUsername);
-						_group.setDvrPassword(vcmPassword);
+						_group.setDvrUserName(dvrUserName);
+						_group.setDvrPassword(dvrPassword);
 						_group.setBalanceModels(balanceVector);
 					}
 
@@ -292,8 +292,8 @@ class VCMSocket {
 					group.setPort(_port);
 					group.setUserName(_userName);
 					group.setPassword(_password);
-					group.setDvrUserName(vcmUsername);
-					group.setDvrPassword(vcmPassword);
+					group.setDvrUserName(dvrUserName);
+					group.setDvrPassword(dvrPassword);
 					group.setVcmGroup(_groupName);
 
 					Settings.getInstance().getVCMGroup().add(group);
@@ -323,7 +323,7 @@ class VCMSocket {
 
 				int nID = 0;
 
-				Log.d("VCMCryption", "run: dvrData111 = " + dvrData.size());
+				Log.d("VCMCryption", "run: dvrData = " + dvrData.size());
 				for (int i = 0; i < dvrData.size(); i++) {
 					// Stop at the first invalid entry
 					if (!isValid(dvrData.get(i))) {
@@ -353,8 +353,8 @@ class VCMSocket {
 						dvr.setCRSupport(supportCloudRecord.equals("1"));
 					}
 
-					dvr.setUserName(vcmUsername);
-					dvr.setPassword(vcmPassword);
+					dvr.setUserName(dvrUserName);
+					dvr.setPassword(dvrPassword);
 					dvr.setCloudIndex(vcmIndex);
 					dvr.setDvrIndex(nID++);
 					
@@ -366,8 +366,8 @@ class VCMSocket {
 					}
 				}
 
-				Log.d("VCMCryption", "run: dvrData111 = " + Settings.getInstance().getDvrList(vcmIndex, true).size());
-				Log.d("VCMCryption", "run: dvrData222 = " + dvrGroup.size());
+				Log.d("VCMCryption", "run: dvrList = " + Settings.getInstance().getDvrList(vcmIndex, true).size());
+				Log.d("VCMCryption", "run: dvrGroup = " + dvrGroup.size());
 				Message message = new Message();
 				message.what = 0;
 				message.obj = dvrGroup;
@@ -439,11 +439,11 @@ class VCMSocket {
 				byte[] header = new byte[14];
 
 				int readOffset = 0;
-				int readReadCount = 0;
+				int readCount = 0;
 				do {
-					readReadCount = _is.read(header, readOffset, 14 - readOffset);
-					readOffset += readReadCount;
-				} while (readOffset != 14 && readReadCount > 0);
+					readCount = _is.read(header, readOffset, 14 - readOffset);
+					readOffset += readCount;
+				} while (readOffset != 14 && readCount > 0);
 
 				String sLen = new String(header, 0, 14, "UTF-8").replace("[", "").replace("]", "");
 
@@ -580,8 +580,8 @@ class VCMSocket {
 		if (vcmEncryption) {
 			Log.d("VCMCryption","encryption 01");
 			request = VCMCryption.encrypt(line1+line2, byteLength);		//Encrypt
-			int decryptLength = request.length();
-			header = "[" + String.format(Locale.getDefault(), "%010d", decryptLength) + "]";	//Header
+			int encryptedLength = request.length();
+			header = "[" + String.format(Locale.getDefault(), "%010d", encryptedLength) + "]";	//Header
 			header = "[" + header + "]";
 			request = header + request;			//Request
 		}else{
