@@ -449,13 +449,13 @@ class GetPlaybackImagesThread extends HandlerThread {
 				// In a 30-char timestamp, chars 0..18 are "yyyy-MM-dd HH:mm:ss" and chars from 21
 				// are the frame number.
 				if (timeStamp.length() == 30){
-					int nn = Integer.parseInt(timeStamp.substring(21));
+					int frameNumber = Integer.parseInt(timeStamp.substring(21));
 					Log.e(TAG, "GetPlaybackImagesThread -> Integer.parseInt(time.substring(21)= " + timeStamp.substring(21));
 					// The end is reached when rewinding faster than -2 hits frame 1, or when
 					// moving forward hits _total. 365 is sent only for forward steps above 1.
-					if((nn == 1 && _step < -2)||(nn == _total && _step > 0)){
+					if((frameNumber == 1 && _step < -2)||(frameNumber == _total && _step > 0)){
 						_isCompleted = true;
-						if(nn == _total && _step > 1){
+						if(frameNumber == _total && _step > 1){
 							Log.e(TAG, "GetPlaybackImagesThread -> run() called frame == _total && _step");
 							_handlerForShowH264.sendEmptyMessage(365);
 						}
@@ -589,7 +589,7 @@ class GetPlaybackImagesThread extends HandlerThread {
 										break;
 									}
 							}
-							int nn = Integer.parseInt(timeStamp.substring(21));
+							int frameNumber = Integer.parseInt(timeStamp.substring(21));
 							Bitmap mBitmap = BitmapFactory.decodeByteArray(buf, 0, buf.length);
 							if (mBitmap != null) {
 								Message msg1 = new Message();
@@ -601,7 +601,7 @@ class GetPlaybackImagesThread extends HandlerThread {
 								msg1.obj = vector;
 								_handlerForShowJPEG.sendMessage(msg1);
 								// Reaching either end of the recording stops the multipart loop.
-								if ((nn == 1 && _step < -2) || (nn == _total && _step > 0)) {
+								if ((frameNumber == 1 && _step < -2) || (frameNumber == _total && _step > 0)) {
 									_isStop = true;
 									_isCompleted = true;
 									break;
@@ -681,10 +681,10 @@ class GetPlaybackImagesThread extends HandlerThread {
 	}
 
 	/**
-	 * Little-endian 32-bit read at psot. For example, bytes 10 27 00 00 (hex) give 10000.
+	 * Little-endian 32-bit read at pos. For example, bytes 10 27 00 00 (hex) give 10000.
 	 */
-	public int bytesToInt(byte [] buffer,int psot) {
-		return buffer[psot] & 0xff | (buffer[psot + 1] & 0xff) << 8 | (buffer[psot + 2] & 0xff) << 16 | (buffer[psot + 3] & 0xff) << 24;
+	public int bytesToInt(byte [] buffer,int pos) {
+		return buffer[pos] & 0xff | (buffer[pos + 1] & 0xff) << 8 | (buffer[pos + 2] & 0xff) << 16 | (buffer[pos + 3] & 0xff) << 24;
 	}
 
 	/**
@@ -779,12 +779,12 @@ class GetPlaybackImagesThread extends HandlerThread {
 								_imageBuf = ByteBuffer.wrap(_mount);
 							}
 							msg.what = 0;
-							Vector<Object> vector1 = new Vector<>();
-							vector1.add(_videoBit);
-							vector1.add(_imageBuf);
-							vector1.add(timeStamp);
-							vector1.add(_encodeType);
-							msg.obj = vector1;
+							Vector<Object> picture = new Vector<>();
+							picture.add(_videoBit);
+							picture.add(_imageBuf);
+							picture.add(timeStamp);
+							picture.add(_encodeType);
+							msg.obj = picture;
 							String frameString = null;
 							if (timeStamp.length() == 30){
 								_frame = Integer.parseInt(timeStamp.substring(21));

@@ -67,13 +67,13 @@ public class PlaybackView extends LinearLayout implements View.OnClickListener, 
 		_activity = activity;
 		setOrientation(VERTICAL);
 		LayoutInflater.from(activity).inflate(R.layout.view_playback, this, true);
-		_imgPlayback = (ImageView) findViewById(R.id.img_playback);
+		_imgPlayback = findViewById(R.id.img_playback);
 		_pbPlayback = findViewById(R.id.pb_playback);
-		_tvMessage = (TextView) findViewById(R.id.tv_playback_message);
-		_tvTime = (TextView) findViewById(R.id.tv_playback_time);
-		_sbPlayback = (SeekBar) findViewById(R.id.sb_playback);
-		_btnPlay = (Button) findViewById(R.id.btn_play);
-		_btnHd = (Button) findViewById(R.id.btn_hd);
+		_tvMessage = findViewById(R.id.tv_playback_message);
+		_tvTime = findViewById(R.id.tv_playback_time);
+		_sbPlayback = findViewById(R.id.sb_playback);
+		_btnPlay = findViewById(R.id.btn_play);
+		_btnHd = findViewById(R.id.btn_hd);
 		_btnCamera = findViewById(R.id.btn_camera);
 		int[] buttons = {R.id.btn_rewind, R.id.btn_step_back, R.id.btn_play, R.id.btn_step_forward,
 				R.id.btn_fast_forward, R.id.btn_hd, R.id.btn_snapshot, R.id.btn_camera};

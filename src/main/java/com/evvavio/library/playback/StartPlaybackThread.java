@@ -42,7 +42,7 @@ public class StartPlaybackThread extends HandlerThread {
 	private final ProgressDialog _progressDialog;
 	private final StartPlaybackHandler _handler;
     private boolean _isServerPush = false; 
-    private final ImageView _playbackView;
+    private final ImageView _imagePreview;
     private final ProgressBar _pbWait;
     private String _smartString;
     private int Threshold;
@@ -69,7 +69,7 @@ public class StartPlaybackThread extends HandlerThread {
 		_app = app;
 		_context = context;
 		_camera = camera;
-		_playbackView = imagePreview;
+		_imagePreview = imagePreview;
         _pbWait = pbWait;
         _smartString = smartString;
         this.Threshold = Threshold;
@@ -233,7 +233,7 @@ public class StartPlaybackThread extends HandlerThread {
 		if(_progressDialog != null)
 			_progressDialog.dismiss();
 		
-        if (_isShowBar && _playbackView == null) {
+        if (_isShowBar && _imagePreview == null) {
         	// A lower id means a newer full request has started since; its result wins and this
         	// one is dropped.
         	if (_progressDialog == null||handlerId < Settings.getInstance().getHandlerId()) {
@@ -242,7 +242,7 @@ public class StartPlaybackThread extends HandlerThread {
         }
 
         if (msg.what == 0) {
-        	if (_playbackView == null) {
+        	if (_imagePreview == null) {
 	            Intent intent = new Intent();
 				if (_isServerPush) {
 					if (_isPatchForCubeCamera) {
@@ -286,7 +286,7 @@ public class StartPlaybackThread extends HandlerThread {
 	            	((Activity) _context).startActivityForResult(intent, 12);
         	} else {
         		// With a preview view the session is only used to fetch a thumbnail at _frameNum.
-        		new GetThumbnailThread(_app, _context, _camera, _session, _timeCurrent, _frameNum, _playbackView, _pbWait).start();
+        		new GetThumbnailThread(_app, _context, _camera, _session, _timeCurrent, _frameNum, _imagePreview, _pbWait).start();
             }
         } else if (msg.what > 0) { // Error message
         	if (_isShowBar) {
@@ -337,27 +337,27 @@ public class StartPlaybackThread extends HandlerThread {
          * This strong reference keeps the thread object reachable for as long as the handler
          * exists, so the loop in handleMessage rebuilds the weak reference at most once.
          */
-        private final StartPlaybackThread _activity;
+        private final StartPlaybackThread _thread;
 		private final int _handlerId;
 		
-		StartPlaybackHandler(StartPlaybackThread activity, int handlerId) {
-		     _outer = new WeakReference<StartPlaybackThread>(activity);
-		     _activity = activity;
+		StartPlaybackHandler(StartPlaybackThread thread, int handlerId) {
+		     _outer = new WeakReference<StartPlaybackThread>(thread);
+		     _thread = thread;
 			 _handlerId = handlerId;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			StartPlaybackThread activity = null;
+			StartPlaybackThread thread = null;
 			do { // restore the weak reference from the strong copy if it was cleared
-				activity = _outer.get();
+				thread = _outer.get();
 
-				if (activity == null) {
-				  _outer = new WeakReference<StartPlaybackThread>(_activity);
+				if (thread == null) {
+				  _outer = new WeakReference<StartPlaybackThread>(_thread);
 				} else {
-					activity.handleMessage(msg, _handlerId);
+					thread.handleMessage(msg, _handlerId);
 				}
-			} while (activity == null);
+			} while (thread == null);
 		}
 
 	}
