@@ -22,6 +22,7 @@ import com.evvavio.library.common.LibraryStopAppActivity;
 import com.evvavio.library.setting.Settings;
 import com.evvavio.library.structure.VCMGroup;
 import com.evvavio.library.structure.VigilDvr;
+import com.evvavio.live.MainActivity;
 import com.evvavio.push.AlarmSettingsActivity;
 import com.evvavio.push.PushServer;
 import com.evvavio.vigilclientview2.R;
@@ -59,7 +60,7 @@ public class VCMTreeActivity extends LibraryStopAppActivity implements View.OnCl
         _vcmIndex = data.getInt("VCMIndex");
 
         initTopBar();
-        lv_tree = (ListView)this.findViewById(R.id.lv_tree);
+        lv_tree = this.findViewById(R.id.lv_tree);
         lv_tree.setBackgroundColor(Color.WHITE);
         lv_tree.setOnItemClickListener(this);
     }
@@ -96,17 +97,17 @@ public class VCMTreeActivity extends LibraryStopAppActivity implements View.OnCl
 
     private void initTopBar() {
 
-        TextView txtVCMName = (TextView) findViewById(R.id.tv_title);
-        txtVCMName.setText(((VCMGroup) Settings.getInstance().getVCMGroup().get(_vcmIndex)).getName() + "("+Settings.getInstance().getDvrList(_vcmIndex, true).size()+")");
+        TextView txtVCMName = findViewById(R.id.tv_title);
+        txtVCMName.setText(Settings.getInstance().getVCMGroup().get(_vcmIndex).getName() + "("+Settings.getInstance().getDvrList(_vcmIndex, true).size()+")");
 
         /* left */
-        FrameLayout btn_left = (FrameLayout) findViewById(R.id.btn_left);
+        FrameLayout btn_left = findViewById(R.id.btn_left);
         btn_left.setOnClickListener(this);
 
         /* right */
         _btnRight2 = findViewById(R.id.btn_right2);
         _btnRight2.setVisibility(View.VISIBLE);
-        _imgRight2 = (ImageButton)findViewById(R.id.img_right2);
+        _imgRight2 = findViewById(R.id.img_right2);
         _btnRight2.setOnClickListener(this);
 
         if (_isForPush)
@@ -116,7 +117,7 @@ public class VCMTreeActivity extends LibraryStopAppActivity implements View.OnCl
 
             _btnRight1 = findViewById(R.id.btn_right1);
             _btnRight1.setVisibility(View.VISIBLE);
-            _imgRight1 = (ImageButton)findViewById(com.evvavio.library.R.id.img_right1);
+            _imgRight1 = findViewById(com.evvavio.library.R.id.img_right1);
             _imgRight1.setImageResource(R.drawable.btn_expand_all_bg);
             _btnRight1.setOnClickListener(this);
         }
@@ -192,7 +193,7 @@ public class VCMTreeActivity extends LibraryStopAppActivity implements View.OnCl
     {
         VigilClientApp app = (VigilClientApp) this.getApplicationContext();
         Handler h = new VCMHandler(this);
-        VCMGroup vcm = (VCMGroup) Settings.getInstance().getVCMGroup().get(_vcmIndex);
+        VCMGroup vcm = Settings.getInstance().getVCMGroup().get(_vcmIndex);
         new VCMSocket(app, h, vcm, _vcmIndex).loginVCM();
     }
 
@@ -228,7 +229,7 @@ public class VCMTreeActivity extends LibraryStopAppActivity implements View.OnCl
             _app.getLibraryApp().ToastMessage(R.string.messageLoginVCMFailed2);
         } else if (0 != msg.what) {
 
-            VCMGroup vcm = (VCMGroup) Settings.getInstance().getVCMGroup().get(_vcmIndex);
+            VCMGroup vcm = Settings.getInstance().getVCMGroup().get(_vcmIndex);
             if (!SPUtils.getInstance().contains(vcm.getName())) {
                 SPUtils.getInstance().put(vcm.getName(), false);
                 refreshData();
@@ -292,7 +293,7 @@ public class VCMTreeActivity extends LibraryStopAppActivity implements View.OnCl
                         Intent intent = new Intent();
                         AlarmSettingsActivity._currentDvr = dvr;
                         intent.setClass(this, AlarmSettingsActivity.class);
-                        this.startActivityForResult(intent, 1002);
+                        this.startActivityForResult(intent, MainActivity.REQUEST_CODE_ALARM_SETTINGS);
                     }
                 }
             } else
@@ -326,8 +327,8 @@ public class VCMTreeActivity extends LibraryStopAppActivity implements View.OnCl
                 treeViewAdapter.setNodeCount(element);
                 treeViewAdapter.notifyDataSetChanged();
 
-                if (treeViewAdapter._nodeCount > 10)
-                    lv_tree.smoothScrollToPosition(position + 10);
+                if (treeViewAdapter._nodeCount > TreeViewAdapter.CAN_SEE_NEW_COUNT)
+                    lv_tree.smoothScrollToPosition(position + TreeViewAdapter.CAN_SEE_NEW_COUNT);
                 else
                     lv_tree.smoothScrollToPosition(position + treeViewAdapter._nodeCount);
 
@@ -343,7 +344,7 @@ public class VCMTreeActivity extends LibraryStopAppActivity implements View.OnCl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1002) {
+        if (requestCode == MainActivity.REQUEST_CODE_ALARM_SETTINGS) {
             // alarm settings returned
             if (null == data)
                 return;
