@@ -31,6 +31,7 @@ import com.evvavio.library.setting.CommonDatabase;
 import com.evvavio.library.setting.Permissions;
 import com.evvavio.library.setting.Settings;
 import com.evvavio.library.structure.VigilDvr;
+import com.evvavio.live.MainActivity;
 import com.evvavio.push.AlarmSettingsActivity;
 import com.evvavio.push.PushServer;
 import com.evvavio.setting.DialogVigilConnectMessage;
@@ -78,15 +79,15 @@ public class AddEditVigilServerActivity extends LibraryStopAppActivity implement
     }
 
     private void initTopBar() {
-        TextView title = ((TextView) findViewById(R.id.tv_title));
+        TextView title = findViewById(R.id.tv_title);
         title.setText(R.string.addDVR);
 
-        FrameLayout buttonLeft = (FrameLayout) findViewById(R.id.btn_left);
+        FrameLayout buttonLeft = findViewById(R.id.btn_left);
         buttonLeft.setOnClickListener(this);
 
-        FrameLayout buttonRight2 = (FrameLayout) findViewById(R.id.btn_right2);
+        FrameLayout buttonRight2 = findViewById(R.id.btn_right2);
         buttonRight2.setVisibility(View.VISIBLE);
-        ImageButton imgRight2 = (ImageButton) findViewById(R.id.img_right2);
+        ImageButton imgRight2 = findViewById(R.id.img_right2);
         imgRight2.setImageResource(R.drawable.btn_scan_bg);
         buttonRight2.setOnClickListener(this);
     }
@@ -103,15 +104,15 @@ public class AddEditVigilServerActivity extends LibraryStopAppActivity implement
         tv_switch_s = findViewById(R.id.tv_switch_s);
 
         _ll_description = findViewById(R.id.ll_description);
-        _etDvrName = ((EditText) findViewById(R.id.et_description));
-        _cbVigilConnect = ((Switch) findViewById(R.id.cb_vigilConnect));
-        _cbUseSiteName = ((Switch) findViewById(R.id.cb_site_name));
+        _etDvrName = findViewById(R.id.et_description);
+        _cbVigilConnect = findViewById(R.id.cb_vigilConnect);
+        _cbUseSiteName = findViewById(R.id.cb_site_name);
 
-        _etAlias = ((EditText) findViewById(R.id.et_alias));
-        _etUserName = ((EditText) findViewById(R.id.et_userName));
-        _etPassWord = ((EditText) findViewById(R.id.et_password));
-        _etDvrIp = ((EditText) findViewById(R.id.et_host));
-        _etDvrPort = ((EditText) findViewById(R.id.et_port));
+        _etAlias = findViewById(R.id.et_alias);
+        _etUserName = findViewById(R.id.et_userName);
+        _etPassWord = findViewById(R.id.et_password);
+        _etDvrIp = findViewById(R.id.et_host);
+        _etDvrPort = findViewById(R.id.et_port);
         _itemAlias = findViewById(R.id.ll_alias);
         _itemHost = findViewById(R.id.ll_host);
         _itemPort = findViewById(R.id.ll_port);
@@ -154,7 +155,7 @@ public class AddEditVigilServerActivity extends LibraryStopAppActivity implement
                 }
             }
 
-            TextView title = ((TextView) findViewById(R.id.tv_title));
+            TextView title = findViewById(R.id.tv_title);
             title.setText(_currentDvr.getDvrName());
 
             _etDvrName.setText(_currentDvr.getDvrName());
@@ -163,8 +164,8 @@ public class AddEditVigilServerActivity extends LibraryStopAppActivity implement
             _etDvrIp.setText(_currentDvr.getIP());
             _etDvrPort.setText(_currentDvr.getPort());
             _etAlias.setText(_currentDvr.getAlias());
-            _etDvrIp = ((EditText) findViewById(R.id.et_host));
-            _etDvrPort = ((EditText) findViewById(R.id.et_port));
+            _etDvrIp = findViewById(R.id.et_host);
+            _etDvrPort = findViewById(R.id.et_port);
             _description = _currentDvr.getDvrName();
 
             _cbVigilConnect.setChecked(_currentDvr.isVigilConnect());
@@ -243,8 +244,8 @@ public class AddEditVigilServerActivity extends LibraryStopAppActivity implement
                 // Must run before validation, because the duplicate check compares the newly built
                 // _currentDvr.
                 generateDVR();
-                boolean viglConnectCheck = _cbVigilConnect.isChecked();
-                if (!checkInputDvrInfo(viglConnectCheck))
+                boolean isVigilConnect = _cbVigilConnect.isChecked();
+                if (!checkInputDvrInfo(isVigilConnect))
                     return;
                 if (_app.getNetworkUtils().isNotNetwork()) {
                     _app.getLibraryApp().ToastMessage(R.string.network_error);
@@ -263,10 +264,10 @@ public class AddEditVigilServerActivity extends LibraryStopAppActivity implement
                 }
                 break;
             case R.id.rl_cameraList:
-                Intent intent1 = new Intent();
-                intent1.putExtra("dvrIndex", _currentDvr.getDvrIndex());
+                Intent resultIntent = new Intent();
+                resultIntent.putExtra("dvrIndex", _currentDvr.getDvrIndex());
                 // Result code 1006 asks the caller to open the camera list for this DVR's index.
-                setResult(1006,intent1);
+                setResult(MainActivity.RESULT_CODE_FOR_EDIT_DVR,resultIntent);
                 finish();
                 break;
             case R.id.rl_notification:
@@ -281,8 +282,8 @@ public class AddEditVigilServerActivity extends LibraryStopAppActivity implement
                     return;
                 }
 
-                if (!Permissions.getInstance().checkPermission(6, _currentDvr)){
-                    _app.getLibraryApp().ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(6));
+                if (!Permissions.getInstance().checkPermission(Permissions.ALARM, _currentDvr)){
+                    _app.getLibraryApp().ToastMessage(Permissions.getInstance().getNoPermissionMessageResID(Permissions.ALARM));
                     return;
                 }
                 Intent intent = new Intent();
@@ -290,7 +291,7 @@ public class AddEditVigilServerActivity extends LibraryStopAppActivity implement
                 // before the activity starts.
                 AlarmSettingsActivity._currentDvr = _currentDvr;
                 intent.setClass(this, AlarmSettingsActivity.class);
-                startActivityForResult(intent, 1002);
+                startActivityForResult(intent, MainActivity.REQUEST_CODE_ALARM_SETTINGS);
                 break;
         }
     }
@@ -333,7 +334,7 @@ public class AddEditVigilServerActivity extends LibraryStopAppActivity implement
 
                 showScanResult(serial);
             }
-        }else if (requestCode == 1002) {
+        }else if (requestCode == MainActivity.REQUEST_CODE_ALARM_SETTINGS) {
             // Leaving alarm settings without a result posts nothing.
             if (data == null)
                 return;
@@ -656,11 +657,11 @@ public class AddEditVigilServerActivity extends LibraryStopAppActivity implement
             _currentDvr.setRegisteredForPush(_oldDvr.hasRegisteredForPush());
 
             if (!_isAdd && _currentDvr.hasRegisteredForPush()){
-                List<VigilDvr> ss = new ArrayList<>();
-                ss.add(_oldDvr);
+                List<VigilDvr> oldDvrs = new ArrayList<>();
+                oldDvrs.add(_oldDvr);
                 // In edit mode jsonString, the DVR's push JSON before the edits, is built only when
                 // the DVR is registered for push, and it is handed to the login thread in loginDVR.
-                jsonString = _app.getDvrJSONString(ss);
+                jsonString = _app.getDvrJSONString(oldDvrs);
             }
         }
     }
