@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -48,7 +47,7 @@ public class ImageListActivity extends LibraryStopAppActivity implements View.On
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_image_list);
-		RecyclerView listView = (RecyclerView) findViewById(R.id.listView);
+		RecyclerView listView = findViewById(R.id.listView);
 		_adapter= new MyAdapter(this);
 		listView.setAdapter(_adapter);
 		listView.setLayoutManager(new LinearLayoutManager(this));
@@ -56,7 +55,7 @@ public class ImageListActivity extends LibraryStopAppActivity implements View.On
 
 		_updateHandler =new MyHandler(this, 0);
 		((TextView)findViewById(R.id.tv_title)).setText(R.string.setting_image_path);
-		((FrameLayout)findViewById(R.id.btn_left)).setOnClickListener(this);
+		findViewById(R.id.btn_left).setOnClickListener(this);
 		// Shows until the background scan posts back. The back key can cancel it; a touch outside
 		// cannot.
 		_progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.library_waitForLoginDvr), true);
@@ -165,8 +164,7 @@ public class ImageListActivity extends LibraryStopAppActivity implements View.On
 		options.inDither = false;                     // Disable Dithering mode
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;   // Decode color format ARGB_8888
 
-		Bitmap source = MediaStore.Images.Thumbnails.getThumbnail(cr, Long.parseLong(imgid), MediaStore.Images.Thumbnails.MINI_KIND, options);
-		return source;
+		return MediaStore.Images.Thumbnails.getThumbnail(cr, Long.parseLong(imgid), MediaStore.Images.Thumbnails.MINI_KIND, options);
 	}
 
 
@@ -192,12 +190,12 @@ public class ImageListActivity extends LibraryStopAppActivity implements View.On
 
 		@Override
 		public void handleMessage(Message msg) {
-			ImageListActivity app = _outer.get();// Get the outer activity reference
-			if (app != null)  {
+			ImageListActivity outer = _outer.get();// Get the outer activity reference
+			if (outer != null)  {
 				switch (_id){
 				case 0:				
-					app._data.addAll((ArrayList<File>) msg.obj);
-					app.updateListView();
+					outer._data.addAll((ArrayList<File>) msg.obj);
+					outer.updateListView();
 					break;
 				}				
 			}
@@ -233,9 +231,9 @@ public class ImageListActivity extends LibraryStopAppActivity implements View.On
 
 			ItemViewHolder(View itemView) {
 				super(itemView);
-				item = (RelativeLayout) itemView.findViewById(R.id.item);
-				file_name = (TextView) itemView.findViewById(R.id.file_name);
-				thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+				item = itemView.findViewById(R.id.item);
+				file_name = itemView.findViewById(R.id.file_name);
+				thumbnail = itemView.findViewById(R.id.thumbnail);
 			}
 		}
 		@Override
@@ -267,10 +265,10 @@ public class ImageListActivity extends LibraryStopAppActivity implements View.On
 				// holder shows the placeholder.
 				bitmap = getThumbnailsFromImageId(getContentResolver()
 						,Settings.getInstance().getImagePath()+"/"+_data.get(position).getName());
-				((ItemViewHolder) viewHolder).thumbnail.setImageBitmap(bitmap);
+				holder.thumbnail.setImageBitmap(bitmap);
 			} catch (Exception e) {
 				e.printStackTrace();
-				((ItemViewHolder) viewHolder).thumbnail.setImageResource(R.drawable.library_viewnoimage);
+				holder.thumbnail.setImageResource(R.drawable.library_viewnoimage);
 			}
 			
 		}

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
@@ -65,13 +64,13 @@ public class SavedImageActivity extends LibraryStopAppActivity {
 		// extras.
 		fileName = intent.getExtras().getString("fileName");
 
-		((ImageButton)findViewById(R.id.btn_send)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sendImage();
 			}
 		});
-		_image = (ImageView) findViewById(R.id.iv_image);
+		_image = findViewById(R.id.iv_image);
 		_image.setScaleType(ImageView.ScaleType.MATRIX);
 		_image.setOnTouchListener(new android.view.View.OnTouchListener() {
 			@Override
