@@ -2,7 +2,6 @@ package com.evvavio.setting;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -38,16 +37,16 @@ public class ImageQualityActivity extends LibraryStopAppActivity implements View
 
 	private void initTopBar(){
 		((TextView) findViewById(R.id.tv_title)).setText(R.string.image_quality);
-		((FrameLayout)findViewById(R.id.btn_left)).setOnClickListener(this);
+		findViewById(R.id.btn_left).setOnClickListener(this);
 	}
 
 	private void initView() {
-		RelativeLayout rl_h = (RelativeLayout)findViewById(R.id.rl_imageQualityH);
-		RelativeLayout rl_m = (RelativeLayout)findViewById(R.id.rl_imageQualityM);
-		RelativeLayout rl_l = (RelativeLayout)findViewById(R.id.rl_imageQualityL);
-		_imgQualityH = (ImageView)findViewById(R.id.btn_imageQualityH);
-		_imgQualityM = (ImageView)findViewById(R.id.btn_imageQualityM);
-		_imgQualityL = (ImageView)findViewById(R.id.btn_imageQualityL);
+		RelativeLayout rl_h = findViewById(R.id.rl_imageQualityH);
+		RelativeLayout rl_m = findViewById(R.id.rl_imageQualityM);
+		RelativeLayout rl_l = findViewById(R.id.rl_imageQualityL);
+		_imgQualityH = findViewById(R.id.btn_imageQualityH);
+		_imgQualityM = findViewById(R.id.btn_imageQualityM);
+		_imgQualityL = findViewById(R.id.btn_imageQualityL);
 		rl_h.setOnClickListener(this);
 		rl_m.setOnClickListener(this);
 		rl_l.setOnClickListener(this);

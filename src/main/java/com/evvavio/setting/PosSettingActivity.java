@@ -61,8 +61,8 @@ public class PosSettingActivity extends LibraryStopAppActivity implements View.O
 
     private void initTopBar() {
     	((TextView) findViewById(R.id.tv_title)).setText(com.evvavio.library.R.string.library_titlePosSettings);
-    	((FrameLayout) findViewById(R.id.btn_left)).setOnClickListener(this);
-		FrameLayout btnRight2 = ((FrameLayout) findViewById(R.id.btn_right2));
+    	findViewById(R.id.btn_left).setOnClickListener(this);
+		FrameLayout btnRight2 = findViewById(R.id.btn_right2);
 		btnRight2.setVisibility(View.VISIBLE);
 		btnRight2.setOnClickListener(this);
 		((ImageButton) findViewById(R.id.img_right2)).setImageResource(com.evvavio.library.R.drawable.btn_more_bg);
@@ -71,16 +71,16 @@ public class PosSettingActivity extends LibraryStopAppActivity implements View.O
      * Fills every control from Settings, so the screen opens showing the stored values.
      */
     private void initView() {
-        RelativeLayout rl_reg = (RelativeLayout) findViewById(R.id.rl_reg);
-        RelativeLayout rl_code = (RelativeLayout) findViewById(R.id.rl_code);
-        RelativeLayout rl_amount = (RelativeLayout) findViewById(R.id.rl_amount);
-        RelativeLayout rl_item = (RelativeLayout) findViewById(R.id.rl_item);
-        RelativeLayout rl_qty = (RelativeLayout) findViewById(R.id.rl_qty);
-        RelativeLayout rl_receipt = (RelativeLayout) findViewById(R.id.rl_receipt);
-        RelativeLayout rl_term = (RelativeLayout) findViewById(R.id.rl_term);
-        RelativeLayout rlcashier = (RelativeLayout) findViewById(R.id.rl_cashier);
-        RelativeLayout rl_timestamp = (RelativeLayout) findViewById(R.id.rl_timestamp);
-        RelativeLayout rl_idx = (RelativeLayout) findViewById(R.id.rl_idx);
+        RelativeLayout rl_reg = findViewById(R.id.rl_reg);
+        RelativeLayout rl_code = findViewById(R.id.rl_code);
+        RelativeLayout rl_amount = findViewById(R.id.rl_amount);
+        RelativeLayout rl_item = findViewById(R.id.rl_item);
+        RelativeLayout rl_qty = findViewById(R.id.rl_qty);
+        RelativeLayout rl_receipt = findViewById(R.id.rl_receipt);
+        RelativeLayout rl_term = findViewById(R.id.rl_term);
+        RelativeLayout rlcashier = findViewById(R.id.rl_cashier);
+        RelativeLayout rl_timestamp = findViewById(R.id.rl_timestamp);
+        RelativeLayout rl_idx = findViewById(R.id.rl_idx);
 
 
         // A tap anywhere on a row is forwarded to that row's checkbox in onClick.
@@ -94,31 +94,31 @@ public class PosSettingActivity extends LibraryStopAppActivity implements View.O
         rl_amount.setOnClickListener(this);
         rl_item.setOnClickListener(this);
         rl_qty.setOnClickListener(this);
-        _cbQty = (CheckBox) findViewById(R.id.cb_qty);
-        _cbItem = (CheckBox) findViewById(R.id.cb_item);
-        _cbAmount = (CheckBox) findViewById(R.id.cb_amount);
-        _cbCode = (CheckBox) findViewById(R.id.cb_code);
-        _cbReg = (CheckBox) findViewById(R.id.cb_reg);
-        _cbCashier = (CheckBox) findViewById(R.id.cb_cashier);
-        _cbReceipt = (CheckBox) findViewById(R.id.cb_receipt);
-        _cbTimestamp = (CheckBox) findViewById(R.id.cb_timestamp);
-        _cbIdx = (CheckBox) findViewById(R.id.cb_idx);
-        _cbTerm = (CheckBox) findViewById(R.id.cb_term);
+        _cbQty = findViewById(R.id.cb_qty);
+        _cbItem = findViewById(R.id.cb_item);
+        _cbAmount = findViewById(R.id.cb_amount);
+        _cbCode = findViewById(R.id.cb_code);
+        _cbReg = findViewById(R.id.cb_reg);
+        _cbCashier = findViewById(R.id.cb_cashier);
+        _cbReceipt = findViewById(R.id.cb_receipt);
+        _cbTimestamp = findViewById(R.id.cb_timestamp);
+        _cbIdx = findViewById(R.id.cb_idx);
+        _cbTerm = findViewById(R.id.cb_term);
         _gray_foreground = findViewById(R.id.gray_foreground);
 
 
-        _tvFontColor = (TextView)findViewById(R.id.tv_fontColor);
-        ((ImageButton)findViewById(R.id.btn_fontColor)).setOnClickListener(this);
-        _btnShowHeader = (Switch)findViewById(R.id.btn_showHeader);
+        _tvFontColor = findViewById(R.id.tv_fontColor);
+        findViewById(R.id.btn_fontColor).setOnClickListener(this);
+        _btnShowHeader = findViewById(R.id.btn_showHeader);
         // The switch is set before its listener is attached, so loading the stored value does not
         // call onCheckedChanged and write it back.
         _btnShowHeader.setChecked(Settings.getInstance().isShowColumnHeader());
         _btnShowHeader.setOnCheckedChangeListener(this);
 
-        _etDwellTime = (EditText) findViewById(R.id.et_dwellTime);
-        _etNumberLines = (EditText) findViewById(R.id.et_numberLines);
-        _etRefreshTimes = (EditText) findViewById(R.id.et_refreshTimes);
-        _etFontSize = (EditText) findViewById(R.id.et_fontSize);
+        _etDwellTime = findViewById(R.id.et_dwellTime);
+        _etNumberLines = findViewById(R.id.et_numberLines);
+        _etRefreshTimes = findViewById(R.id.et_refreshTimes);
+        _etFontSize = findViewById(R.id.et_fontSize);
 
         String dt = Settings.getInstance().getDwelltime() + "";
         String nL = Settings.getInstance().getNumberOfLines() + "";

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -42,7 +41,7 @@ public class SettingActivity extends LibraryStopAppActivity implements View.OnCl
 
     private void initTopBar() {
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.settings_title);
-        ((FrameLayout) findViewById(R.id.btn_left)).setOnClickListener(this);
+        findViewById(R.id.btn_left).setOnClickListener(this);
     }
 
     private void initView() {

@@ -36,7 +36,7 @@ public class VCMCloudListActivity extends LibraryStopAppActivity implements View
 		((TextView) findViewById(R.id.tv_title)).setText(_isVCM ? R.string.title_vcm : R.string.title_cloud);
 		findViewById(R.id.btn_left).setOnClickListener(this);
 
-		ListView listView = (ListView) findViewById(R.id.listView);
+		ListView listView = findViewById(R.id.listView);
 		listView.setOnItemClickListener(this);
 		_adapter = new MyAdapter();
 		listView.setAdapter(_adapter);
