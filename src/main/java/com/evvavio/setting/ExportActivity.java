@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -50,7 +49,7 @@ public class ExportActivity extends LibraryStopAppActivity implements View.OnCli
 
     private void initTopBar() {
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.importExport);
-        ((FrameLayout) findViewById(R.id.btn_left)).setOnClickListener(this);
+        findViewById(R.id.btn_left).setOnClickListener(this);
     }
 
     private void initView() {
@@ -73,8 +72,8 @@ public class ExportActivity extends LibraryStopAppActivity implements View.OnCli
             case com.evvavio.library.R.id.rl_startTime:
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     PermissionX.init(this).permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            .request((b, list, list1) -> {
-                                if (b) {
+                            .request((allGranted, grantedList, deniedList) -> {
+                                if (allGranted) {
                                     copyToDownDirSuccess();
                                 } else
                                     Toast.makeText(getApplicationContext(), R.string.openPermission, Toast.LENGTH_SHORT).show();
@@ -86,8 +85,8 @@ public class ExportActivity extends LibraryStopAppActivity implements View.OnCli
             case com.evvavio.library.R.id.rl_endTime:
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     PermissionX.init(this).permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            .request((b, list, list1) -> {
-                                if (b) {
+                            .request((allGranted, grantedList, deniedList) -> {
+                                if (allGranted) {
                                     if (!copyToDownDirSuccess())
                                         return;
                                     sendEmail();
@@ -103,8 +102,8 @@ public class ExportActivity extends LibraryStopAppActivity implements View.OnCli
             case R.id.rl_import:
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     PermissionX.init(this).permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            .request((b, list, list1) -> {
-                                if (b) {
+                            .request((allGranted, grantedList, deniedList) -> {
+                                if (allGranted) {
                                     try {
                                         Intent actionIntent = new Intent(Intent.ACTION_GET_CONTENT);
                                         actionIntent.setType("*/*");
@@ -192,9 +191,9 @@ public class ExportActivity extends LibraryStopAppActivity implements View.OnCli
             try {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     // A provider's URI path may be an opaque document id: its display name is read.
-                    String path1 = ContentResolver.SCHEME_CONTENT.equals(_uri.getScheme()) ? getFileNameByUri(_uri) : _uri.getPath();
-                    Log.d(TAG, "onActivityResult() called with: path1 = [" + path1 + "]");
-                    if (path1 != null && !path1.contains("settinginfo")) {
+                    String path = ContentResolver.SCHEME_CONTENT.equals(_uri.getScheme()) ? getFileNameByUri(_uri) : _uri.getPath();
+                    Log.d(TAG, "onActivityResult() called with: path = [" + path + "]");
+                    if (path != null && !path.contains("settinginfo")) {
                         ToastUtils.showShort(R.string.importDataError);
                         return;
                     }

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -43,13 +42,13 @@ public class NotificationActivity extends LibraryStopAppActivity implements View
 	
 	private void initTopBar(){
 			((TextView)findViewById(R.id.tv_title)).setText(R.string.notification);
-			((FrameLayout)findViewById(R.id.btn_left)).setOnClickListener(this);
+			findViewById(R.id.btn_left).setOnClickListener(this);
 	}
 
 	private void initView() {
 		_cb_notification = findViewById(R.id.cb_switch);
 		_cb_notification.setOnClickListener(this);
-		_rlContent = (RelativeLayout)findViewById(R.id.rl_content);
+		_rlContent = findViewById(R.id.rl_content);
 		showUI(Settings.getInstance().isPush());
 		String str_dvr_server = getResources().getString(R.string.menu_vigil_server, Settings.getInstance().getDvrList(0, false).size());
 		String str_cloud = getResources().getString(R.string.menu_cloud, Settings.getInstance().getVigilCloud().size());
@@ -109,16 +108,16 @@ public class NotificationActivity extends LibraryStopAppActivity implements View
 			case R.id.rl_dvrList:
 				Intent intent = new Intent();
 				intent.setClass(this, DVRListActivity.class);
-				intent.putExtra("ComeFrom", 1);
+				intent.putExtra("ComeFrom", DVRListActivity.FOR_NOTIFICATION);
 				intent.putExtra("CloudIndex", 0);
 				startActivity(intent);
 				break;
 			case R.id.rl_vcmList:
 			case R.id.rl_cloudList:
-				Intent intent2 = new Intent();
-				intent2.putExtra("isVCM",view.getId() == R.id.rl_vcmList);
-				intent2.setClass(this, VCMCloudListActivity.class);
-				startActivity(intent2);
+				Intent listIntent = new Intent();
+				listIntent.putExtra("isVCM",view.getId() == R.id.rl_vcmList);
+				listIntent.setClass(this, VCMCloudListActivity.class);
+				startActivity(listIntent);
 				break;
 		}
 	}

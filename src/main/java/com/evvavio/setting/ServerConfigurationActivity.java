@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -20,6 +19,7 @@ import com.evvavio.common.DatabaseHelper;
 import com.evvavio.library.common.LibraryStopAppActivity;
 import com.evvavio.library.common.Utils;
 import com.evvavio.library.setting.Settings;
+import com.evvavio.live.MainActivity;
 import com.evvavio.push.PushServer;
 import com.evvavio.vigilclientview2.R;
 import com.evvavio.vigilclientview2.VigilClientApp;
@@ -47,20 +47,20 @@ public class ServerConfigurationActivity extends LibraryStopAppActivity implemen
     }
     private void initTopBar() {
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.menu_server_configuration);
-        ((FrameLayout) findViewById(R.id.btn_left)).setOnClickListener(this);
+        findViewById(R.id.btn_left).setOnClickListener(this);
     }
 
     private void initView() {
 
-        RelativeLayout rl_vigilServer = (RelativeLayout) findViewById(R.id.rl_vigilServer);
-        RelativeLayout rl_cloud = (RelativeLayout) findViewById(R.id.rl_cloud);
-        RelativeLayout rl_vcm = (RelativeLayout) findViewById(R.id.rl_vcm);
+        RelativeLayout rl_vigilServer = findViewById(R.id.rl_vigilServer);
+        RelativeLayout rl_cloud = findViewById(R.id.rl_cloud);
+        RelativeLayout rl_vcm = findViewById(R.id.rl_vcm);
         rl_vigilServer.setOnClickListener(this);
         rl_cloud.setOnClickListener(this);
         rl_vcm.setOnClickListener(this);
-        TextView tv_vigilServer = (TextView) findViewById(R.id.tv_vigilServer);
-        TextView tv_cloud = (TextView) findViewById(R.id.tv_cloud);
-        TextView tv_vcm = (TextView) findViewById(R.id.tv_vcm);
+        TextView tv_vigilServer = findViewById(R.id.tv_vigilServer);
+        TextView tv_cloud = findViewById(R.id.tv_cloud);
+        TextView tv_vcm = findViewById(R.id.tv_vcm);
         // A null list from Settings is shown as a count of 0.
         int count = 0;
         if (Settings.getInstance().getDvrList(0, false) != null) {
@@ -78,9 +78,9 @@ public class ServerConfigurationActivity extends LibraryStopAppActivity implemen
         }
         tv_vcm.setText(getResources().getString(R.string.configuration_vcm, count));
 
-        _cb_notification = (ImageView) findViewById(R.id.cb_switch);
+        _cb_notification = findViewById(R.id.cb_switch);
         _cb_notification.setOnClickListener(this);
-        _tv_description = (TextView) findViewById(R.id.tv_description);
+        _tv_description = findViewById(R.id.tv_description);
         showUI(Settings.getInstance().isPush());
     }
     /**
@@ -106,7 +106,7 @@ public class ServerConfigurationActivity extends LibraryStopAppActivity implemen
             case R.id.rl_vigilServer:
                 intent = new Intent();
                 intent.setClass(this, DVRListActivity.class);
-                intent.putExtra("ComeFrom", 2);
+                intent.putExtra("ComeFrom", DVRListActivity.FOR_SETTINGS);
                 intent.putExtra("CloudIndex", 0);
                 startActivityForResult(intent, 1);
                 break;
@@ -189,8 +189,8 @@ public class ServerConfigurationActivity extends LibraryStopAppActivity implemen
             _progressDialog.dismiss();
         if(msg.what == 0) {
             Settings.getInstance().setIsPush(!Settings.getInstance().isPush());
-            DatabaseHelper maDb = new DatabaseHelper(_app);
-            maDb.saveSettingInfo();
+            DatabaseHelper databaseHelper = new DatabaseHelper(_app);
+            databaseHelper.saveSettingInfo();
         } else {
             _app.getLibraryApp().ToastMessage(R.string.messagePushFailed);
         }
@@ -202,8 +202,8 @@ public class ServerConfigurationActivity extends LibraryStopAppActivity implemen
         // Result 1006 is passed up to this screen's caller and this screen closes. Any other
         // result from request 1 reloads the counts, because the child screen may have changed the
         // lists.
-        if (resultCode == 1006) {
-            setResult(1006, data);
+        if (resultCode == MainActivity.RESULT_CODE_FOR_EDIT_DVR) {
+            setResult(MainActivity.RESULT_CODE_FOR_EDIT_DVR, data);
             finish();
         } else if (requestCode == 1) {
             // reload data
