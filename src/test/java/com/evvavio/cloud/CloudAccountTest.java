@@ -44,7 +44,7 @@ import java.util.Vector;
 
 import de.greenrobot.event.EventBus;
 
-/** J13-J15: a cloud account added, its DVRs listed and refreshed from the cloud, and the account deleted. */
+/** A cloud account added, its DVRs listed and refreshed from the cloud, and the account deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountTest {
 	private AppWithStandIns _app;

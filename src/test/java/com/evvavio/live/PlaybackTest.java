@@ -48,8 +48,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Playback from the DVR menu's period dialog (J32, J70), from a POS transaction (J31) and the
- * alarm thumbnails (J49), against the stand-in DVR "front".
+ * Playback from the DVR menu's period dialog, from a POS transaction and the
+ * alarm thumbnails, against the stand-in DVR "front".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * J65: a link opens the app's main screen, which logs in to the DVR of the link (adding it) and
+ * A link opens the app's main screen, which logs in to the DVR of the link (adding it) and
  * opens its live view or its playback.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,9 +46,9 @@ import java.time.Duration;
 import java.util.Collections;
 
 /**
- * The launcher screen on a first start with an empty database (J1, J2), the exit (J3), and what
- * runs beside it at start: the update check (J66), the backup migration (J67), the connectivity
- * receiver (J68) and crash reporting (J69).
+ * The launcher screen on a first start with an empty database, the exit, and what
+ * runs beside it at start: the update check, the backup migration, the connectivity
+ * receiver and crash reporting.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndExitTest {
@@ -78,7 +78,7 @@ public class StartAndExitTest {
 	}
 
 	@Test
-	public void j1FirstStartMakesTheDatabaseWithDefaultsAndShowsTheGridPages() {
+	public void firstStartMakesTheDatabaseWithDefaultsAndShowsTheGridPages() {
 		MainActivity main = start();
 
 		assertEquals("1 / 4", ((TextView) main.findViewById(R.id.tv_page_on_bar)).getText().toString());
@@ -93,7 +93,7 @@ public class StartAndExitTest {
 	}
 
 	@Test
-	public void j2FirstRunOpensTheAddServerScreen() {
+	public void firstRunOpensTheAddServerScreen() {
 		MainActivity main = start();
 
 		ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
@@ -105,7 +105,7 @@ public class StartAndExitTest {
 	}
 
 	@Test
-	public void j3ExitAsksSavesAndEndsTheApp() {
+	public void exitAsksSavesAndEndsTheApp() {
 		MainActivity main = start();
 		Settings.getInstance().setCurrentLayout("2,3");
 
@@ -135,14 +135,14 @@ public class StartAndExitTest {
 	}
 
 	@Test
-	public void j66TheUpdateCheckFindsNoNewerVersionAndAsksNothing() {
+	public void theUpdateCheckFindsNoNewerVersionAndAsksNothing() {
 		start();
 
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
-	public void j67TheSettingsBackupMovesFromDcimToDownloadAtStart() throws Exception {
+	public void theSettingsBackupMovesFromDcimToDownloadAtStart() throws Exception {
 		File backup = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "3xLogic/settinginfo.db");
 		backup.getParentFile().mkdirs();
 		Files.write(backup.toPath(), new byte[]{1, 2, 3});
@@ -155,7 +155,7 @@ public class StartAndExitTest {
 	}
 
 	@Test
-	public void j68ALostNetworkIsNoticedAndTold() {
+	public void aLostNetworkIsNoticedAndTold() {
 		MainActivity main = start();
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(_app, MainActivity.class);
@@ -171,7 +171,7 @@ public class StartAndExitTest {
 	}
 
 	@Test
-	public void j69ACrashIsReportedOnThisMachine() throws Exception {
+	public void aCrashIsReportedOnThisMachine() throws Exception {
 		Thread crashing = new Thread(() -> {
 			throw new IllegalStateException("crash for the report");
 		});

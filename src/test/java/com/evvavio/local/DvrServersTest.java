@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J4-J12, J20, J21: DVR servers added (by host and port, by Vigil Connect alias, by a scanned QR
+ * DVR servers added (by host and port, by Vigil Connect alias, by a scanned QR
  * code), listed, sorted, searched, edited, deleted, logged in and refreshed through the app's
  * screens, against the stand-in DVRs.
  */
@@ -135,7 +135,7 @@ public class DvrServersTest {
 	}
 
 	@Test
-	public void j4j12AServerIsAddedFromTheConfigurationOnceTheFormPassesItsChecks() {
+	public void aServerIsAddedFromTheConfigurationOnceTheFormPassesItsChecks() {
 		ServerConfigurationActivity hub = Robolectric.setupActivity(ServerConfigurationActivity.class);
 		hub.findViewById(R.id.rl_vigilServer).performClick();
 		DVRListActivity list = next(hub, DVRListActivity.class);
@@ -175,7 +175,7 @@ public class DvrServersTest {
 	}
 
 	@Test
-	public void j6j7j8TheListSortedAToZEditsAndDeletesTheServerOfTheRowChosen() {
+	public void theListSortedAToZEditsAndDeletesTheServerOfTheRowChosen() {
 		add("Zeta", "VD20240001", "admin", "admin123");
 		add("Alpha", "VD20240002", "admin", "yard");
 		DVRListActivity list = Robolectric.buildActivity(DVRListActivity.class,
@@ -227,7 +227,7 @@ public class DvrServersTest {
 	}
 
 	@Test
-	public void j5AScannedQrCodeFillsTheVigilConnectId() {
+	public void aScannedQrCodeFillsTheVigilConnectId() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		AddEditVigilServerActivity form = Robolectric.setupActivity(AddEditVigilServerActivity.class);
 		EditText alias = form.findViewById(R.id.et_alias);
@@ -245,7 +245,7 @@ public class DvrServersTest {
 	}
 
 	@Test
-	public void j5AScannedAddressWithoutADotAfterItsSlashesIsRejected() {
+	public void aScannedAddressWithoutADotAfterItsSlashesIsRejected() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		AddEditVigilServerActivity form = Robolectric.setupActivity(AddEditVigilServerActivity.class);
 		scan(form, "http://BACKYARD/site");
@@ -253,7 +253,7 @@ public class DvrServersTest {
 	}
 
 	@Test
-	public void j4ASaveOnAFormOpenedBeforeTheServersWereReadReadsThem() throws InterruptedException {
+	public void aSaveOnAFormOpenedBeforeTheServersWereReadReadsThem() throws InterruptedException {
 		add("Zeta", "VD20240001", "admin", "admin123");
 		// as when the app comes back on this form: no server read yet
 		Settings.getInstance().getDvrGroup(false).clear();
@@ -275,7 +275,7 @@ public class DvrServersTest {
 	}
 
 	@Test
-	public void j2j4j11j21AtFirstStartADvrAddedByAliasOpensItsMenuWhoseRefreshRenewsIt() {
+	public void atFirstStartADvrAddedByAliasOpensItsMenuWhoseRefreshRenewsIt() {
 		MainActivity main = mainScreen();
 		ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
 		while (asked.intent.getComponent() == null) // the system's questions, e.g. to allow notifications
@@ -323,7 +323,7 @@ public class DvrServersTest {
 	}
 
 	@Test
-	public void j8j9j20TheDrawerListsSortsAndSearchesTheServers() {
+	public void theDrawerListsSortsAndSearchesTheServers() {
 		add("Zeta", "VD20240001", "admin", "admin123");
 		add("Alpha", "VD20240002", "admin", "yard");
 		_app.app.getSharedPreferences("3EVVAVIOViewStudio_FirstTime_Or_Not", 0).edit().putBoolean("FIRST", false).commit();
@@ -362,7 +362,7 @@ public class DvrServersTest {
 	}
 
 	@Test
-	public void j10ACloudDvrLogsInWithTheTypedPasswordAndAPasswordRefusedOnRefreshAsksAgain() {
+	public void aCloudDvrLogsInWithTheTypedPasswordAndAPasswordRefusedOnRefreshAsksAgain() {
 		AddCloudWithAccountActivity cloud = Robolectric.setupActivity(AddCloudWithAccountActivity.class);
 		type(cloud, R.id.et_email, "owner@example.com");
 		type(cloud, R.id.et_password, "cloud123");

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.IOException;
 
 /**
- * J38: from the notification settings, the VCM list leads to the tree of a VCM and its DVR to its
+ * From the notification settings, the VCM list leads to the tree of a VCM and its DVR to its
  * alarm settings, which are saved on the push server and read back; the cloud list leads to the
  * cloud's DVRs in notification mode.
  */

@@ -84,7 +84,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Push alarms (J37, J39 to J49, J51 to J53) against the stand-in push server, on the launcher
+ * Push alarms against the stand-in push server, on the launcher
  * screen with the stand-in DVR "front" added, push turned on and its alarm settings subscribed.
  * An alarm comes as FCM brings it: the push server's message handed to the app's messaging service.
  */
@@ -556,7 +556,7 @@ public class PushAlarmsTest {
 	public void pushOnAndOffTokenRefreshKeepAliveExpiryAndDvrChangesReachTheServer() throws Exception {
 		String device = token();
 		assertTrue(_app.servers.push.isRegistered(device));
-		// J37: off and on again from the server configuration
+		// Off and on again from the server configuration
 		ServerConfigurationActivity configuration = Robolectric.setupActivity(ServerConfigurationActivity.class);
 		assertEquals(View.VISIBLE, configuration.findViewById(R.id.tv_description).getVisibility());
 		pause();
@@ -568,7 +568,7 @@ public class PushAlarmsTest {
 		await("push on", () -> Settings.getInstance().isPush());
 		assertTrue(_app.servers.push.isRegistered(device));
 
-		// J53: the DVR switched to Vigil Connect tells the server its new address
+		// The DVR switched to Vigil Connect tells the server its new address
 		configuration.findViewById(R.id.rl_vigilServer).performClick();
 		DVRListActivity dvrs = next(configuration, DVRListActivity.class);
 		tapRow(dvrs.findViewById(R.id.listView), 0, R.id.rl_vigilServer);
@@ -587,7 +587,7 @@ public class PushAlarmsTest {
 		tapInDialog(R.id.btn_ok);
 		await("the new name", () -> "Front door".equals(_app.servers.push.subscribedDvr(device, FRONT).optString("Description")));
 
-		// J51: FCM gave a new token; the next start moves the subscription to it
+		// FCM gave a new token; the next start moves the subscription to it
 		_app.app.getSharedPreferences("stand_in_firebase_iid", 0).edit().clear().commit();
 		restartApp();
 		await("the new token registered", () -> !token().equals(device));
@@ -596,7 +596,7 @@ public class PushAlarmsTest {
 		assertNotNull(_app.servers.push.subscribedDvr(token(), FRONT));
 		assertTrue(Settings.getInstance().isPush());
 
-		// J52: a start sends the daily keep-alive; 90 days without one turn push off everywhere
+		// A start sends the daily keep-alive; 90 days without one turn push off everywhere
 		String today = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
 		assertEquals(today, Settings.getInstance().getKeepAliveDate());
 		Calendar past = Calendar.getInstance();
@@ -608,7 +608,7 @@ public class PushAlarmsTest {
 		assertFalse(new DatabaseHelper(_app.app).readSerialDvrFromDb(FRONT).isPush());
 		await("the keep-alive", () -> today.equals(Settings.getInstance().getKeepAliveDate()));
 
-		// J53: a deleted DVR leaves the server too
+		// A deleted DVR leaves the server too
 		configuration = Robolectric.setupActivity(ServerConfigurationActivity.class);
 		configuration.findViewById(R.id.rl_vigilServer).performClick();
 		dvrs = next(configuration, DVRListActivity.class);

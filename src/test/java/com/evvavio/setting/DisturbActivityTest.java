@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J50: do-not-disturb on, a window past midnight picked with the time selector, kept at the next
+ * Do-not-disturb on, a window past midnight picked with the time selector, kept at the next
  * start.
  */
 @RunWith(RobolectricTestRunner.class)

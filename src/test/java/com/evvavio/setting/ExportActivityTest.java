@@ -32,7 +32,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** J58 to J60: the settings database exported to Downloads, mailed, and imported back. */
+/** The settings database exported to Downloads, mailed, and imported back. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportActivityTest {
     @Before

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J55 and J56: the two choice screens.
+ * The two choice screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageQualityAndClockTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J57: an out-of-range dwell time keeps the screen open; restore defaults from the menu, a font
+ * An out-of-range dwell time keeps the screen open; restore defaults from the menu, a font
  * colour from the picker, then Back saves.
  */
 @RunWith(RobolectricTestRunner.class)

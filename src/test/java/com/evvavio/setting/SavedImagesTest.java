@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * J61 to J63: the saved images are listed newest first, one opens with pan and zoom, and it is
+ * The saved images are listed newest first, one opens with pan and zoom, and it is
  * shared.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J54: the hub opens every setting screen, and the general settings changed there are saved and
+ * The hub opens every setting screen, and the general settings changed there are saved and
  * come back at the next start.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -58,7 +58,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 
-/** J16-J19: VCM groups added, edited and deleted through the screens, their tree browsed and refreshed. */
+/** VCM groups added, edited and deleted through the screens, their tree browsed and refreshed. */
 @RunWith(RobolectricTestRunner.class)
 public class VcmScreensTest {
 	private AppWithStandIns _app;
@@ -282,7 +282,7 @@ public class VcmScreensTest {
 	}
 
 	/**
-	 * J32: the DVR menu's Playback of a cloud-recording DVR asks the VCM's CR balance server, then
+	 * The DVR menu's Playback of a cloud-recording DVR asks the VCM's CR balance server, then
 	 * plays the DVR's address over https:// with the VCM account the drawer handed on.
 	 */
 	@Test
